@@ -1,0 +1,8 @@
+package com.fentario.OBSDK.IronDome;
+
+public class FBKGenerator {
+
+    public static String getFBK(String articleUrl) {
+        return "";
+    }
+}

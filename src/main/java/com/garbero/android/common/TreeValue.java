@@ -1,0 +1,138 @@
+package com.garbero.android.common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+final class TreeValue extends TreeItem {
+
+	Object value = null;
+
+	public TreeValue(Parcel src) {
+		this.readFromParcel(src);
+	}
+	
+	public TreeValue(String name, Object value) {
+		super(name);
+		this.value = value;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	@Override
+	public String toJSON() {
+		// The name is written without escaping, so it must contain no quote or backslash
+		// characters.
+		String s = "\"" + name + "\": ";
+		s += valueToJSON(value, false);
+		return s;
+	}
+
+	@Override
+	public String toMinifiedJSON() {
+		String s = "\"" + name + "\":";
+		s += valueToJSON(value, true);
+		return s;
+	}
+	
+	private String valueToJSON(Object value, boolean minified) {
+		String val;
+		
+		if (value == null) {
+			val = "null";
+		} else if (value instanceof String) {
+			// Backslashes are escaped first so that the backslashes added for quotes and newlines
+			// are not doubled.
+			String val1 = value.toString().replace("\\", "\\\\");
+			val1 = val1.replace("\"", "\\\"");
+			val1 = val1.replace("\n", "\\n");
+			val = "\"" + val1 + "\"";
+		} else if (value.getClass().isArray() || value instanceof Collection) {
+			Collection<Object> col;
+			if (value.getClass().isArray()) {
+				col = new ArrayList<Object>();
+				// Only object arrays are handled; a primitive array such as int[] throws
+				// ClassCastException.
+				for (Object o : ((Object[]) value)) {
+					col.add(o);
+				}
+			} else {
+				col = (Collection<Object>) value;
+			}
+			
+			StringBuilder sb = new StringBuilder();
+			sb.append("[");
+			if (!minified) {
+				sb.append("\n");
+			}
+			Iterator<Object> it = col.iterator();
+			// The size is read on every pass, so the collection must not change while it is
+			// serialized.
+			for (int i = 0; i < col.size(); i++) {
+				sb.append(valueToJSON(it.next(), minified));
+				if (i + 1 < col.size()) {
+					sb.append(",");
+				}
+				if (!minified) {
+					sb.append("\n");
+				}
+			}
+			sb.append("]");
+			
+			val = sb.toString();
+		} else if (value instanceof Tree) {
+			Tree t = (Tree) value;
+			if (minified) {
+				val = t.toMinifiedJSON();
+			} else {
+				val = t.toJSON();
+			}
+		} else {
+			// Numbers, booleans and other types go out raw through toString; minified output also
+			// trims surrounding whitespace.
+			val = value.toString();
+			if (minified) {
+				val = val.trim();
+			}
+		}
+		
+		return val;
+	}
+	
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+	
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(this.name);
+		dest.writeValue(this.value);
+	}
+
+	public void readFromParcel(Parcel src) {
+		this.name = src.readString();
+		// A null class loader means readValue only rebuilds types the framework's own loader can
+		// find.
+		this.value = src.readValue(null);
+	}
+
+	public static final Parcelable.Creator<TreeValue> CREATOR = new Parcelable.Creator<TreeValue>() {
+		
+		@Override
+		public TreeValue createFromParcel(Parcel source) {
+			return new TreeValue(source);
+		}
+		
+		@Override
+		public TreeValue[] newArray(int size) {
+			return new TreeValue[size];
+		}
+	};
+
+}
