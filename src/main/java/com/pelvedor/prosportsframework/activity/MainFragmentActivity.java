@@ -778,7 +778,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
             }
         }
 
-        RelativeLayout home_button = (RelativeLayout)findViewById(R.id.home_button);
+        View home_button = findViewById(R.id.home_button);
         if (home_button != null){
         	home_button.setOnClickListener(new View.OnClickListener() {
             	

@@ -135,7 +135,7 @@ public class GalleryDialogFragment extends DialogFragment {
 		String galleryId = args.getString("id");
 		// The gallery id is appended as is, so a missing "id" argument becomes the text "null" in
 		// the query.
-		String xmlParseDetails = "http://www.sportsnews.example/code/gallery-xml/?imageRes=high&galleryid="+galleryId;
+		String xmlParseDetails = Const.URL_GALLERY_XML+galleryId;
 
 		photoGalleryFeedTagMap = new Const.FeedXMLTagMap("photo",
 				null,

@@ -80,7 +80,7 @@ public class NavFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
+        DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
         float width = dm.widthPixels;
         float height = getResources().getDimension(R.dimen.titleBarHeight);
 

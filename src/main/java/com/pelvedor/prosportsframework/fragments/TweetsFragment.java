@@ -153,7 +153,7 @@ public class TweetsFragment extends Fragment {
     
     void fetchTweets (Activity activity, int profileIdx)
     {	
-    	String twitterServiceHomeTimeline = "https://feeds.sportsapp.example/twitter/home_timeline.php?screen_name=";
+    	String twitterServiceHomeTimeline = Const.URL_TWITTER + "home_timeline.php?screen_name=";
     	String url = twitterServiceHomeTimeline + Const.TWITTER_PROFILES[profileIdx];
     	JSONObject jObject = Utils.getJSONFromUrl(url);
 	    JSONArray resArray = null; 
@@ -164,7 +164,7 @@ public class TweetsFragment extends Fragment {
 			{
 				resArray = jObject.getJSONArray("posts");	
 					
-				String profileServiceURL = "https://feeds.sportsapp.example/twitter/user_profile.php?screen_name=";
+				String profileServiceURL = Const.URL_TWITTER + "user_profile.php?screen_name=";
 				url = profileServiceURL + Const.TWITTER_PROFILES[profileIdx];
 				
 				JSONObject profile = Utils.getJSONFromUrl(url);

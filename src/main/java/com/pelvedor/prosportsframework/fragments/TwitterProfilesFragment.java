@@ -155,7 +155,7 @@ public class TwitterProfilesFragment extends Fragment {
 		@Override
 		public void run() {
 			for(int i = 0; i < Const.TWITTER_PROFILES.length; i++){
-				JSONObject json = Utils.getJSONFromUrl("http://feeds.example/twitter/user_profile.php?screen_name="+Const.TWITTER_PROFILES[i].toLowerCase());
+				JSONObject json = Utils.getJSONFromUrl(Const.URL_TWITTER + "user_profile.php?screen_name="+Const.TWITTER_PROFILES[i].toLowerCase());
 				final TweetsFragment.TweetDataCache profileHolder = new TweetsFragment.TweetDataCache();
 				// A null response adds nothing, which shifts every later profile one position
 				// down.

@@ -47,7 +47,7 @@ public class WebViewFragment extends Fragment {
 			}
 		}
 
-		displayMetrics = getContext().getResources().getDisplayMetrics();
+		displayMetrics = getActivity().getResources().getDisplayMetrics();
 		webViewMargin = getResources().getDimension(R.dimen.webViewMargin);
 
 		// Arguments must be set; "url" wins over "html" when both are given, and scrolling

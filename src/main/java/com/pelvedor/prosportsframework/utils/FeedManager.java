@@ -80,6 +80,7 @@ public class FeedManager {
 				// A fresh factory is created on each call, so the feature settings apply only to
 				// this parse.
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				// keep external entities from being resolved where the parser allows it
 				try {
 					// Turning off both entity features stops the parser from fetching external
