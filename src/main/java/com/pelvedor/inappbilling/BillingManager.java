@@ -187,6 +187,7 @@ public abstract class BillingManager extends Service implements ServiceConnectio
 
 			Bundle response = mService.sendBillingRequest(request);
 			mPendingRequests.add(response);
+			response.putString("ITEM_ID", productId);
 
 			PendingIntent pendingIntent = response.getParcelable("PURCHASE_INTENT");
 			if (pendingIntent == null) {
@@ -505,7 +506,7 @@ public abstract class BillingManager extends Service implements ServiceConnectio
 			try {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet();
-				request.setURI(new URI("http://timeserver.example/time/timecheck2.php"));
+				request.setURI(new URI(BillingConst.TIME_SERVER_URL));
 				HttpResponse response;
 
 				response = client.execute(request);
