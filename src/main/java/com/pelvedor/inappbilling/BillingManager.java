@@ -337,7 +337,7 @@ public abstract class BillingManager extends Service implements ServiceConnectio
 		if (mStatus == BillingStatus.STATUS_UNINTIALIZED) {
 			try {
 				boolean bindResult = bindService(new Intent(
-						"com.android.vending.billing.MarketBillingService.BIND"), this,
+						"com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this,
 						Context.BIND_AUTO_CREATE);
 				if (bindResult) {
 					Log.i(TAG, "Service bind successful.");
