@@ -26,36 +26,21 @@ public class PurchasingManager {
 		}
 	}
 
-	public static void registerObserver(final BasePurchasingObserver observer) {
+	public static void registerObserver(BasePurchasingObserver observer) {
 		sObserver = observer;
-		post(new Runnable() {
-			@Override
-			public void run() {
-				observer.onSdkAvailable(true);
-			}
-		});
+		post(() -> observer.onSdkAvailable(true));
 	}
 
 	public static String initiateGetUserIdRequest() {
-		final GetUserIdResponse response = new GetUserIdResponse(LOCAL_USER_ID);
-		post(new Runnable() {
-			@Override
-			public void run() {
-				sObserver.onGetUserIdResponse(response);
-			}
-		});
+		GetUserIdResponse response = new GetUserIdResponse(LOCAL_USER_ID);
+		post(() -> sObserver.onGetUserIdResponse(response));
 		return UUID.randomUUID().toString();
 	}
 
 	public static String initiatePurchaseUpdatesRequest(Offset offset) {
-		final PurchaseUpdatesResponse response =
+		PurchaseUpdatesResponse response =
 				new PurchaseUpdatesResponse(new HashSet<Receipt>(sReceipts), new HashSet<String>());
-		post(new Runnable() {
-			@Override
-			public void run() {
-				sObserver.onPurchaseUpdatesResponse(response);
-			}
-		});
+		post(() -> sObserver.onPurchaseUpdatesResponse(response));
 		return UUID.randomUUID().toString();
 	}
 
@@ -66,15 +51,10 @@ public class PurchasingManager {
 			receipt = new Receipt(sku, Item.ItemType.ENTITLED, null);
 			sReceipts.add(receipt);
 		}
-		final PurchaseResponse response = new PurchaseResponse(requestId,
+		PurchaseResponse response = new PurchaseResponse(requestId,
 				sPaid ? PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL : PurchaseResponse.PurchaseRequestStatus.FAILED,
 				receipt);
-		post(new Runnable() {
-			@Override
-			public void run() {
-				sObserver.onPurchaseResponse(response);
-			}
-		});
+		post(() -> sObserver.onPurchaseResponse(response));
 		return requestId;
 	}
 
