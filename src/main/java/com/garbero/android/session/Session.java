@@ -98,7 +98,7 @@ public final class Session implements Runnable {
         if (sessPrefs.contains("testCycleId")) {
             tc = new TestCycle(sessPrefs.getInt("testCycleId", 0), sessPrefs.getString("testCycleName", ""));
         }
-        SessionInfo si = new SessionInfo(Common.getCurrentTimestamp(), "anonymous@garbero.com", "", null, null, null, sessionKey, null, tc);
+        SessionInfo si = new SessionInfo(Common.getCurrentTimestamp(), "anonymous@garbero.com", "", null, null, (String) null, sessionKey, null, tc);
         storage = new Storage(client, si);
 
 

@@ -50,7 +50,7 @@ public class LocationCondition extends Condition {
 	 * @param locations
 	 *            array of objects describing (user) location
 	 */
-	public LocationCondition(Context context, Object[] locations) {
+	public LocationCondition(Context context, Object... locations) {
 		this(context);
 
 		// The array is cloned (shallowly), so later changes to the caller's array have no effect.

@@ -1,0 +1,116 @@
+package com.garbero.android;
+
+import android.content.Context;
+
+import com.garbero.android.logic.Client;
+import com.garbero.android.logic.ClientConfig;
+import com.garbero.android.logic.Constants;
+import com.garbero.android.util.LibLog;
+
+/**
+ * The SDK's entry point: starts, holds and ends the one Client of the process.
+ */
+public final class Garbero {
+
+    private static final String TAG = "Garbero";
+
+    public enum Mode {
+        QA, Silent, Market
+    }
+
+    /**
+     * Told when a login has finished and when a problem report has been queued.
+     */
+    public interface Listener {
+        void onLoginFinished(boolean ok);
+
+        void onProblemReported(String message);
+    }
+
+    private static volatile Client client;
+    private static volatile Listener listener;
+
+    private Garbero() {
+    }
+
+    /**
+     * Loads the configuration, builds the Client (call it on the main thread: its handlers bind to
+     * the calling thread's Looper), enables the shake detector and schedules the login. Does
+     * nothing while a client exists, e.g. when the host activity is created again.
+     */
+    public static synchronized void startNewSession(Context context, String appKey, Mode mode) {
+        if (client != null) {
+            return;
+        }
+        ClientConfig.get().load(context);
+        ClientConfig.get().setMode(mode);
+        if (ClientConfig.get().isGarberoDisabled()) {
+            LibLog.i(TAG, "Garbero is disabled by configuration");
+            return;
+        }
+        client = new Client(context);
+        client.getShakeDetector().enable();
+        installCrashHandler();
+        client.scheduleLogin(appKey, com.garbero.android.util.System.getApplicationVersion(context), Constants.LOGIN_DELAY);
+    }
+
+    /**
+     * An uncaught exception is reported as a crash, then handed on to the handler found before.
+     */
+    private static void installCrashHandler() {
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                Client c = client;
+                if (c != null) {
+                    try {
+                        c.reportCrash(e, String.valueOf(e));
+                    } catch (Throwable t) {
+                        LibLog.e(TAG, "Could not report crash: " + t);
+                    }
+                }
+                if (previous != null) {
+                    previous.uncaughtException(thread, e);
+                }
+            }
+        });
+    }
+
+    public static Client getClient() {
+        return client;
+    }
+
+    public static GarberoInstrumentation getInstrumentation() {
+        return ClientConfig.get().ignoresInstrumentation() ? null : GarberoInstrumentation.getInstance();
+    }
+
+    public static void setListener(Listener l) {
+        listener = l;
+    }
+
+    public static synchronized void end() {
+        Client c = client;
+        if (c == null) {
+            return;
+        }
+        client = null;
+        c.finish();
+        c.getShakeDetector().disable();
+        c.getSessionCleaner().end();
+    }
+
+    public static void dispatchLoginFinish(boolean ok) {
+        Listener l = listener;
+        if (l != null) {
+            l.onLoginFinished(ok);
+        }
+    }
+
+    public static void dispatchProblemReport(String message) {
+        Listener l = listener;
+        if (l != null) {
+            l.onProblemReported(message);
+        }
+    }
+}
