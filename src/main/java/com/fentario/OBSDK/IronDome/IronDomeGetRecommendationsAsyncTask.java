@@ -1,6 +1,8 @@
 package com.fentario.OBSDK.IronDome;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fentario.OBSDK.Entities.OBRecommendationsResponse;
 import com.fentario.OBSDK.FetchRecommendations.RecommendationsListener;
@@ -51,19 +53,33 @@ public class IronDomeGetRecommendationsAsyncTask extends AsyncTask {
             response = client.execute(httpget, responseHandler);
             JSONObject jsonResponse = new JSONObject(response);
             OBRecommendationsResponse recommendations = new OBRecommendationsResponse(jsonResponse.getJSONObject("response"));
-            listener.onOutbrainRecommendationsSuccess(recommendations);
+            notifyListener(recommendations, null);
         } catch (IOException e) {
             e.printStackTrace();
-            listener.onOutbrainRecommendationsFailure(e);
+            notifyListener(null, e);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onOutbrainRecommendationsFailure(e);
+            notifyListener(null, e);
         }
         finally {
             asyncTaskHandler.handleFinishedTask(this);
         }
 
         return response;
+    }
+
+    // The listener may touch views, so it is called on the main thread.
+    private void notifyListener(final OBRecommendationsResponse recommendations, final Exception ex) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (ex == null) {
+                    listener.onOutbrainRecommendationsSuccess(recommendations);
+                } else {
+                    listener.onOutbrainRecommendationsFailure(ex);
+                }
+            }
+        });
     }
 
 
