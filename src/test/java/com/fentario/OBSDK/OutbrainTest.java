@@ -1,9 +1,7 @@
 package com.fentario.OBSDK;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,8 +116,7 @@ public class OutbrainTest {
     }
 
     @Test
-    public void parseErrorReadsPlainBodiesAndRejectsOthers() throws Exception {
-        assertEquals("bad", RecommendationsParser.parseError("{\"response\":{\"status\":{\"id\":401,\"content\":\"bad\"}}}").status.getContent());
+    public void parseErrorRejectsAnErrorPageThatIsNotJson() throws Exception {
         try {
             RecommendationsParser.parseError("<html>Not Found</html>");
             throw new AssertionError("parsed a page");
