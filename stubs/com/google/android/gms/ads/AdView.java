@@ -1,4 +1,4 @@
-// Stand-in for Play Services ads' AdView: no ad network can be had, so it is an empty view that loads nothing.
+// Stand-in for Play Services ads' AdView: no ad network can be had, so it is an empty view of the ad's size that loads nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +10,14 @@ public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		int width = mAdSize == null ? 0 : Math.round(mAdSize.mWidth * density);
+		int height = mAdSize == null ? 0 : Math.round(mAdSize.mHeight * density);
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
 	public void setAdUnitId(String adUnitId) { mAdUnitId = adUnitId; }

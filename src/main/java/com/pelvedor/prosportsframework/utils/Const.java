@@ -68,7 +68,7 @@ public class Const {
 	public static final String URL_GALLERY_XML = SERVER_URL + "code/gallery-xml/?imageRes=high&galleryid=";
 	public static final String URL_TWITTER = SERVER_URL + "twitter/";
 	public static final String TWITTER_CALLBACK_URL = "prosports://twitter-callback";
-	public static final String[] TWITTER_PROFILES = { "ProSportsTeam", "ProSportsNews" };
+	public static final String[] TWITTER_PROFILES = { "PSF_Team", "PSF_Coach", "PSF_Beat" };
 
 	public static final int NUM_SPLASH_SCREENS = 2;
 	public static final long TIME_PRIMARY_SPLASH = 2;
