@@ -1,0 +1,50 @@
+package com.pelvedor.prosportsframework;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelvedor.prosportsframework.activity.MainFragmentActivity;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A1, and the start: the app opens, the splash runs through, the navigation and the first feed's list show. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+	@BeforeClass
+	public static void startServers() throws Exception {
+		AppRun.startServers();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		AppRun.stopServers();
+	}
+
+	@Test
+	public void opensWithNavigationAndArticles() throws Exception {
+		final MainFragmentActivity a = AppRun.launch();
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MainFragmentActivity.mAdapter.getCount() > 0 && ((ListView) a.findViewById(android.R.id.list)).getChildCount() > 0;
+			}
+		}, 10000);
+		View screen = a.getWindow().getDecorView();
+		AppRun.savePng(screen, "target/start.png");
+		List<String> texts = AppRun.texts(screen);
+		System.out.println("screen (target/start.png): " + texts);
+		assertTrue(texts.contains("Articles"));
+		assertTrue(texts.contains("Tweets"));
+		assertTrue(texts.contains("Hawks rally late to beat Rivermouth 4-3"));
+	}
+}
