@@ -1,11 +1,16 @@
 package com.garbero.android;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.garbero.android.logic.Client;
 import com.garbero.android.logic.ClientConfig;
 import com.garbero.android.logic.Constants;
 import com.garbero.android.util.LibLog;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The SDK's entry point: starts, holds and ends the one Client of the process.
@@ -29,6 +34,9 @@ public final class Garbero {
 
     private static volatile Client client;
     private static volatile Listener listener;
+    private static volatile WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
+    private static Application trackedApplication;
+    private static boolean crashHandlerInstalled;
 
     private Garbero() {
     }
@@ -48,6 +56,7 @@ public final class Garbero {
             LibLog.i(TAG, "Garbero is disabled by configuration");
             return;
         }
+        trackActivities(context);
         client = new Client(context);
         client.getShakeDetector().enable();
         installCrashHandler();
@@ -55,9 +64,64 @@ public final class Garbero {
     }
 
     /**
+     * Without the instrumentation, the resumed activity of the app (not the SDK's own screens) is
+     * what a screenshot draws.
+     */
+    private static void trackActivities(Context context) {
+        if (context instanceof Activity) {
+            currentActivity = new WeakReference<Activity>((Activity) context);
+        }
+        Application app = (Application) context.getApplicationContext();
+        if (app == trackedApplication) {
+            return;
+        }
+        trackedApplication = app;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                if (!activity.getClass().getName().startsWith("com.garbero.android.")) {
+                    currentActivity = new WeakReference<Activity>(activity);
+                }
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+                if (currentActivity.get() == activity) {
+                    currentActivity = new WeakReference<Activity>(null);
+                }
+            }
+
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+        });
+    }
+
+    /**
+     * The app's activity that a screenshot shows when no instrumentation runs, or null.
+     */
+    public static Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    /**
      * An uncaught exception is reported as a crash, then handed on to the handler found before.
+     * Installed once; it reports to whichever client is current.
      */
     private static void installCrashHandler() {
+        if (crashHandlerInstalled) {
+            return;
+        }
+        crashHandlerInstalled = true;
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override

@@ -226,7 +226,7 @@ public class Client {
             return;
         }
 
-        String email = uncacheValue("email", "anonymous@vendor.example");
+        String email = uncacheValue("email", Constants.ANONYMOUS_EMAIL);
         final String userName = Strings.getNameFromEmail(email);
 
         if (ClientConfig.get().allowsFeedback()) {
@@ -309,11 +309,11 @@ public class Client {
         if (ClientConfig.get().isInAnonymousMode()) {
             // Anonymous mode always logs in with the fixed anonymous email and an empty password,
             // ignoring cached credentials.
-            loginHandler.login(activeSession, "anonymous@vendor.example", "", apiKey, appVersion);
+            loginHandler.login(activeSession, Constants.ANONYMOUS_EMAIL, "", apiKey, appVersion);
         } else {
             // Cached credentials are read from shared preferences; with no cached email the
             // anonymous address is used.
-            String cachedEmail = uncacheValue("email", "anonymous@vendor.example");
+            String cachedEmail = uncacheValue("email", Constants.ANONYMOUS_EMAIL);
             String cachedPassword = uncacheValue("password", "");
             loginHandler.login(activeSession, cachedEmail, cachedPassword, apiKey, appVersion);
         }

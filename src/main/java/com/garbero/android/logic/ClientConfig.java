@@ -32,6 +32,7 @@ public final class ClientConfig {
 	private static final boolean IGNORE_UPDATES = false;
 	private static final boolean USE_ANDROID_RESOURCES = false;
 	private static final boolean WITH_UTEST = false;
+	private static final String SERVER_URL = "https://backend.example/";
 
 	/**
 	 * Lazily created singleton; get() has no synchronization, so concurrent first calls could each
@@ -48,6 +49,7 @@ public final class ClientConfig {
 	private boolean ignoreUpdates;
 	private boolean useAndroidResources;
 	private boolean withUtest;
+	private String serverUrl;
 
 	/**
 	 * Starts false in the constructor, and load() never sets it, so isConfigLoaded() stays false
@@ -65,6 +67,7 @@ public final class ClientConfig {
 		ignoreUpdates = IGNORE_UPDATES;
 		useAndroidResources = USE_ANDROID_RESOURCES;
 		withUtest = WITH_UTEST;
+		serverUrl = SERVER_URL;
 		configLoaded = false;
 	}
 
@@ -207,6 +210,7 @@ public final class ClientConfig {
 					clientLogging = Boolean.parseBoolean(props.getProperty("CLIENT_LOGGING", "false"));
 					checkEmulator = Boolean.parseBoolean(props.getProperty("CHECK_EMULATOR", "true"));
 					withUtest = Boolean.parseBoolean(props.getProperty("WITH_UTEST", "false"));
+					serverUrl = props.getProperty("SERVER_URL", SERVER_URL);
 
 
 				} finally {
@@ -265,5 +269,12 @@ public final class ClientConfig {
 
 	public boolean getWithUtest() {
 		return withUtest;
+	}
+
+	/**
+	 * @return the backend's base address, ending in "/"
+	 */
+	public String getServerUrl() {
+		return serverUrl;
 	}
 }

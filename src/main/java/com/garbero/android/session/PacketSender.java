@@ -283,7 +283,7 @@ public class PacketSender {
 
         LibLog.d(TAG, "Uploading " + attachments.size() + " attachments(s)");
 
-        if (!attachments.isEmpty() && !Network.uploadFiles(screenshotUploadUrl, screenshots)) {
+        if (!screenshots.isEmpty() && !Network.uploadFiles(screenshotUploadUrl, screenshots)) {
             LibLog.e(TAG, "Error while uploading attachments");
             return false;
         }

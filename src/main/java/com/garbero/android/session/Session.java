@@ -2,6 +2,9 @@ package com.garbero.android.session;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -14,6 +17,7 @@ import com.garbero.android.common.Version;
 import com.garbero.android.device.conditions.Condition;
 import com.garbero.android.logic.Client;
 import com.garbero.android.logic.ClientConfig;
+import com.garbero.android.logic.Constants;
 import com.garbero.android.messages.BaseMessage;
 import com.garbero.android.messages.IssueMessage;
 import com.garbero.android.util.Common;
@@ -98,7 +102,7 @@ public final class Session implements Runnable {
         if (sessPrefs.contains("testCycleId")) {
             tc = new TestCycle(sessPrefs.getInt("testCycleId", 0), sessPrefs.getString("testCycleName", ""));
         }
-        SessionInfo si = new SessionInfo(Common.getCurrentTimestamp(), "anonymous@garbero.com", "", null, null, (String) null, sessionKey, null, tc);
+        SessionInfo si = new SessionInfo(Common.getCurrentTimestamp(), Constants.ANONYMOUS_EMAIL, "", null, null, (String) null, sessionKey, null, tc);
         storage = new Storage(client, si);
 
 
@@ -295,9 +299,11 @@ public final class Session implements Runnable {
                 // Otherwise it is stored like any other message.
                 if (ms.getAttachmentCount() > 0) {
                     issueIDStr = Strings.randomString();
-                    // The reported count is half of getAttachmentCount(). For example, 4
-                    // attachments are sent as 2.
-                    msg.setValue("data/num_attachments", ms.getAttachmentCount() / 2);
+                    // The reported count is the number of screenshots; each may have an overlay.
+                    int screenshots = 0;
+                    for (Pair<String, File> a : ms.getAttachments())
+                        if (a.first.startsWith("screenshot")) screenshots++;
+                    msg.setValue("data/num_attachments", screenshots);
                     msg.setValue("data/issue_id", issueIDStr);
                 }
             }
@@ -395,13 +401,18 @@ public final class Session implements Runnable {
             // The anonymous flag changes only for the active session and only when the credentials
             // were accepted. Its value is based on the shared anonymous address.
             if (isActive() && loginRes.isValidCredentials()) {
-                anonymous = email.equals("anonymous@garbero.com");
+                anonymous = email.equals(Constants.ANONYMOUS_EMAIL);
             }
         }
         // Only the active session finishes the client's login and dispatches the result. This
-        // happens for every outcome, including a restricted one.
+        // happens for every outcome, including a restricted one. finalizeLogin shows toasts,
+        // starts screens and hooks listeners, so it runs on the main thread.
         if (isActive()) {
-            client.finalizeLogin();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    client.finalizeLogin();
+                }
+            });
             Garbero.dispatchLoginFinish(loginRes.isOK());
         }
         return loginRes;
@@ -613,7 +624,7 @@ public final class Session implements Runnable {
                     LibLog.v(TAG, "Could not log in with stored credentials; uploading as anonymous");
                     resp = performLoginRequest(
                             storage.getTimestamp(),
-                            "anonymous@garbero.com", "",
+                            Constants.ANONYMOUS_EMAIL, "",
                             storage.getAppKey(), storage.getAppVersion(),
                             storage.getInitialCondition()
                     );

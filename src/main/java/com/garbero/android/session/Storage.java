@@ -19,6 +19,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -650,6 +651,9 @@ public final class Storage {
           return filename.contains("_" + id);
         }
       });
+      // By name, so each type's files come in the order of their index ("screenshot0_", "overlay1_",
+      // "screenshot2_"), the order in which the server's upload URLs pair with them.
+      Arrays.sort(files);
       for (File file : files) {
         // The part before "_" plus the id is the type followed by its list index, for example
         // "log0".

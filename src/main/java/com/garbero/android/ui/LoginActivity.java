@@ -24,6 +24,7 @@ import com.garbero.android.Garbero;
 import com.garbero.android.common.User;
 import com.garbero.android.common.Version;
 import com.garbero.android.logic.ClientConfig;
+import com.garbero.android.logic.Constants;
 import com.garbero.android.logic.IdentifyResponse;
 import com.garbero.android.session.LoginHandler;
 import com.garbero.android.session.LoginResult;
@@ -124,21 +125,8 @@ public class LoginActivity extends BaseActivity {
 				showDialog(WRONG_CREDENTIALS_DIALOG);
 			} else if (res != LoginResult.CANT_RUN) {
 				// Finishes on any result other than WRONG_CREDENTIALS or CANT_RUN; the test cycle
-				// step below then runs from this finishing activity.
+				// step is the client's (Client.finalizeLogin).
 				finish();
-				if (ClientConfig.get().getWithUtest()) {
-					// With exactly one cycle, that cycle is stored and saved without asking;
-					// otherwise the picker screen opens with empty credentials.
-					if (Garbero.getClient().getActiveSession().getCycles().length == 1) {
-						Garbero.getClient().getActiveSession().getStorage()
-								.setTestCycle(Garbero.getClient().getActiveSession().getCycles()[0]);
-						Garbero.getClient().getActiveSession().getStorage()
-								.updateSessionInfo(Garbero.getClient().getActiveSession().getStorage().getSessionInfo());
-						Toast.makeText(LoginActivity.this, getString("toast_test_cycle_auto_selected"), Toast.LENGTH_SHORT).show();
-					} else {
-						startActivity(TestCycleActivity.compose(LoginActivity.this, "", "", "", appVersion));
-					}
-				}
 			}
 		}
 	};
@@ -271,7 +259,7 @@ public class LoginActivity extends BaseActivity {
 	private void performAnonymousLogin() {
 		// A null password marks a login without credentials, used by the anonymous and quick
 		// paths.
-		performLoginWithData("anonymous@garbero.com", null);
+		performLoginWithData(Constants.ANONYMOUS_EMAIL, null);
 	}
 
 	private void performQuickLogin(User user) {

@@ -128,6 +128,7 @@ public class ProblemActivity extends BaseActivity {
 		// back to the app's entry point and closes this screen.
 		if (Garbero.getClient() != null) {
 			int i = 0;
+			txtIncludesScreen = (TextView) findViewByName("problem_includes_screen");
 
 			for (; i < Garbero.getClient().getScreenshotPathList().size(); ++i) {
 
@@ -290,7 +291,6 @@ public class ProblemActivity extends BaseActivity {
 				View addText = hsvContent.getChildAt(hsvContent.getChildCount() - 1);
 				addText.setVisibility(View.GONE);
 			}
-			txtIncludesScreen = (TextView) findViewByName("problem_includes_screen");
 
 			btnNext.setOnClickListener(buttonsListener);
 
@@ -544,10 +544,11 @@ public class ProblemActivity extends BaseActivity {
 			        .size(); ++i) {
 				File screenshotFile = new File(Garbero.getClient()
 				        .getScreenshotPathList().get(i));
-				// Each screenshot is attached together with its paired overlay file.
+				// Each screenshot is attached together with its paired overlay file, if one was drawn.
 				blueMessage.addAttachment("screenshot", screenshotFile);
-				blueMessage.addAttachment("overlay", new File(
-				        Garbero.getClient().getOverlayPathList().get(i)));
+				if (Garbero.getClient().getOverlayPathList().get(i) != null)
+					blueMessage.addAttachment("overlay", new File(
+					        Garbero.getClient().getOverlayPathList().get(i)));
 			}
 
 			Session session = Garbero.getClient().getActiveSession();

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Pair;
 
 import com.garbero.android.common.Tree;
+import com.garbero.android.logic.ClientConfig;
 
 import it.sauronsoftware.base64.Base64;
 
@@ -63,7 +64,7 @@ public final class Network {
     }
 
     private static String getURL(String target) {
-        return new StringBuilder().append("https://backend.example/").append(target.startsWith("/") ? target.substring(1) : target).toString();
+        return new StringBuilder().append(ClientConfig.get().getServerUrl()).append(target.startsWith("/") ? target.substring(1) : target).toString();
     }
 
     public static Uri getUri(String url) {

@@ -1,8 +1,11 @@
 package com.garbero.android.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.view.View;
 
 import com.garbero.android.Garbero;
 import com.garbero.android.device.conditions.ScreenCondition;
@@ -181,7 +184,8 @@ public final class Screenshots
 	}
 
     /**
-     * Takes screenshot through the instrumentation, if it is available.
+     * Takes screenshot through the instrumentation, if it is available; else, when the app itself
+     * started the SDK, draws the current activity's window.
      *
      * @param context	the context, must not be null
      * @param screenShotCallback	the callback to run after screenshot is taken
@@ -194,5 +198,28 @@ public final class Screenshots
 		{
 			Garbero.getInstrumentation().takeScreenshot(screenShotCallback);
 		}
+		else if (Garbero.getCurrentActivity() != null)
+		{
+			screenShotCallback.screenShotTaken(drawActivity(Garbero.getCurrentActivity()));
+		}
+	}
+
+	/**
+	 * Draws the activity's root view into a PNG in the app's files; returns its path, or null.
+	 */
+	private static String drawActivity(Activity activity)
+	{
+		View view = activity.getWindow().getDecorView().getRootView();
+		Bitmap bmp = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.RGB_565);
+		view.draw(new Canvas(bmp));
+		String name = Files.getRandomName("garbero_screen_", ".png");
+		try {
+			OutputStream os = activity.openFileOutput(name, Context.MODE_PRIVATE);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.close();
+		} catch (IOException e) {
+			return null;
+		}
+		return new File(activity.getFilesDir(), name).getAbsolutePath();
 	}
 }

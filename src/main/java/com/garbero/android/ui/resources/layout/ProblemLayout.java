@@ -75,6 +75,7 @@ public class ProblemLayout extends ActivityLayout {
 		});
 
 		TextView includes = new TextView(context);
+		includes.setId(id("problem_includes_screen"));
 		// Only the prefix comes from resources; the rest of the sentence stays English in every
 		// locale.
 		includes.setText(string("problem_includes") + " screenshots, logs, comment.");
