@@ -153,12 +153,20 @@ public final class Garbero {
         listener = l;
     }
 
+    /**
+     * Ends the session: sends what is pending, removes the notification, stops shake detection,
+     * condition watching and the session cleaner. getClient() is null afterwards.
+     */
     public static synchronized void end() {
         Client c = client;
         if (c == null) {
             return;
         }
         client = null;
+        // The last messages are queued, and the session's upload thread sends them if online.
+        if (c.getActiveSession() != null) {
+            c.getActiveSession().flush();
+        }
         c.finish();
         c.getShakeDetector().disable();
         c.getSessionCleaner().end();

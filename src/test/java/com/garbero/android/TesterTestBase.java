@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.garbero.android.logic.Client;
 import com.garbero.android.ui.LoginActivity;
@@ -64,15 +65,21 @@ public abstract class TesterTestBase {
 		return login[0];
 	}
 
-	/** Starts the SDK and logs in as a tester picked from the quick list. */
-	protected Client loginFromList(int position) throws Exception {
+	/** Starts the SDK and opens the login screen it asks for, once the testers are listed. */
+	protected LoginActivity openLoginScreen() throws Exception {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, startSdk()).setup().get();
-		final android.widget.ListView users = (android.widget.ListView) login.findViewByName("users_list");
+		final ListView users = (ListView) login.findViewByName("users_list");
 		await("users list", new Callable<Boolean>() {
 			public Boolean call() {
 				return users.getAdapter() != null;
 			}
 		});
+		return login;
+	}
+
+	/** Starts the SDK and logs in as a tester picked from the quick list. */
+	protected Client loginFromList(int position) throws Exception {
+		ListView users = (ListView) openLoginScreen().findViewByName("users_list");
 		users.performItemClick(users.getChildAt(position), position, position);
 		awaitOnline();
 		return Garbero.getClient();

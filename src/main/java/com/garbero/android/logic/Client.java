@@ -323,9 +323,10 @@ public class Client {
         // Nothing here runs unless the active session is able to log.
         if (activeSession == null || !activeSession.canLog()) return;
 
-        if (ClientConfig.get().getWithUtest()) {
+        if (ClientConfig.get().getWithUtest() && getActiveSession().getCycles() != null) {
             // With exactly one test cycle it is chosen and saved without asking; with none or
-            // several the selection screen opens.
+            // several the selection screen opens. Without a cycle list (no login answer, e.g. a
+            // wrong password) there is nothing to choose.
             if(getActiveSession().getCycles().length == 1) {
 				Garbero.getClient().getActiveSession().getStorage().setTestCycle(getActiveSession().getCycles()[0]);
 				Garbero.getClient().getActiveSession().getStorage().updateSessionInfo(Garbero.getClient().getActiveSession().getStorage().getSessionInfo());
