@@ -40,14 +40,7 @@ public class SessionJobsTest extends TesterTestBase {
 	@Test
 	public void chosenTestCycleRidesOnEachPacket() throws Exception {
 		loginFromList(0);
-		final Intent[] started = new Intent[1];
-		await("test cycle screen", new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(host).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
-		TestCycleActivity screen = Robolectric.buildActivity(TestCycleActivity.class, started[0]).setup().get();
+		TestCycleActivity screen = Robolectric.buildActivity(TestCycleActivity.class, awaitStarted("test cycle screen")).setup().get();
 		ListView cycles = (ListView) screen.findViewByName("users_list");
 		assertEquals(2, cycles.getAdapter().getCount());
 		cycles.performItemClick(cycles.getChildAt(1), 1, 42);

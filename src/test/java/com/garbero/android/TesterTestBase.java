@@ -55,14 +55,7 @@ public abstract class TesterTestBase {
 		host.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 		Garbero.startNewSession(host, "prosports-qa", Garbero.Mode.QA);
-		final Intent[] login = new Intent[1];
-		await("login screen", new Callable<Boolean>() {
-			public Boolean call() {
-				login[0] = shadowOf(host).getNextStartedActivity();
-				return login[0] != null;
-			}
-		});
-		return login[0];
+		return awaitStarted("login screen");
 	}
 
 	/** Starts the SDK and opens the login screen it asks for, once the testers are listed. */
@@ -83,6 +76,18 @@ public abstract class TesterTestBase {
 		users.performItemClick(users.getChildAt(position), position, position);
 		awaitOnline();
 		return Garbero.getClient();
+	}
+
+	/** The activity the host was last asked to start, once it has been. */
+	protected Intent awaitStarted(String what) throws Exception {
+		final Intent[] started = new Intent[1];
+		await(what, new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(host).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
 	}
 
 	protected void awaitOnline() throws Exception {

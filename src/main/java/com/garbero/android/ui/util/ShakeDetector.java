@@ -195,13 +195,14 @@ public class ShakeDetector {
 
         private void dispatchDeviceShaken(float acceleration) {
             synchronized (ShakeDetector.class) {
-                for (Iterator<WeakReference<OnDeviceShakenListener>> it = deviceShakenListeners.iterator(); it
-                        .hasNext();) {
-                    OnDeviceShakenListener dsl = it.next().get();
+                // A copy is walked: a listener may remove itself while it is told (the client does,
+                // to pause detection while a report is open).
+                for (WeakReference<OnDeviceShakenListener> ref : new ArrayList<WeakReference<OnDeviceShakenListener>>(deviceShakenListeners)) {
+                    OnDeviceShakenListener dsl = ref.get();
                     if (dsl != null) {
                         dsl.onDeviceShaken(acceleration);
                     } else {
-                        it.remove();
+                        deviceShakenListeners.remove(ref);
                     }
                 }
             }

@@ -1,0 +1,115 @@
+package com.garbero.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.garbero.android.ui.ProblemActivity;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** T4 problem report (shake, screenshot, overlay, message, upload), T10 the status-bar notification. */
+@RunWith(RobolectricTestRunner.class)
+public class ProblemJobsTest extends TesterTestBase {
+
+	private void shake(Sensor accelerometer) {
+		SensorManager sm = (SensorManager) host.getSystemService(Context.SENSOR_SERVICE);
+		for (float[] values : new float[][] { { 0, 0, 9.8f }, { 25, 25, 25 } }) {
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, values).build());
+		}
+	}
+
+	private static View find(View v, String simpleName) {
+		if (v.getClass().getSimpleName().equals(simpleName)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), simpleName);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void shakeReportsAProblemWithScreenshotAndOverlay() throws Exception {
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		loginFromList(0);
+		shake(accelerometer);
+		ProblemActivity screen = Robolectric.buildActivity(ProblemActivity.class, awaitStarted("problem screen")).setup().get();
+		View overlay = find(screen.getWindow().getDecorView(), "OverlayView");
+		touch(overlay, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(overlay, MotionEvent.ACTION_MOVE, 60, 60);
+		touch(overlay, MotionEvent.ACTION_UP, 60, 60);
+		screen.findViewByName("go_report").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((EditText) screen.findViewByName("message_edit")).setText("The score table is cut off");
+		screen.findViewByName("btn_next").performClick();
+		assertTrue(screen.isFinishing());
+		await("screenshot and overlay uploaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.files().size() == 2;
+			}
+		});
+		JsonObject issue = received("ISSUE").get(0).getAsJsonObject("data");
+		assertEquals("PROBLEM", issue.get("type").getAsString());
+		assertEquals("The score table is cut off", issue.get("message").getAsString());
+		assertEquals(1, issue.get("num_attachments").getAsInt());
+		String id = issue.get("issue_id").getAsString();
+		assertTrue(backend.files().get(id + "/screenshot0_" + id + ".png").length > 0);
+		assertTrue(backend.files().get(id + "/overlay1_" + id + ".png").length > 0);
+	}
+
+	@Test
+	public void notificationReportActionOpensTheScreenAndAShortMessageIsNotSent() throws Exception {
+		loginFromList(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitStarted("test cycle screen");
+		NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Testing: tap to report a problem.", String.valueOf(shadowOf(n).getContentText()));
+		n.contentIntent.send();
+		ProblemActivity screen = Robolectric.buildActivity(ProblemActivity.class, awaitStarted("problem screen")).setup().get();
+		((EditText) screen.findViewByName("message_edit")).setText("too short");
+		screen.findViewByName("btn_next").performClick();
+		assertEquals("Please describe the problem in 10 characters or more.", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		Garbero.end();
+		Thread.sleep(500);
+		assertTrue(received("ISSUE").isEmpty());
+	}
+}
