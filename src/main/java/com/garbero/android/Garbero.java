@@ -155,7 +155,8 @@ public final class Garbero {
 
     /**
      * Ends the session: sends what is pending, removes the notification, stops shake detection,
-     * condition watching and the session cleaner. getClient() is null afterwards.
+     * condition watching, and has the session cleaner stop after its current poll. getClient() is
+     * null afterwards.
      */
     public static synchronized void end() {
         Client c = client;
@@ -169,7 +170,7 @@ public final class Garbero {
         }
         c.finish();
         c.getShakeDetector().disable();
-        c.getSessionCleaner().end();
+        c.getSessionCleaner().scheduleEnd();
     }
 
     public static void dispatchLoginFinish(boolean ok) {

@@ -97,15 +97,10 @@ public class ProblemJobsTest extends TesterTestBase {
 	@Test
 	public void notificationReportActionOpensTheScreenAndAShortMessageIsNotSent() throws Exception {
 		loginFromList(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		awaitStarted("test cycle screen");
 		NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Testing: tap to report a problem.", String.valueOf(shadowOf(n).getContentText()));
-		n.contentIntent.send();
-		ProblemActivity screen = Robolectric.buildActivity(ProblemActivity.class, awaitStarted("problem screen")).setup().get();
-		((EditText) screen.findViewByName("message_edit")).setText("too short");
-		screen.findViewByName("btn_next").performClick();
+		ProblemActivity screen = reportFromNotification("too short");
 		assertEquals("Please describe the problem in 10 characters or more.", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());
 		Garbero.end();

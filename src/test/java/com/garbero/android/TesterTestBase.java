@@ -5,16 +5,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garbero.android.logic.Client;
 import com.garbero.android.ui.LoginActivity;
+import com.garbero.android.ui.ProblemActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -88,6 +91,20 @@ public abstract class TesterTestBase {
 			}
 		});
 		return started[0];
+	}
+
+	/** The tester taps the notification's report action and sends the message from the problem screen. */
+	protected ProblemActivity reportFromNotification(String message) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(host).getNextStartedActivity() != null) {
+			// the test cycle screen, left open
+		}
+		NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		ProblemActivity screen = Robolectric.buildActivity(ProblemActivity.class, awaitStarted("problem screen")).setup().get();
+		((EditText) screen.findViewByName("message_edit")).setText(message);
+		screen.findViewByName("btn_next").performClick();
+		return screen;
 	}
 
 	protected void awaitOnline() throws Exception {
