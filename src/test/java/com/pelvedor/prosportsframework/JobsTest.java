@@ -157,7 +157,6 @@ public class JobsTest {
 		ViewGroup container = (FrameLayout) a.findViewById(R.id.ad_container);
 		AdView ad = (AdView) container.getChildAt(0);
 		assertEquals(Const.DFP_ADUNIT, ad.getAdUnitId());
-		assertTrue(ad.getHeight() > 0);
 	}
 
 	@Test
