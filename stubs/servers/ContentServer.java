@@ -47,6 +47,7 @@ public class ContentServer {
 	final List<String[]> mGames = new ArrayList<String[]>();		// {start ISO instant, opponent}
 	final Map<String, Boolean> mTokens = new HashMap<String, Boolean>();
 	int mAdded;
+	public final TwitterApi twitter = new TwitterApi();
 
 	ContentServer(int port) throws IOException {
 		for (String name : FEEDS) {
@@ -115,6 +116,8 @@ public class ContentServer {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			if (path.startsWith("/push/")) {
 				push(ex, path.substring(6), method, body);
+			} else if (path.startsWith("/twitter/oauth/") || path.startsWith("/twitter/1.1/")) {
+				twitter.handle(ex, path.substring(9), method, q, body);
 			} else if (!method.equals("GET") && !method.equals("HEAD")) {
 				send(ex, 405, "text/plain", "method not allowed\n");
 			} else if (path.matches("/feeds/\\w+\\.xml") && mFeeds.containsKey(path.substring(7, path.length() - 4))) {

@@ -1,4 +1,5 @@
-// Stand-in for the old Facebook SDK's Facebook class: no sign-in service can be had, so authorize and dialog report an error to their listener.
+// Stand-in for the old Facebook SDK's Facebook class (a sign-in service): authorize grants a local session token and the
+// feed dialog completes with a post id, with nothing sent anywhere.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -18,13 +19,22 @@ public class Facebook {
 	}
 
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
-		listener.onError(new DialogError("Facebook sign-in is not available"));
+		mAccessToken = "local-" + mAppId + "-" + Integer.toHexString(System.identityHashCode(activity));
+		Bundle values = new Bundle();
+		values.putString("access_token", mAccessToken);
+		listener.onComplete(values);
 	}
 
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {}
 
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
-		listener.onError(new DialogError("Facebook is not available"));
+		if (!isSessionValid() || parameters.getString("link") == null) {
+			listener.onError(new DialogError("Not signed in, or no link to post"));
+			return;
+		}
+		Bundle values = new Bundle();
+		values.putString("post_id", action + "_" + Integer.toHexString(parameters.getString("link").hashCode()));
+		listener.onComplete(values);
 	}
 
 	public String logout(Context context) throws MalformedURLException, IOException {

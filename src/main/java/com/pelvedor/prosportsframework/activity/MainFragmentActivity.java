@@ -42,6 +42,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.pelvedor.prosportsframework.services.BackgroundService;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.fentario.OBSDK.Outbrain;
 import com.pelvedor.inappbilling.BillingConst;
@@ -401,6 +402,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
 
 
         setupHeading(null);
+        startService(new Intent(this, BackgroundService.class).setAction(Const.INTENT_ACTION_CHECK_CONTEST_RSS));
 
         if(Const.DEBUG_GARBERO) {
             Garbero.startNewSession(this, Const.GARBERO_APP_KEY, Garbero.Mode.QA);    
@@ -1499,13 +1501,13 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
             // be reached without a live feed.
             if (Const.DEBUG_CONTEST)
                 contestUrl = "test_link"; 
-            if (contestUrl != null)
-            	mActivity.showContestPopup();
             SharedPreferences prefs = mActivity.getSharedPreferences("prefs.dat", 0);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.putString("prefs_key_contest_url", contestUrl);       
             prefsEditor.putBoolean("prefs_key_first_run", false);
             prefsEditor.commit();
+            if (contestUrl != null)
+            	mActivity.showContestPopup();
         }
     }    
     

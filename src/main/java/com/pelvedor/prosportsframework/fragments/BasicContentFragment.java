@@ -524,12 +524,18 @@ public class BasicContentFragment extends Fragment {
             return view;
         }
 
+        // The size the pager was last told of: a parse adds items on its own thread before it reports.
+        int mCount = mDataCache == null ? 0 : mDataCache.size();
+
+        @Override
+        public void notifyDataSetChanged() {
+            mCount = mDataCache == null ? 0 : mDataCache.size();
+            super.notifyDataSetChanged();
+        }
+
         @Override
         public int getCount() {
-            int revSize = 0;
-            if(mDataCache != null)
-            	revSize = mDataCache.size(); 
-            return revSize;
+            return mCount;
         }
 
         @Override

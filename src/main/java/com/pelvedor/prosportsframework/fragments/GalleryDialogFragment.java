@@ -186,7 +186,7 @@ public class GalleryDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Set the dimensions for the builder
-		DisplayMetrics metrics = container.getContext().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = inflater.getContext().getResources().getDisplayMetrics();
 		// Screen size in dp. For example, 1080 px at density 3.0 gives 360 dp.
 		float dpWidth  = metrics.widthPixels / metrics.density;
 		float dpHeight = metrics.heightPixels / metrics.density;	    

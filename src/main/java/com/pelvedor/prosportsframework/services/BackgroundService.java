@@ -30,14 +30,14 @@ public class BackgroundService extends Service {
 		    // Work is done only for the check-contest action and only when a feed URL is
 		    // configured.
 		    if (action != null && action.equals(Const.INTENT_ACTION_CHECK_CONTEST_RSS) && Const.URL_CONTEST_RSS != null)
+		    new Thread(new Runnable() { public void run() {
 		    {
-		    	SharedPreferences prefs = this.getSharedPreferences("prefs.dat", 0);
+		    	SharedPreferences prefs = BackgroundService.this.getSharedPreferences("prefs.dat", 0);
 
 		    	String contestRssUrl = prefs.getString("prefs_key_contest_url", null);
 		    	
 		    	FeedManager.RSSHandler rh = new FeedManager.RSSHandler();
-		    	// The parse runs synchronously in onStartCommand, so it blocks the thread that
-		    	// delivered the start request.
+		    	// The parse runs on its own thread, off the thread that delivered the start request.
 		    	FeedManager.FeedParser.parse(null, Const.URL_CONTEST_RSS, rh);
 		    	mContestLink = rh.getLink();
 
@@ -62,6 +62,7 @@ public class BackgroundService extends Service {
 			    	mContestLink = null;
 		    	}
 		    }
+		    } }).start();
 		}
 		
 		// Sticky restart means the system may call again with a null intent, which the check above

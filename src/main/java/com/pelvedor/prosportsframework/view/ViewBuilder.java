@@ -555,7 +555,7 @@ public class ViewBuilder {
     		photo.loadDataWithBaseURL(  null, imageHtml, "text/html", "UTF-8", null			     );
     		String url = data.mVideoUrl;
 
-    		View playButton = view.findViewById( R.id.photo );
+    		View playButton = view.findViewById( R.id.play_button );
     		photo.setOnTouchListener(new VideoOnTouchListener( activity, url ) );
 			playButton.setOnTouchListener(new VideoOnTouchListener( activity, url ) );
     	}
