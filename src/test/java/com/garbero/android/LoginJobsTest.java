@@ -25,12 +25,23 @@ public class LoginJobsTest extends TesterTestBase {
 
 	@Test
 	public void identifyListsTheTestersAndQuickLoginGetsTheBackendsKey() throws Exception {
+		final Boolean[] finished = new Boolean[1];
+		Garbero.setListener(new Garbero.Listener() {
+			public void onLoginFinished(boolean ok) {
+				finished[0] = ok;
+			}
+
+			public void onProblemReported(String message) {
+			}
+		});
 		ListView users = (ListView) openLoginScreen().findViewByName("users_list");
 		assertEquals(2, users.getAdapter().getCount());
 		users.performItemClick(users.getChildAt(1), 1, 1);
 		awaitOnline();
 		String key = Garbero.getClient().getActiveSession().getSessionKey();
 		assertEquals("bob@prosports.test", backend.sessions().get(key).get("email").getAsString());
+		assertEquals(Boolean.TRUE, finished[0]);
+		Garbero.setListener(null);
 	}
 
 	@Test

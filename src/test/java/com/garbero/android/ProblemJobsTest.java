@@ -68,6 +68,15 @@ public class ProblemJobsTest extends TesterTestBase {
 	public void shakeReportsAProblemWithScreenshotAndOverlay() throws Exception {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		final String[] reported = new String[1];
+		Garbero.setListener(new Garbero.Listener() {
+			public void onLoginFinished(boolean ok) {
+			}
+
+			public void onProblemReported(String message) {
+				reported[0] = message;
+			}
+		});
 		loginFromList(0);
 		shake(accelerometer);
 		ProblemActivity screen = Robolectric.buildActivity(ProblemActivity.class, awaitStarted("problem screen")).setup().get();
@@ -80,6 +89,8 @@ public class ProblemJobsTest extends TesterTestBase {
 		((EditText) screen.findViewByName("message_edit")).setText("The score table is cut off");
 		screen.findViewByName("btn_next").performClick();
 		assertTrue(screen.isFinishing());
+		assertEquals("The score table is cut off", reported[0]);
+		Garbero.setListener(null);
 		await("screenshot and overlay uploaded", new Callable<Boolean>() {
 			public Boolean call() {
 				return backend.files().size() == 2;
@@ -97,9 +108,13 @@ public class ProblemJobsTest extends TesterTestBase {
 	@Test
 	public void notificationReportActionOpensTheScreenAndAShortMessageIsNotSent() throws Exception {
 		loginFromList(0);
-		NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals("Testing: tap to report a problem.", String.valueOf(shadowOf(n).getContentText()));
+		final NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		await("the report notification", new Callable<Boolean>() {
+			public Boolean call() {
+				Notification n = shadowOf(nm).getAllNotifications().get(0);
+				return "Testing: tap to report a problem.".equals(String.valueOf(shadowOf(n).getContentText()));
+			}
+		});
 		ProblemActivity screen = reportFromNotification("too short");
 		assertEquals("Please describe the problem in 10 characters or more.", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());

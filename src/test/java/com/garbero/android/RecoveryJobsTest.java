@@ -102,7 +102,7 @@ public class RecoveryJobsTest extends TesterTestBase {
 	@Test
 	public void blockedVersionShowsTheBlock() throws Exception {
 		backend.application("prosports-qa").add("blocked_versions", JsonParser.parseString("[1]"));
-		loginFromList(0);
+		openLoginScreen().findViewByName("btn_anon_login").performClick();
 		await("block dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -75,9 +75,15 @@ public abstract class TesterTestBase {
 
 	/** Starts the SDK and logs in as a tester picked from the quick list. */
 	protected Client loginFromList(int position) throws Exception {
-		ListView users = (ListView) openLoginScreen().findViewByName("users_list");
+		final LoginActivity login = openLoginScreen();
+		ListView users = (ListView) login.findViewByName("users_list");
 		users.performItemClick(users.getChildAt(position), position, position);
 		awaitOnline();
+		await("login screen closed", new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
 		return Garbero.getClient();
 	}
 
