@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garbero.android.Garbero;
 import com.pelvedor.prosportsframework.activity.MainFragmentActivity;
 import com.pelvedor.prosportsframework.utils.Const;
 
@@ -25,21 +26,26 @@ import org.robolectric.android.controller.ActivityController;
 
 import servers.ContentServer;
 import servers.RecommendationsServer;
+import servers.TesterBackend;
 
 /** Test host: the replacement servers, the app started as Android starts it, and a look at its screen. */
 public class AppRun {
 	public static ContentServer content;
 	static RecommendationsServer recommendations;
+	static TesterBackend tester;
 
-	/** The content server on the app's setting's port, and the recommendations server on its own. */
+	/** The content server on the app's setting's port; the recommendations server and the tester backend on theirs. */
 	public static void startServers() throws Exception {
 		content = ContentServer.start(Uri.parse(Const.SERVER_URL).getPort());
 		recommendations = RecommendationsServer.start(RecommendationsServer.PORT);
+		tester = TesterBackend.start(TesterBackend.DEFAULT_PORT);
 	}
 
 	public static void stopServers() {
 		content.stop();
 		recommendations.stop();
+		tester.stop();
+		Garbero.end();
 	}
 
 	/** Starts MainFragmentActivity and runs the splash through. */

@@ -2,9 +2,13 @@ package com.pelvedor.prosportsframework;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.garbero.android.ui.LoginActivity;
 import com.pelvedor.prosportsframework.activity.MainFragmentActivity;
 
 import java.util.List;
@@ -14,6 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -46,5 +51,16 @@ public class StartTest {
 		assertTrue(texts.contains("Articles"));
 		assertTrue(texts.contains("Tweets"));
 		assertTrue(texts.contains("Hawks rally late to beat Rivermouth 4-3"));
+		Intent login;
+		do
+			login = shadowOf(a).getNextStartedActivity();
+		while (!login.getComponent().getClassName().equals(LoginActivity.class.getName()));
+		final ListView testers = (ListView) Robolectric.buildActivity(LoginActivity.class, login).setup().get().findViewByName("users_list");
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return testers.getAdapter() != null && testers.getAdapter().getCount() > 0;
+			}
+		}, 10000);
+		System.out.println("tester session: the login screen lists " + AppRun.texts(testers));
 	}
 }
