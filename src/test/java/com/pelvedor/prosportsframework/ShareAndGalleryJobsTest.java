@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -28,6 +33,7 @@ import com.pelvedor.prosportsframework.services.BackgroundService;
 import com.pelvedor.prosportsframework.utils.BookMark;
 import com.pelvedor.prosportsframework.utils.Const;
 import com.pelvedor.prosportsframework.utils.StoreData;
+import com.pelvedor.prosportsframework.utils.TwitterMgr;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -218,6 +224,34 @@ public class ShareAndGalleryJobsTest {
 		List<String> posted = AppRun.content.twitter.posted();
 		assertEquals(tweet, posted.get(posted.size() - 1));
 		assertFalse(signIn.isAdded());
+	}
+
+	@Test
+	public void twitterRefusesAWrongVerifierAndReportsAPostWithAnUnknownToken() throws Exception {
+		final Context app = RuntimeEnvironment.getApplication();
+		Uri page = TwitterMgr.authorize(app);
+		String token = page.getQueryParameter("oauth_token");
+		assertFalse(TwitterMgr.completeAuthorization(app, Uri.parse(Const.TWITTER_CALLBACK_URL + "?oauth_token=" + token + "&oauth_verifier=wrong")));
+		assertFalse(TwitterMgr.isAuthorized(app));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+
+		app.getSharedPreferences("prefs.dat", 0).edit().putString("prefs_key_twitter_token", "revoked").putString("prefs_key_twitter_secret", "x").commit();
+		final List<Object> results = new ArrayList<Object>();
+		TwitterMgr.setContext(app);
+		TwitterMgr.setHandler(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				results.add(msg.what == Const.Msg.MESSAGE_TWITTER_POST.ordinal() ? msg.obj : null);
+			}
+		});
+		TwitterMgr.setTokenWithSecret();
+		TwitterMgr.post("Should not go out");
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !results.isEmpty();
+			}
+		}, 10000);
+		assertEquals("The tweet was not posted", results.get(0));
+		assertFalse(AppRun.content.twitter.posted().contains("Should not go out"));
 	}
 
 	@Test
