@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
  * feeds/{articles,blogs,galleries}.xml (RSS, newest first, with Last-Modified and If-Modified-Since),
  * code/gallery-xml/?galleryid=N, contest/rss.xml, contest/page.html, nextgame, pages/&lt;name&gt;.html,
  * twitter/home_timeline.php and twitter/user_profile.php (?screen_name=), push/posttoken (POST),
- * push/gettokenstatus (GET with a JSON body), push/settokenstatus (PUT), time/timecheck2.php and img/&lt;file&gt;.
+ * push/gettokenstatus (GET with a JSON body), push/settokenstatus (PUT), time/timecheck2.php and img/&lt;file&gt;,
+ * story/&lt;guid&gt;.html (an item's article page) and templates/articleAppFeedTESTStage?wss=&amp;guid= (that item as a feed).
  * "${base}" in the data files becomes the address the request came to.
  */
 public class ContentServer {
@@ -131,6 +132,11 @@ public class ContentServer {
 				String name = q.getOrDefault("screen_name", "").toLowerCase(Locale.US);
 				String kind = path.contains("timeline") ? "-timeline.json" : "-profile.json";
 				file(ex, name.matches("\\w+") ? "twitter/" + name + kind : "-", base);
+			} else if (path.matches("/story/\\d+\\.html") && item(path.substring(7, path.length() - 5)) != null) {
+				story(ex, item(path.substring(7, path.length() - 5)), base);
+			} else if (path.equals("/templates/articleAppFeedTESTStage") && item(q.getOrDefault("guid", "")) != null) {
+				send(ex, 200, "text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>\n <title>Article</title>\n "
+						+ item(q.get("guid")) + "\n</channel></rss>\n").replace("${base}", base));
 			} else if (path.matches("/(contest|pages|img)/[\\w.-]+") && !path.contains("..")) {
 				file(ex, path.substring(1), base);
 			} else {
@@ -196,6 +202,30 @@ public class ContentServer {
 			}
 		}
 		return next == null ? "nextgame none" : "nextgame " + next[0] + " " + next[1];
+	}
+
+	/** The item of the feeds whose guid is the given one, or null. */
+	synchronized String item(String guid) {
+		for (String xml : mFeeds.values()) {
+			for (String item : xml.split("(?=<item>)")) {
+				if (item.contains("<guid>" + guid + "</guid>")) {
+					return item.substring(0, item.indexOf("</item>") + "</item>".length());
+				}
+			}
+		}
+		return null;
+	}
+
+	/** An item's article page: its headline and body, and its guid in the contentid meta tag. */
+	void story(HttpExchange ex, String item, String base) throws IOException {
+		String title = tag(item, "title"), body = tag(item, "body").replace("<![CDATA[", "").replace("]]>", "");
+		send(ex, 200, "text/html; charset=UTF-8", ("<html><head><meta name=\"contentid\" content=\"" + tag(item, "guid") + "\">\n<title>"
+				+ title + "</title></head>\n<body><h1>" + title + "</h1>\n" + body + "</body></html>\n").replace("${base}", base));
+	}
+
+	static String tag(String xml, String name) {
+		int start = xml.indexOf("<" + name + ">") + name.length() + 2;
+		return start < name.length() + 2 ? "" : xml.substring(start, xml.indexOf("</" + name + ">", start));
 	}
 
 	void push(HttpExchange ex, String action, String method, String body) throws IOException {

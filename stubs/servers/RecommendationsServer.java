@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -51,9 +50,9 @@ public class RecommendationsServer {
     private final AtomicInteger visitors = new AtomicInteger();
 
     private RecommendationsServer(int port) throws IOException {
-        try (Reader in = Files.newBufferedReader(new File(DATA, "documents.json").toPath(), StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(in).getAsJsonObject();
-        }
+        // Same-source documents are articles of the content server, at the app's own setting.
+        String seed = new String(Files.readAllBytes(new File(DATA, "documents.json").toPath()), StandardCharsets.UTF_8);
+        data = JsonParser.parseString(seed.replace("${content}", System.getProperty("prosports.server", "http://127.0.0.1:18302/"))).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new HttpHandler() {
             @Override

@@ -30,6 +30,8 @@ import servers.RecommendationsServer;
 public class AppRun {
 	public static ContentServer content;
 	static RecommendationsServer recommendations;
+	/** The last start's controller, to end it as Android ends an activity. */
+	static ActivityController<MainFragmentActivity> started;
 
 	/** The content server on the app's setting's port, and the recommendations server on its own. */
 	public static void startServers() throws Exception {
@@ -44,7 +46,7 @@ public class AppRun {
 
 	/** Starts MainFragmentActivity and runs the splash through. */
 	public static MainFragmentActivity launch() throws Exception {
-		ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		ActivityController<MainFragmentActivity> c = started = Robolectric.buildActivity(MainFragmentActivity.class).setup();
 		final MainFragmentActivity a = c.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

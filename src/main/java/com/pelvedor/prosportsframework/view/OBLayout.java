@@ -65,7 +65,7 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 		 * Group 1 is the path between the host and the last path segment ending in .html, used as
 		 * the wss value. The dots are unescaped, so they match any character.
 		 */
-		private static Pattern sWSSRegEx = Pattern.compile("http://www.newsportal.example(\\S+)/\\S+.html");
+		private static Pattern sWSSRegEx = Pattern.compile(Const.SERVER_URL + "(\\S+)/\\S+.html");
 		/**
 		 * Tried in array order; the first pattern that yields a numeric id wins.
 		 */
@@ -165,7 +165,7 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 				return;
 			// The wss and guid values are concatenated as-is without URL encoding. For example,
 			// wss "/sports/eagles" with guid "123" gives ...?wss=/sports/eagles&guid=123.
-			String obURL = "http://www.newsportal.example/templates/articleAppFeedTESTStage?wss="+result.wssStr+"&guid="+result.guidStr;
+			String obURL = Const.SERVER_URL + "templates/articleAppFeedTESTStage?wss="+result.wssStr+"&guid="+result.guidStr;
 			Const.FeedXMLTagMap xmlMap = new Const.FeedXMLTagMap("item","guid","wssPath","title","description","body","author","imageUrl","thumbnail",
 					"mediaVideo", "link", "mediaVideoThumbnail", "pubDate", "imageCaption", null);
 			Const.Feed obFeed = new Const.Feed(Const.FeedType.UNKNOWN,xmlMap);
@@ -295,7 +295,7 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 					}else {
 						try {
 				            Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-				                    Uri.parse(recItem.getUrl()));
+				                    Uri.parse(Outbrain.getUrl(recItem)));
 				            view.getContext().startActivity(browserIntent);
 				        } catch (Exception ignore) {
 	
