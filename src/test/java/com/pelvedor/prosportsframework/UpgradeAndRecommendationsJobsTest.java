@@ -86,10 +86,11 @@ public class UpgradeAndRecommendationsJobsTest {
 		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
-	void broadcastState(BillingConst.PurchaseState state) {
+	/** The purchase-state broadcast, as BillingManager sends it after a verified purchase. */
+	void broadcastState(BillingConst.PurchaseState state, String productId) {
 		Intent intent = new Intent(BillingConst.INTENT_ACTION_PURCHASE_STATE_CHANGED);
 		intent.putExtra("purchase_state", state.ordinal());
-		intent.putExtra("product_id", Const.PRODUCT_ID_UPGRADE_ALL_DEVICES);
+		intent.putExtra("product_id", productId);
 		a.sendBroadcast(intent);
 		settle();
 	}
@@ -132,7 +133,10 @@ public class UpgradeAndRecommendationsJobsTest {
 		tapNav(GAME_TIME);
 		dialog("billing_dialog").dismiss();
 
-		broadcastState(BillingConst.PurchaseState.PURCHASED);
+		// another product bought grants nothing; the upgrade bought does
+		broadcastState(BillingConst.PurchaseState.PURCHASED, "prosports_other_product");
+		assertFalse(Const.IS_LICENSED || licensedInPrefs());
+		broadcastState(BillingConst.PurchaseState.PURCHASED, Const.PRODUCT_ID_UPGRADE_ALL_DEVICES);
 		assertTrue(Const.IS_LICENSED && licensedInPrefs());
 		DialogFragment upgraded = dialog("upgrade_purchased_dialog");
 		assertTrue(AppRun.texts(upgraded.getDialog().getWindow().getDecorView()).contains("Thank you! ProSports is now upgraded."));
@@ -150,10 +154,10 @@ public class UpgradeAndRecommendationsJobsTest {
 		a.sendBroadcast(reset);
 		settle();
 		assertFalse(Const.IS_LICENSED || licensedInPrefs());
-		broadcastState(BillingConst.PurchaseState.PURCHASED);
+		broadcastState(BillingConst.PurchaseState.PURCHASED, Const.PRODUCT_ID_UPGRADE_ALL_DEVICES);
 		assertTrue(Const.IS_LICENSED);
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("upgrade_purchased_dialog"));
-		broadcastState(BillingConst.PurchaseState.CANCELED);
+		broadcastState(BillingConst.PurchaseState.CANCELED, Const.PRODUCT_ID_UPGRADE_ALL_DEVICES);
 		assertFalse(Const.IS_LICENSED || licensedInPrefs());
 		tapNav(GAME_TIME);
 		dialog("billing_dialog");
