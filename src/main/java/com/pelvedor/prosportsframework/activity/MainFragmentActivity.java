@@ -221,6 +221,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                         String regid = gcm.register(Const.NOTIFICATION_GCM_SENDER_ID);
                         msg = "Device registered, registration ID=" + regid;
                         NotificationUtils.postNotificationToken(regid, false);
+                        NotificationUtils.getNotifcationStatus(regid, handler);
                         storeRegistrationId(context, regid);
                     }else{
                         msg = "Couldn't get GCM Sender";

@@ -65,8 +65,6 @@ public class TweetsFragment extends Fragment {
     	// only the preference diff is applied instead of a full reload.
     	if (mTweetsAdapter == null)
     		mTweetsAdapter = new TweetsListAdapter(getActivity());
-    	else
-    		update();
     	
     	tweetList.setAdapter(mTweetsAdapter);
     	
@@ -96,7 +94,10 @@ public class TweetsFragment extends Fragment {
 	    	}	
     	}    	
     	else
+    	{
     		clearSpinner();
+    		update();
+    	}
     			     
     	return v;
     }
@@ -168,6 +169,7 @@ public class TweetsFragment extends Fragment {
 				url = profileServiceURL + Const.TWITTER_PROFILES[profileIdx];
 				
 				JSONObject profile = Utils.getJSONFromUrl(url);
+				if (profile == null) return;
 					
 				for (int j = 0 ; j < resArray.length() ; j++)
 				{	
