@@ -99,6 +99,14 @@ public class TweetsSettingsPushJobsTest {
 		}, 10000);
 	}
 
+	void waitForView(final int id) throws Exception {
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(id) != null;
+			}
+		}, 10000);
+	}
+
 	@BeforeClass
 	public static void startServers() throws Exception {
 		AppRun.startServers();
@@ -156,40 +164,27 @@ public class TweetsSettingsPushJobsTest {
 		NotificationUtils.savedNotifyToken = null;		// a first start: no token from an earlier test's start
 		launch();
 		waitForPref("notificationsOn", "true");
-		String token = prefs.getString(MainFragmentActivity.PROPERTY_REG_ID, "");
+		final String token = prefs.getString(MainFragmentActivity.PROPERTY_REG_ID, "");
 		tapNav(SETTINGS);
-		AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.findViewById(R.id.label_switch) != null;
-			}
-		}, 10000);
+		waitForView(R.id.label_switch);
 		CompoundButton push = (CompoundButton) a.findViewById(R.id.label_switch);
 		assertTrue(push.isChecked());
 		push.performClick();
 		waitForPref("notificationsOn", "false");
-		for (long end = System.nanoTime() + 10000000000L; AppRun.content.tokenState(token); Thread.sleep(20))
-			assertTrue("server not told", System.nanoTime() < end);
-
-		a.findViewById(R.id.aboutBar).performClick();
 		AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return a.findViewById(R.id.webview) != null;
+				return Boolean.FALSE.equals(AppRun.content.tokenState(token));
 			}
 		}, 10000);
+
+		a.findViewById(R.id.aboutBar).performClick();
+		waitForView(R.id.webview);
 		assertEquals(a.getString(R.string.aboutURL), shadowOf((ProgressWebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals(a.getString(R.string.title_about), text(a.getWindow().getDecorView(), R.id.bar_title));
 		a.onBackPressed();
-		AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.findViewById(R.id.privacyBar) != null;
-			}
-		}, 10000);
+		waitForView(R.id.privacyBar);
 		a.findViewById(R.id.privacyBar).performClick();
-		AppRun.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.findViewById(R.id.webview) != null;
-			}
-		}, 10000);
+		waitForView(R.id.webview);
 		assertEquals(a.getString(R.string.privacyURL), shadowOf((ProgressWebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals(a.getString(R.string.title_privacy), text(a.getWindow().getDecorView(), R.id.bar_title));
 	}
