@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Adapter;
@@ -24,10 +25,15 @@ import com.pelvedor.prosportsframework.utils.Const;
 import com.pelvedor.prosportsframework.utils.NotificationUtils;
 import com.pelvedor.prosportsframework.view.ProgressWebView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import servers.ContentServer;
 
 /** A6 tweets, A7 twitter profiles, A9 settings, A16 push: each run as a user runs it, against the content server. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +165,35 @@ public class TweetsSettingsPushJobsTest {
 		}, 10000);
 		toggleProfiles(1);
 		waitForTweets(2, "@PSF_Coach");
+	}
+
+	@Test
+	public void tweetsOfTheOtherProfilesShowWhenOneProfileFailsToLoad() throws Exception {
+		Path data = Files.createTempDirectory(Paths.get("target"), "content"), from = Paths.get("stubs/servers/data/content");
+		for (Path f : Files.walk(from).collect(Collectors.toList()))
+			if (!f.endsWith("psf_coach-profile.json"))
+				Files.copy(f, data.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+		int port = Uri.parse(Const.SERVER_URL).getPort();
+		AppRun.content.stop();
+		System.setProperty("content.data", data.toString());
+		AppRun.content = ContentServer.start(port);
+		try {
+			launch();
+			SharedPreferences.Editor profiles = a.getPreferences(Context.MODE_PRIVATE).edit();
+			for (String name : Const.TWITTER_PROFILES)
+				profiles.putBoolean(name, false);
+			profiles.commit();
+			tapNav(TWEETS);
+			waitForTweets(0, null);
+			a.getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
+			tapNav(TWEETS);
+			waitForTweets(5, "@PSF_Beat");
+			assertTrue(tweets().toString(), !tweets().toString().contains("@PSF_Coach"));
+		} finally {
+			AppRun.content.stop();
+			System.clearProperty("content.data");
+			AppRun.content = ContentServer.start(port);
+		}
 	}
 
 	@Test
