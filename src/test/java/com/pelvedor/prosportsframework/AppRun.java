@@ -33,6 +33,8 @@ public class AppRun {
 	public static ContentServer content;
 	static RecommendationsServer recommendations;
 	static TesterBackend tester;
+	/** The last start's controller, to end it as Android ends an activity. */
+	static ActivityController<MainFragmentActivity> started;
 
 	/** The content server on the app's setting's port; the recommendations server and the tester backend on theirs. */
 	public static void startServers() throws Exception {
@@ -50,7 +52,7 @@ public class AppRun {
 
 	/** Starts MainFragmentActivity and runs the splash through. */
 	public static MainFragmentActivity launch() throws Exception {
-		ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		ActivityController<MainFragmentActivity> c = started = Robolectric.buildActivity(MainFragmentActivity.class).setup();
 		final MainFragmentActivity a = c.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
