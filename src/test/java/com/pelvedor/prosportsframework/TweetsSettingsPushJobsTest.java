@@ -216,13 +216,13 @@ public class TweetsSettingsPushJobsTest {
 
 		a.findViewById(R.id.aboutBar).performClick();
 		waitForView(R.id.webview);
-		assertEquals(a.getString(R.string.aboutURL), shadowOf((ProgressWebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(Const.SERVER_URL + a.getString(R.string.aboutURL), shadowOf((ProgressWebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals(a.getString(R.string.title_about), text(a.getWindow().getDecorView(), R.id.bar_title));
 		a.onBackPressed();
 		waitForView(R.id.privacyBar);
 		a.findViewById(R.id.privacyBar).performClick();
 		waitForView(R.id.webview);
-		assertEquals(a.getString(R.string.privacyURL), shadowOf((ProgressWebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(Const.SERVER_URL + a.getString(R.string.privacyURL), shadowOf((ProgressWebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals(a.getString(R.string.title_privacy), text(a.getWindow().getDecorView(), R.id.bar_title));
 	}
 

@@ -22,6 +22,7 @@ import com.garbero.android.Log;
 import com.pelvedor.prosportsframework.R;
 import com.pelvedor.prosportsframework.activity.MainFragmentActivity;
 import com.pelvedor.prosportsframework.utils.NotificationUtils;
+import com.pelvedor.prosportsframework.utils.Const;
 
 public class SettingsFragment extends Fragment {
 
@@ -126,13 +127,13 @@ public class SettingsFragment extends Fragment {
             switch (v.getId()) {
 
                 case R.id.aboutBar:
-                    url = getResources().getString(R.string.aboutURL);
+                    url = Const.SERVER_URL + getResources().getString(R.string.aboutURL);
 
                     break;
 
 
                 case R.id.privacyBar:
-                    url = getResources().getString(R.string.privacyURL);
+                    url = Const.SERVER_URL + getResources().getString(R.string.privacyURL);
                     break;
 
 
