@@ -423,8 +423,19 @@ public class GalleryDialogFragment extends DialogFragment {
 		public ContentAdapter(Context context) {
 		}
 
+		// The size the pager was last told of: a parse adds photos on its own thread before it reports.
+		int mCount = -1;
+
+		@Override
+		public void notifyDataSetChanged() {
+			mCount = -1;
+			super.notifyDataSetChanged();
+		}
+
 		@Override
 		public int getCount() {
+			if (mCount >= 0)
+				return mCount;
 			int count=0;
 			Bundle args = getArguments();
 			//Gallery Fragment or photo Fragment require different number of photos in the list
@@ -435,7 +446,7 @@ public class GalleryDialogFragment extends DialogFragment {
 				ArrayList<String> ImagesList = args.getStringArrayList("keyword");
 				count = ImagesList.size();
 			}
-			return count;
+			return mCount = count;
 		}
 
 		@Override
