@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,6 +42,19 @@ public class AppRun {
 		content = ContentServer.start(Uri.parse(Const.SERVER_URL).getPort());
 		recommendations = RecommendationsServer.start(RecommendationsServer.PORT);
 		tester = TesterBackend.start(TesterBackend.DEFAULT_PORT);
+	}
+
+	/** The replacement servers around a test class, as its @ClassRule. */
+	public static ExternalResource servers() {
+		return new ExternalResource() {
+			protected void before() throws Exception {
+				startServers();
+			}
+
+			protected void after() {
+				stopServers();
+			}
+		};
 	}
 
 	public static void stopServers() {

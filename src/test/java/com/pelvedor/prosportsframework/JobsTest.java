@@ -22,9 +22,9 @@ import com.pelvedor.prosportsframework.view.ProgressWebView;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,15 +59,8 @@ public class JobsTest {
 		return null;
 	}
 
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppRun.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppRun.stopServers();
-	}
+	@ClassRule
+	public static final ExternalResource SERVERS = AppRun.servers();
 
 	@Test
 	public void newsListsShowTheirFeedsAndRefreshWhenTheServerHasNewer() throws Exception {

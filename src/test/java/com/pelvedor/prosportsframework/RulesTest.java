@@ -10,9 +10,9 @@ import com.pelvedor.prosportsframework.utils.Utils;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -21,15 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RulesTest {
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppRun.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppRun.stopServers();
-	}
+	@ClassRule
+	public static final ExternalResource SERVERS = AppRun.servers();
 
 	@Test
 	public void feedIsSavedOnlyWhenTheServersCopyIsNewer() throws Exception {

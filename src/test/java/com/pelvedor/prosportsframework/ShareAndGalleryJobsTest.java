@@ -44,9 +44,9 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,15 +58,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareAndGalleryJobsTest {
 	MainFragmentActivity a;
 
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppRun.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppRun.stopServers();
-	}
+	@ClassRule
+	public static final ExternalResource SERVERS = AppRun.servers();
 
 	/** A finger down and up on v. */
 	static void touch(View v) {

@@ -35,9 +35,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -115,15 +115,8 @@ public class TweetsSettingsPushJobsTest {
 		}, 10000);
 	}
 
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppRun.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppRun.stopServers();
-	}
+	@ClassRule
+	public static final ExternalResource SERVERS = AppRun.servers();
 
 	void launch() throws Exception {
 		a = AppRun.launch();

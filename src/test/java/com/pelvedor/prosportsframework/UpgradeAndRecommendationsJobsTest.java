@@ -34,9 +34,9 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,15 +51,8 @@ public class UpgradeAndRecommendationsJobsTest {
 	MainFragmentActivity a;
 	Application app;
 
-	@BeforeClass
-	public static void startServers() throws Exception {
-		AppRun.startServers();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		AppRun.stopServers();
-	}
+	@ClassRule
+	public static final ExternalResource SERVERS = AppRun.servers();
 
 	void tapNav(int position) {
 		ListView nav = (ListView) a.findViewById(R.id.nav_listview);
