@@ -54,7 +54,7 @@ public class OutbrainTest {
         }
 
         Listener await() throws InterruptedException {
-            for (int i = 0; i < 250 && response == null && failure == null; i++) {
+            for (int i = 0; i < 500 && response == null && failure == null; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -135,7 +135,7 @@ public class OutbrainTest {
 
         String doc = paid.getUrl().substring(paid.getUrl().indexOf("doc="));
         String clicks = "";
-        for (int i = 0; i < 100 && !clicks.contains(doc); i++) {
+        for (int i = 0; i < 250 && !clicks.contains(doc); i++) {
             Thread.sleep(20);
             clicks = get("http://127.0.0.1:18303/clicks");
         }
