@@ -23,6 +23,7 @@ import com.pelvedor.prosportsframework.view.ProgressWebView;
 import java.util.concurrent.Callable;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -61,6 +62,8 @@ public class JobsTest {
 
 	@ClassRule
 	public static final ExternalResource SERVERS = AppRun.servers();
+	@Rule
+	public final ExternalResource SETTLE = AppRun.settle();
 
 	@Test
 	public void newsListsShowTheirFeedsAndRefreshWhenTheServerHasNewer() throws Exception {

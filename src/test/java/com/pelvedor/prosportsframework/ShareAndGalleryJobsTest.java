@@ -45,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -60,6 +61,8 @@ public class ShareAndGalleryJobsTest {
 
 	@ClassRule
 	public static final ExternalResource SERVERS = AppRun.servers();
+	@Rule
+	public final ExternalResource SETTLE = AppRun.settle();
 
 	/** A finger down and up on v. */
 	static void touch(View v) {

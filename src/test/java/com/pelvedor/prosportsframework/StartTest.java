@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -28,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest {
 	@ClassRule
 	public static final ExternalResource SERVERS = AppRun.servers();
+	@Rule
+	public final ExternalResource SETTLE = AppRun.settle();
 
 	@Test
 	public void opensWithNavigationAndArticles() throws Exception {

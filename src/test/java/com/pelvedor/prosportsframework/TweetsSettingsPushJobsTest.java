@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -117,6 +118,8 @@ public class TweetsSettingsPushJobsTest {
 
 	@ClassRule
 	public static final ExternalResource SERVERS = AppRun.servers();
+	@Rule
+	public final ExternalResource SETTLE = AppRun.settle();
 
 	void launch() throws Exception {
 		a = AppRun.launch();

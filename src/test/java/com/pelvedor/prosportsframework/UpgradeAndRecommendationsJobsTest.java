@@ -35,6 +35,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -53,6 +54,8 @@ public class UpgradeAndRecommendationsJobsTest {
 
 	@ClassRule
 	public static final ExternalResource SERVERS = AppRun.servers();
+	@Rule
+	public final ExternalResource SETTLE = AppRun.settle();
 
 	void tapNav(int position) {
 		ListView nav = (ListView) a.findViewById(R.id.nav_listview);
