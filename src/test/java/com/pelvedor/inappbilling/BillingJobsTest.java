@@ -69,6 +69,8 @@ public class BillingJobsTest {
 	public void tearDown() {
 		BillingConst.LICENSE_TYPE = BillingConst.LicenseType.GOOGLE_PLAY;
 		PurchasingManager.setPaid(false);
+		BillingManager.setStatus(BillingManager.BillingStatus.STATUS_UNINTIALIZED);
+		BillingManager.mInstance = null;
 	}
 
 	// The store stand-in answers the app's binding; the billing service binds to it and is ready.
