@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +22,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,7 +49,7 @@ public class RecommendationsServer {
 
     private RecommendationsServer(int port) throws IOException {
         // Same-source documents are articles of the content server, at the app's own setting.
-        String seed = new String(Files.readAllBytes(new File(DATA, "documents.json").toPath()), StandardCharsets.UTF_8);
+        String seed = ContentServer.read(new File(DATA, "documents.json"));
         data = JsonParser.parseString(seed.replace("${content}", System.getProperty("prosports.server", "http://127.0.0.1:18302/"))).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new HttpHandler() {
@@ -82,7 +80,7 @@ public class RecommendationsServer {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = query(ex.getRequestURI());
+        Map<String, String> q = ContentServer.query(ex.getRequestURI().getRawQuery());
         String host = "http://" + ex.getRequestHeaders().getFirst("Host");
         String uid = visitor(ex);
         if (path.equals("/recommendations")) {
@@ -190,17 +188,6 @@ public class RecommendationsServer {
         String uid = "v" + visitors.incrementAndGet();
         ex.getResponseHeaders().add("Set-Cookie", "obuid=" + uid + "; Path=/");
         return uid;
-    }
-
-    private static Map<String, String> query(URI uri) {
-        Map<String, String> q = new HashMap<String, String>();
-        if (uri.getRawQuery() != null) {
-            for (String pair : uri.getRawQuery().split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return q;
     }
 
     private static String encode(String s) {

@@ -8,14 +8,11 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -46,8 +43,7 @@ public class TesterBackend {
 
 	private TesterBackend(int port) throws IOException {
 		this.port = port;
-		seed = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/servers/data/tester/seed.json").toPath()),
-				StandardCharsets.UTF_8)).getAsJsonObject();
+		seed = JsonParser.parseString(ContentServer.read(new File("stubs/servers/data/tester/seed.json"))).getAsJsonObject();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 	}
@@ -88,7 +84,7 @@ public class TesterBackend {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		byte[] body = readAll(ex.getRequestBody());
+		byte[] body = ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getPath();
 		JsonObject answer;
 		try {
@@ -240,15 +236,6 @@ public class TesterBackend {
 		JsonObject o = new JsonObject();
 		o.addProperty("status", status);
 		return o;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) != -1; ) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {

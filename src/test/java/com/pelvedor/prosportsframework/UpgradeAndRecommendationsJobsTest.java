@@ -26,12 +26,10 @@ import com.pelvedor.prosportsframework.activity.MainFragmentActivity;
 import com.pelvedor.prosportsframework.billing.ProSportsBillingManager;
 import com.pelvedor.prosportsframework.fragments.BasicContentFragment;
 import com.pelvedor.prosportsframework.utils.Const;
+import com.pelvedor.prosportsframework.utils.Utils;
 import com.pelvedor.prosportsframework.view.ProgressWebView;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.ClassRule;
@@ -198,7 +196,7 @@ public class UpgradeAndRecommendationsJobsTest {
 		assertTrue(view.getDataString(), view.getDataString().startsWith("http://127.0.0.1:18303/redirect?doc=p"));
 		String clicks = "";
 		for (int i = 0; i < 100 && !clicks.contains(doc); i++, Thread.sleep(20))
-			clicks = get("http://127.0.0.1:18303/clicks");
+			clicks = Utils.downloadUrl(a, "http://127.0.0.1:18303/clicks");
 		assertTrue(clicks, clicks.contains(doc + " widgetId=APP_1 url=" + article));
 
 		// the same source: the article opens in the app
@@ -212,12 +210,5 @@ public class UpgradeAndRecommendationsJobsTest {
 				return f instanceof BasicContentFragment && headline != null && ((TextView) headline).getText().toString().equals(title);
 			}
 		}, 10000);
-	}
-
-	static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A");
-			return body.hasNext() ? body.next() : "";
-		}
 	}
 }
