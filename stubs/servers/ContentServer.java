@@ -1,5 +1,6 @@
 // Replacement for the app's content server (news feeds, gallery XML, contest, next game, web pages, twitter proxy,
-// push-token API, time server): a small local server on 127.0.0.1 that serves its own data from stubs/servers/data/content.
+// push-token API, time server), its video service and the URL shortener: a small local server on 127.0.0.1 that
+// serves its own data from stubs/servers/data/content.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +32,8 @@ import java.util.regex.Pattern;
  * code/gallery-xml/?galleryid=N, contest/rss.xml, contest/page.html, nextgame, pages/&lt;name&gt;.html,
  * twitter/home_timeline.php and twitter/user_profile.php (?screen_name=), push/posttoken (POST),
  * push/gettokenstatus (GET with a JSON body), push/settokenstatus (PUT), time/timecheck2.php and img/&lt;file&gt;,
- * story/&lt;guid&gt;.html (an item's article page) and templates/articleAppFeedTESTStage?wss=&amp;guid= (that item as a feed).
+ * story/&lt;guid&gt;.html (an item's article page), templates/articleAppFeedTESTStage?wss=&amp;guid= (that item as a feed),
+ * video/&lt;vid&gt;.mp4, and, as the URL shortener, shorten?url= (a short address, one per long one) and s/&lt;n&gt; (its redirect).
  * "${base}" in the data files becomes the address the request came to.
  */
 public class ContentServer {
@@ -47,6 +49,7 @@ public class ContentServer {
 	final Map<String, Long> mModified = new HashMap<String, Long>();
 	final List<String[]> mGames = new ArrayList<String[]>();		// {start ISO instant, opponent}
 	final Map<String, Boolean> mTokens = new HashMap<String, Boolean>();
+	final List<String> mShortened = new ArrayList<String>();	// the long addresses; s/<index + 1> leads to each
 	int mAdded;
 	public final TwitterApi twitter = new TwitterApi();
 
@@ -140,7 +143,12 @@ public class ContentServer {
 			} else if (path.equals("/templates/articleAppFeedTESTStage") && item(q.getOrDefault("guid", "")) != null) {
 				send(ex, 200, "text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>\n <title>Article</title>\n "
 						+ item(q.get("guid")) + "\n</channel></rss>\n").replace("${base}", base));
-			} else if (path.matches("/(contest|pages|img)/[\\w.-]+") && !path.contains("..")) {
+			} else if (path.equals("/shorten") && q.getOrDefault("url", "").length() > 0) {
+				send(ex, 200, "text/plain", base + "s/" + shorten(q.get("url")) + "\n");
+			} else if (path.matches("/s/[1-9]\\d{0,8}") && longUrl(Integer.parseInt(path.substring(3))) != null) {
+				ex.getResponseHeaders().set("Location", longUrl(Integer.parseInt(path.substring(3))));
+				send(ex, 302, "text/plain", "moved\n");
+			} else if (path.matches("/(contest|pages|img|video)/[\\w.-]+") && !path.contains("..")) {
 				file(ex, path.substring(1), base);
 			} else {
 				send(ex, 404, "text/plain", "not found\n");
@@ -207,6 +215,19 @@ public class ContentServer {
 		return next == null ? "nextgame none" : "nextgame " + next[0] + " " + next[1];
 	}
 
+	/** The number of the long address's short one, the same each time it is asked. */
+	synchronized int shorten(String url) {
+		if (!mShortened.contains(url)) {
+			mShortened.add(url);
+		}
+		return mShortened.indexOf(url) + 1;
+	}
+
+	/** The long address of short number n, or null. */
+	synchronized String longUrl(int n) {
+		return n <= mShortened.size() ? mShortened.get(n - 1) : null;
+	}
+
 	/** The item of the feeds whose guid is the given one, or null. */
 	synchronized String item(String guid) {
 		for (String xml : mFeeds.values()) {
@@ -263,8 +284,8 @@ public class ContentServer {
 			send(ex, 404, "text/plain", "not found\n");
 			return;
 		}
-		if (name.endsWith(".png")) {
-			ex.getResponseHeaders().set("Content-Type", "image/png");
+		if (name.endsWith(".png") || name.endsWith(".mp4")) {
+			ex.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "video/mp4");
 			send(ex, 200, Files.readAllBytes(f.toPath()));
 			return;
 		}

@@ -34,9 +34,11 @@ import com.pelvedor.prosportsframework.utils.BookMark;
 import com.pelvedor.prosportsframework.utils.Const;
 import com.pelvedor.prosportsframework.utils.StoreData;
 import com.pelvedor.prosportsframework.utils.TwitterMgr;
+import com.pelvedor.prosportsframework.utils.Utils;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Galleries, video, sharing, bookmarks and the contest, each run as a user runs it against the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndGalleryJobsTest {
+	static final int BOOKMARKS = 10;	// the navigation entry
 	MainFragmentActivity a;
 
 	@ClassRule
@@ -145,6 +148,10 @@ public class ShareAndGalleryJobsTest {
 		assertTrue(images != gallery);
 		shownPage(images, "Ortiz at practice.");
 		shownPage(images, "Ortiz with the award.");
+		images.dismiss();
+
+		View photo = open(2, "Photos: fan night at Harbor Arena", "A sold-out crowd for fan night.").findViewById(R.id.photo);
+		assertTrue(shadowOf((WebView) photo).getLastLoadDataWithBaseURL().data.contains("margin:0 60.0px;"));
 	}
 
 	@Test
@@ -158,6 +165,9 @@ public class ShareAndGalleryJobsTest {
 		assertEquals(VideoPlayNDN.class.getName(), started.getComponent().getClassName());
 		VideoPlayNDN player = Robolectric.buildActivity(VideoPlayNDN.class, started).setup().get();
 		assertEquals(Const.SERVER_URL + "video/park-wrist.mp4", shadowOf(findVideo(player)).getVideoURIString());
+		URLConnection video = new URL(shadowOf(findVideo(player)).getVideoURIString()).openConnection();
+		assertEquals("video/mp4", video.getContentType());
+		assertEquals("ftyp", new String(video.getInputStream().readAllBytes(), 4, 4, StandardCharsets.US_ASCII));
 	}
 
 	static VideoView findVideo(Activity activity) {
@@ -197,6 +207,9 @@ public class ShareAndGalleryJobsTest {
 				return editor.isShown() && editor.getText().length() > 0;
 			}
 		}, 10000);
+		Matcher shortLink = Pattern.compile(Pattern.quote(Const.SERVER_URL) + "s/\\d+").matcher(editor.getText());
+		assertTrue(shortLink.find());
+		assertTrue(Utils.downloadUrl(a, shortLink.group()).contains("<h1>Hawks rally late to beat Rivermouth 4-3</h1>"));
 		String tweet = "Late rally!" + editor.getText();
 		editor.setText(tweet);
 		share.findViewById(R.id.twitter_post_button).performClick();
@@ -219,6 +232,7 @@ public class ShareAndGalleryJobsTest {
 		}, 10000);
 		List<String> posted = AppRun.content.twitter.posted();
 		assertEquals(tweet, posted.get(posted.size() - 1));
+		assertTrue(posted.get(posted.size() - 1).contains(shortLink.group()));
 		assertFalse(signIn.isAdded());
 	}
 
@@ -267,6 +281,21 @@ public class ShareAndGalleryJobsTest {
 		assertEquals(1, stored.size());
 		assertEquals("1004", stored.get(0).getGuid());
 		assertEquals("Hawks rally late to beat Rivermouth 4-3", stored.get(0).getTitle());
+
+		open(0, "Ortiz named rookie of the month", "Ortiz named rookie of the month");
+		openShareDialog().findViewById(R.id.bookmark_button).performClick();
+		ListView navList = (ListView) a.findViewById(R.id.nav_listview);
+		navList.performItemClick(navList.getChildAt(BOOKMARKS), BOOKMARKS, 0);
+		shownPage(a, "Hawks rally late to beat Rivermouth 4-3");
+		ViewPager pager = (ViewPager) a.findViewById(R.id.view_pager);
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pager.getAdapter().getCount() == 2;
+			}
+		}, 10000);
+		pager.setCurrentItem(1);
+		shownPage(a, "Ortiz named rookie of the month");
+		open(1, "Beat blog: what the late rally tells us", "Beat blog: what the late rally tells us");
 	}
 
 	@Test

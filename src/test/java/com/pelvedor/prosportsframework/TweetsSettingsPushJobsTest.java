@@ -49,7 +49,7 @@ import servers.ContentServer;
 /** A6 tweets, A7 twitter profiles, A9 settings, A16 push: each run as a user runs it, against the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetsSettingsPushJobsTest {
-	static final int TWEETS = 3, SETTINGS = 10;
+	static final int TWEETS = 3, SETTINGS = 11;
 	MainFragmentActivity a;
 	SharedPreferences prefs;
 

@@ -411,9 +411,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
 
 	}
 	/**
-	 * When getFeedValue is 1, the item at index ii is taken from the ii-th entry of contentOf.
-	 * This requires contentOf to hold at least as many entries as there are bookmarks, and each of
-	 * those feeds to hold more than ii items. In any other mode the current feed's data is
+	 * When getFeedValue is 1 and contentOf is set, bookmark ii is the one item of the ii-th feed of
+	 * contentOf, left out while that feed is not read yet. This requires contentOf to hold at least
+	 * as many entries as there are bookmarks. In any other mode the current feed's data is
 	 * returned, or null when no feed is set.
 	 */
 	public ArrayList<DataCache> getData()
@@ -422,14 +422,15 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
 		StoreData str = new StoreData(MainFragmentActivity.this);
 		if(str != null){
 			int value = str.getFeedValue();
-			if(value == 1)
+			if(value == 1 && contentOf != null)
 			{
 				data = new ArrayList<DataCache>();
 				ArrayList<BookMark> arrSource =  str.getData();
 				for(int ii = 0;ii< arrSource.size();ii++)
 				{
 					ArrayList<DataCache> list = contentOf.get(ii).mFeed.getData();
-					data.add(list.get(ii));
+					if(list.size() > 0)
+						data.add(list.get(0));
 				}
 	
 			}
@@ -1318,7 +1319,14 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         else
         {
         			StoreData str = new StoreData(MainFragmentActivity.this);
+        			// The Bookmarks entry shows the stored bookmarks in the pager; any other entry leaves bookmark mode.
+        			ArrayList<BookMark> marks = str.getData();
+        			boolean bookmarks = contentInfo.mTag.equals("Bookmarks");
+        			str.setFeedValue(bookmarks && marks != null ? 1 : 0);
+        			if (!bookmarks)
                       smallScreenNavOnClick(position, contentInfo);
+        			else if (marks != null)
+        				loadFeedContent(Const.CONTENT_LIST.getBookmarks(marks), 0);
         }
         
         // Only real taps hide the nav list and increase mUseCount.
@@ -1385,8 +1393,10 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         // Initialize fragment args
         Bundle args = new Bundle();
         args.putInt("selected", pos);
-        if(mFeed.getType() == Const.FeedType.PHOTO_GALLERIES)
+        if(mFeed.getType() == Const.FeedType.PHOTO_GALLERIES) {
             args.putBoolean("isPhotoGallery", true);
+            args.putBoolean("forceRefresh", true);
+        }
 
         details = new BasicContentFragment();
         details.setArguments(args);

@@ -67,6 +67,8 @@ public class Const {
 	public static final String URL_GAMETIME = SERVER_URL + "pages/gametime.html";
 	public static final String URL_GALLERY_XML = SERVER_URL + "code/gallery-xml/?imageRes=high&galleryid=";
 	public static final String URL_TWITTER = SERVER_URL + "twitter/";
+	public static final String URL_ITEM_FEED = SERVER_URL + "templates/articleAppFeedTESTStage";
+	public static final String URL_SHORTEN = SERVER_URL + "shorten?url=";
 	public static final String TWITTER_CALLBACK_URL = "prosports://twitter-callback";
 	public static final String[] TWITTER_PROFILES = { "PSF_Team", "PSF_Coach", "PSF_Beat" };
 
@@ -89,7 +91,7 @@ public class Const {
 	// #URL# the image, #WIDTH# the width, DEF_WIDTH the least width, MARGIN the side margin, #COLOR# the background
 	public static final String IMAGE_HTML = "<html><body style=\"margin:0;background-color:#COLOR#\"><img src=\"#URL#\" style=\"width:100%;max-width:#WIDTH#px;min-width:DEF_WIDTHpx\"/></body></html>";
 	public static final String IMAGE_HTML_MIDDLE = "<html><body style=\"margin:0;text-align:center\"><img src=\"#URL#\" style=\"width:#WIDTH#px\"/></body></html>";
-	public static final String HTML_IMAGE_CENTERED = "<html><body style=\"margin:0 MARGINpx;background-color:#COLOR#;text-align:center\"><img src=\"#URL#\" style=\"max-width:#WIDTH#px\"/></body></html>";
+	public static final String HTML_IMAGE_CENTERED = "<html><body style=\"margin:0 MARGIN;background-color:#COLOR#;text-align:center\"><img src=\"#URL#\" style=\"max-width:#WIDTH#px\"/></body></html>";
 
 	public static enum FeedType { ARTICLES, BLOGS, PHOTO_GALLERIES, PHOTO_GALLERY, UNKNOWN }
 	public static enum ViewType { ARTICLE, BOOKMARK, VIDEO, PHOTO }
@@ -230,9 +232,10 @@ public class Const {
 	public static class ContentList {
 		ArrayList<ContentInfo> mNav = new ArrayList<ContentInfo>();
 		ArrayList<Feed> mFeeds = new ArrayList<Feed>();
+		FeedXMLTagMap mItemMap;
 
 		ContentList() {
-			FeedXMLTagMap itemMap = new FeedXMLTagMap("item", "guid", "wssPath", "title", "description", "body", "author",
+			FeedXMLTagMap itemMap = mItemMap = new FeedXMLTagMap("item", "guid", "wssPath", "title", "description", "body", "author",
 					"imageUrl", "thumbnail", "mediaVideo", "link", "mediaVideoThumbnail", "pubDate", "imageCaption", "gallery-id");
 			FeedXMLTagMap photoMap = new FeedXMLTagMap("photo", null, null, null, null, null, null, "photo",
 					null, null, null, null, null, "caption", null);
@@ -247,6 +250,7 @@ public class Const {
 			page("Schedule", "schedule", false);
 			page("Standings", "standings", false);
 			page("Roster", "roster", false);
+			mNav.add(new ContentInfo(ContentType.CONTENTTYPE_FEED, "Bookmarks", null, null, false));
 			mNav.add(new ContentInfo(ContentType.CONTENTTYPE_UTILITY, "Settings", null, null, false));
 			mNav.add(new ContentInfo(ContentType.CONTENTTYPE_UTILITY, "Contact Us", null, null, false));
 		}
@@ -258,6 +262,18 @@ public class Const {
 
 		private void page(String tag, String name, boolean isLicensable) {
 			mNav.add(new ContentInfo(ContentType.CONTENTTYPE_WEBVIEW, tag, null, SERVER_URL + "pages/" + name + ".html", isLicensable));
+		}
+
+		/** One entry a bookmark, in their order: its article as a one-item feed, read from the item-as-feed address. */
+		public ArrayList<ContentInfo> getBookmarks(ArrayList<BookMark> marks) {
+			ArrayList<ContentInfo> list = new ArrayList<ContentInfo>();
+			for (BookMark mark : marks) {
+				Feed feed = new Feed(FeedType.ARTICLES, mItemMap, "Bookmark " + mark.getGuid(),
+						URL_ITEM_FEED + "?wss=" + mark.getWSS() + "&guid=" + mark.getGuid(), null);
+				feed.mViewType = ViewType.BOOKMARK;
+				list.add(new ContentInfo(ContentType.CONTENTTYPE_FEED, mark.getTitle(), feed, null, false));
+			}
+			return list;
 		}
 
 		public ContentInfo getContentInfo(int position) { return mNav.get(position); }
@@ -286,7 +302,7 @@ public class Const {
 
 	public static ContentList CONTENT_LIST = new ContentList();
 
-	// Analytics: the service cannot be had here, so these calls do nothing.
+	// Analytics: a plain stand-in for the analytics service, which is not rebuilt; these calls do nothing.
 	public static void configureOmniture(Application app) {}
 	public static void track(Application app, String action) {}
 	public static void track(Application app, String action, String contentType) {}

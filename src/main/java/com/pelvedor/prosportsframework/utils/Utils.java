@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 import android.util.TypedValue;
 
@@ -174,9 +175,10 @@ public class Utils {
 		}
 	}
 
-	/** No URL-shortening service can be had, so there is no short form: callers keep the full URL. */
+	/** The URL-shortening service's short address for url, or null when the service fails. */
 	public static String shortenUrl(String url) {
-		return null;
+		String shortUrl = downloadUrl(null, Const.URL_SHORTEN + Uri.encode(url));
+		return shortUrl == null || shortUrl.trim().length() == 0 ? null : shortUrl.trim();
 	}
 
 	static HttpURLConnection open(String url) throws IOException {

@@ -165,7 +165,7 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 				return;
 			// The wss and guid values are concatenated as-is without URL encoding. For example,
 			// wss "/sports/eagles" with guid "123" gives ...?wss=/sports/eagles&guid=123.
-			String obURL = Const.SERVER_URL + "templates/articleAppFeedTESTStage?wss="+result.wssStr+"&guid="+result.guidStr;
+			String obURL = Const.URL_ITEM_FEED + "?wss="+result.wssStr+"&guid="+result.guidStr;
 			Const.FeedXMLTagMap xmlMap = new Const.FeedXMLTagMap("item","guid","wssPath","title","description","body","author","imageUrl","thumbnail",
 					"mediaVideo", "link", "mediaVideoThumbnail", "pubDate", "imageCaption", null);
 			Const.Feed obFeed = new Const.Feed(Const.FeedType.UNKNOWN,xmlMap);
