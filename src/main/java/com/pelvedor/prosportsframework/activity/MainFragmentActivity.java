@@ -1320,9 +1320,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         {
         			StoreData str = new StoreData(MainFragmentActivity.this);
         			// The Bookmarks entry shows the stored bookmarks in the pager; any other entry leaves bookmark mode.
-        			ArrayList<BookMark> marks = str.getData();
         			boolean bookmarks = contentInfo.mTag.equals("Bookmarks");
-        			str.setFeedValue(bookmarks && marks != null ? 1 : 0);
+        			ArrayList<BookMark> marks = bookmarks ? str.getData() : null;
+        			str.setFeedValue(marks != null ? 1 : 0);
         			if (!bookmarks)
                       smallScreenNavOnClick(position, contentInfo);
         			else if (marks != null)

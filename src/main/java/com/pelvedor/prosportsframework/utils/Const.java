@@ -235,13 +235,13 @@ public class Const {
 		FeedXMLTagMap mItemMap;
 
 		ContentList() {
-			FeedXMLTagMap itemMap = mItemMap = new FeedXMLTagMap("item", "guid", "wssPath", "title", "description", "body", "author",
+			mItemMap = new FeedXMLTagMap("item", "guid", "wssPath", "title", "description", "body", "author",
 					"imageUrl", "thumbnail", "mediaVideo", "link", "mediaVideoThumbnail", "pubDate", "imageCaption", "gallery-id");
 			FeedXMLTagMap photoMap = new FeedXMLTagMap("photo", null, null, null, null, null, null, "photo",
 					null, null, null, null, null, "caption", null);
-			feed("Articles", new Feed(FeedType.ARTICLES, itemMap, "Articles", SERVER_URL + "feeds/articles.xml", "articles.xml"));
-			feed("Blogs", new Feed(FeedType.BLOGS, itemMap, "Blogs", SERVER_URL + "feeds/blogs.xml", "blogs.xml"));
-			feed("Photos", new Feed(FeedType.PHOTO_GALLERIES, itemMap, "Photos", SERVER_URL + "feeds/galleries.xml", "galleries.xml"));
+			feed("Articles", new Feed(FeedType.ARTICLES, mItemMap, "Articles", SERVER_URL + "feeds/articles.xml", "articles.xml"));
+			feed("Blogs", new Feed(FeedType.BLOGS, mItemMap, "Blogs", SERVER_URL + "feeds/blogs.xml", "blogs.xml"));
+			feed("Photos", new Feed(FeedType.PHOTO_GALLERIES, mItemMap, "Photos", SERVER_URL + "feeds/galleries.xml", "galleries.xml"));
 			mFeeds.add(new Feed(FeedType.PHOTO_GALLERY, photoMap, "Gallery", null, null));
 			mNav.add(new ContentInfo(ContentType.CONTENTTYPE_TWITTER, "Tweets", null, null, false));
 			page("Game Time", "gametime", true);
