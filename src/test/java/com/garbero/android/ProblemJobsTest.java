@@ -2,6 +2,7 @@ package com.garbero.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,11 +19,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.garbero.android.instrumentations.GLSurfaceViewWrapper;
 import com.garbero.android.ui.ProblemActivity;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.microedition.khronos.opengles.GL;
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,5 +130,17 @@ public class ProblemJobsTest extends TesterTestBase {
 		Garbero.end();
 		Thread.sleep(500);
 		assertTrue(received("ISSUE").isEmpty());
+	}
+
+	@Test
+	public void aGLViewNotYetLaidOutGivesNoPixels() throws Exception {
+		GLSurfaceViewWrapper wrapper = new GLSurfaceViewWrapper(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+		ClassLoader loader = GL.class.getClassLoader();
+		wrapper.wrap((GL) Proxy.newProxyInstance(loader, new Class<?>[] { GL.class, Class.forName(GL10.class.getName(), false, loader) }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				return null;
+			}
+		}));
+		assertNull(wrapper.savePixels());
 	}
 }

@@ -216,12 +216,14 @@ public class Configuration implements Parcelable {
 		dest.writeString(logLevel);
 		// Condition filters
 		List<String> filters = new ArrayList<String>();
-		// This throws when conditionFilter is null, as it is after the no-argument constructor or
-		// with a null tree.
-		for (Filter f : conditionFilter) {
-			// Writes the enum constant names, not the JSON keys, because readFromParcel rebuilds
-			// them with Filter.valueOf.
-			filters.add(f.toString());
+		// A null conditionFilter, as after the no-argument constructor or with a null tree, is
+		// written as an empty list.
+		if (conditionFilter != null) {
+			for (Filter f : conditionFilter) {
+				// Writes the enum constant names, not the JSON keys, because readFromParcel
+				// rebuilds them with Filter.valueOf.
+				filters.add(f.toString());
+			}
 		}
 		dest.writeStringList(filters);
 	}

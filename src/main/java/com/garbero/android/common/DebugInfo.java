@@ -109,12 +109,14 @@ public class DebugInfo implements Parcelable {
 	
 	/**
 	 * Slightly longer version of {@link #fromStacktrace(StackTraceElement[])} which
-	 * marks in the trace where each cause's own trace begins.
+	 * marks in the trace where each cause's own trace begins; a cause whose trace does not begin
+	 * there follows the trace with its own frames.
 	 * 
 	 * @param ex an exception to convert
 	 */
 	public static DebugInfo fromThrowable(Throwable ex) {
-		// First retrieve header
+		// First retrieve header; an empty trace gives the "(empty)" stacktrace
+		if (ex.getStackTrace().length == 0) return fromStacktrace(ex.getStackTrace());
 		StackTraceElement tip = ex.getStackTrace()[0];
 		String file = tip.getFileName();
 		int line = tip.getLineNumber();
@@ -124,9 +126,10 @@ public class DebugInfo implements Parcelable {
 		StringBuilder stacktrace = new StringBuilder();
 		Throwable cause = ex.getCause();
 		for (StackTraceElement ste : ex.getStackTrace()) {
-			// Causes are matched in chain order only, so a cause whose first frame never appears
-			// leaves all later causes unmarked. An empty cause trace throws here.
-			if (cause != null) {
+			// Causes are matched in chain order only. A cause whose first frame never appears, as
+			// when it was thrown in a deeper call, or whose trace is empty, is left with all later
+			// causes to follow the trace.
+			if (cause != null && cause.getStackTrace().length > 0) {
 				// A cause's trace is assumed to start at a frame that also appears in the outer
 				// trace. When the frame matches, a "--- caused by" marker is inserted and the next
 				// cause in the chain is awaited.
@@ -137,6 +140,10 @@ public class DebugInfo implements Parcelable {
 				}
 			}
 			stacktrace.append(stacktraceElementToString(ste));
+		}
+		for (; cause != null; cause = cause.getCause()) {
+			stacktrace.append("--- caused by " + cause.getClass().getName() + " (" + cause.getMessage() + ")\n");
+			stacktrace.append(stacktraceToString(cause.getStackTrace()));
 		}
 		return new DebugInfo(file, line, function, stacktrace.toString());
 	}

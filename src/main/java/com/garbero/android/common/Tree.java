@@ -305,7 +305,7 @@ public final class Tree implements Parcelable {
 	}
 	
 	public void readFromParcel(Parcel src) {
-		src.readList(this.items, null);	
+		src.readList(this.items, Tree.class.getClassLoader());
 	}
 	
 	public static final Parcelable.Creator<Tree> CREATOR = new Parcelable.Creator<Tree>() {

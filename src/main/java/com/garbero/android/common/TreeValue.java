@@ -51,6 +51,11 @@ final class TreeValue extends TreeItem {
 			String val1 = value.toString().replace("\\", "\\\\");
 			val1 = val1.replace("\"", "\\\"");
 			val1 = val1.replace("\n", "\\n");
+			// Every other control character below 0x20, such as a tab or carriage return, becomes
+			// a four-digit unicode escape.
+			for (char c = 0; c < 0x20; c++) {
+				val1 = val1.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+			}
 			val = "\"" + val1 + "\"";
 		} else if (value.getClass().isArray() || value instanceof Collection) {
 			Collection<Object> col;
@@ -117,9 +122,8 @@ final class TreeValue extends TreeItem {
 
 	public void readFromParcel(Parcel src) {
 		this.name = src.readString();
-		// A null class loader means readValue only rebuilds types the framework's own loader can
-		// find.
-		this.value = src.readValue(null);
+		// This class's own loader also finds the app's types, such as a nested Tree.
+		this.value = src.readValue(TreeValue.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<TreeValue> CREATOR = new Parcelable.Creator<TreeValue>() {

@@ -134,8 +134,9 @@ public final class DeviceUtils {
 			}
 		}
 
-		// Returns false only when an Android ID exists, telephony reports a software version and
-		// the operator name is not "Android"; every other combination reaches the final true.
+		// Returns false when an Android ID exists and either telephony reports no software version,
+		// as on a Wi-Fi-only tablet, or the operator name is not "Android"; every other combination
+		// reaches the final true.
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (androidId != null) {
 			TelephonyManager teleMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -144,6 +145,8 @@ public final class DeviceUtils {
 				if ((operatorName == null) || (!operatorName.equals("Android"))) {
 					return false;
 				}
+			} else {
+				return false;
 			}
 		}
 

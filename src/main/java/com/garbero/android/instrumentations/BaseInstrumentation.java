@@ -53,8 +53,9 @@ public abstract class BaseInstrumentation extends Instrumentation {
 	 * so the activity and service checks below decide instead.
 	 */
 	private boolean ps() {
+		java.lang.Process p = null;
 		try {
-			java.lang.Process p = Runtime.getRuntime().exec("ps");
+			p = Runtime.getRuntime().exec("ps");
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			InputStreamReader reader = new InputStreamReader(p.getInputStream());
@@ -67,6 +68,9 @@ public abstract class BaseInstrumentation extends Instrumentation {
 			}
 			in.close();
 		} catch (Exception e) {
+		} finally {
+			// Ends the process and closes its streams, the error stream included.
+			if (p != null) p.destroy();
 		}
 		return false;
 	}

@@ -119,8 +119,8 @@ public class GLSurfaceViewWrapper implements GLSurfaceView.GLWrapper {
 	}
 
 	/**
-	 * Returns null until wrap() has received a GL instance, or when memory runs out. The returned
-	 * bitmap is the cache itself and is recycled on the next call.
+	 * Returns null until wrap() has received a GL instance, while the view has no size yet, or when
+	 * memory runs out. The returned bitmap is the cache itself and is recycled on the next call.
 	 */
 	public Bitmap savePixels() {
 		final GL10 g10 = (GL10) gl.get();
@@ -132,6 +132,9 @@ public class GLSurfaceViewWrapper implements GLSurfaceView.GLWrapper {
 		try {
 			int w = glSurfaceView.getWidth();
 			int h = glSurfaceView.getHeight();
+			if (w <= 0 || h <= 0) {
+				return null; // not laid out yet
+			}
 
 			// if cache was not yet initialized, do it now
 			if (pixels == null || w * h != pixels.length) {

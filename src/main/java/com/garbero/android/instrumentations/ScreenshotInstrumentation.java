@@ -320,7 +320,9 @@ public class ScreenshotInstrumentation extends BaseInstrumentation {
             removeOpenGLWrappers();
             removeCustomWrappers();
 
-            screenShotCallback.screenShotTaken(screenFile.getAbsolutePath());
+            // A failed save hands null to the callback and returns it.
+            filePath = screenFile == null ? null : screenFile.getAbsolutePath();
+            screenShotCallback.screenShotTaken(filePath);
         }
         return filePath;
     }

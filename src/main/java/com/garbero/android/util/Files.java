@@ -129,7 +129,8 @@ public final class Files {
     {
         if (is == null) throw new IllegalArgumentException("Stream must not be null");
 
-        StringBuilder sb = new StringBuilder();
+        // The bytes are decoded at the end, so a character split between two reads stays whole.
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buf = new byte[256];
         String s = null;
         try
@@ -138,7 +139,7 @@ public final class Files {
             {
                 int n = is.read(buf);
                 if (n < 0) break;
-                sb.append(new String(buf, 0, n));
+                sb.write(buf, 0, n);
             }
             s = sb.toString();
         }
@@ -195,6 +196,7 @@ public final class Files {
     {
         final Map<String, String> res = new HashMap<String, String>();
         final String[] ss = readLines(is);
+        if (ss == null) return res;
 
         for (String s : ss)
         {

@@ -172,6 +172,7 @@ public final class Network {
                 }
                 w.write(buf, 0, n);
             }
+            r.close();
 
             String resp = w.toString();
             try {

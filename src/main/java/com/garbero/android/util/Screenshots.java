@@ -13,7 +13,6 @@ import com.garbero.android.logic.ScreenShotCallback;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,14 +121,15 @@ public final class Screenshots
 		try {
 			final String screenFilename = Files.getRandomName("native_screen_", ".png");
 			File outFile = new File(context.getFilesDir(), screenFilename);
-			FileOutputStream fos = context.openFileOutput(screenFilename, Context.MODE_WORLD_READABLE);
+			FileOutputStream fos = context.openFileOutput(screenFilename, Context.MODE_PRIVATE);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
 			bmp.recycle();
 
 			LibLog.d(TAG, "Screenshot saved at: " + outFile.toString());
 
 			result = outFile.toString();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 
 		return result;

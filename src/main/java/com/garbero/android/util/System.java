@@ -50,8 +50,8 @@ public final class System {
             } catch (final PackageManager.NameNotFoundException e) {
                 /* ai is left null */
             }
-            // The label is a CharSequence; the cast assumes the package manager returns a String.
-            result = (String) ((ai != null) ? pm.getApplicationLabel(ai) : packageName);
+            // The label is a CharSequence, possibly styled, so its text is taken with toString.
+            result = ((ai != null) ? pm.getApplicationLabel(ai) : packageName).toString();
         }
         return result;
     }

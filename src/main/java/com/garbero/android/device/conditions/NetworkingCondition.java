@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import com.garbero.android.common.Tree;
 import com.garbero.android.util.LibLog;
 
+import java.util.Locale;
+
 /**
  * Class representing detailed device {@link Condition} for devices with at least one networking interface.
  * 
@@ -72,7 +74,7 @@ public class NetworkingCondition extends Condition {
 				activeInterface = null;
 			} else {
 				// The type name is lowercased, e.g. "WIFI" becomes "wifi".
-				activeInterface = netInfo.getTypeName().toLowerCase();
+				activeInterface = netInfo.getTypeName().toLowerCase(Locale.US);
 			}
 		} catch (SecurityException e) {
 			LibLog.w(TAG, "Permission denied for getting active network interface (ACCESS_NETWORK_STATE)");

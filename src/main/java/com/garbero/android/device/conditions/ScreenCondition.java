@@ -68,9 +68,8 @@ public class ScreenCondition extends Condition {
 		resultTree.setValue("width", defaultDisplay.getWidth());
 		resultTree.setValue("height", defaultDisplay.getHeight());
 		resultTree.setValue("density", displayMetrics.density);
-		// 2 << (bits - 1) equals 2^bits, e.g. 16 bits give 65536. At 32 bits the int result wraps
-		// to 0.
-		resultTree.setValue("colors", 2 << (pixelFormat.bitsPerPixel - 1));
+		// 2L << (bits - 1) equals 2^bits, e.g. 16 bits give 65536 and 32 bits 4294967296.
+		resultTree.setValue("colors", 2L << (pixelFormat.bitsPerPixel - 1));
 	}
 
 	private void fetchOrientation() {

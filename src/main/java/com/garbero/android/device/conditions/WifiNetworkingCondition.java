@@ -51,10 +51,11 @@ public class WifiNetworkingCondition extends Condition {
 		wifiInfo = wifiManager.getConnectionInfo();
 		fetchMacAddress(wifiInfo);
 
-		// Connected-state details are gathered only when this network info reports a connection.
+		// Connected-state details are gathered only when this network info reports a connection;
+		// a device without Wi-Fi has none.
 		networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (networkInfo.isConnected()) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 			fetchConnectedNetworkInfo();
 		}
 	}
