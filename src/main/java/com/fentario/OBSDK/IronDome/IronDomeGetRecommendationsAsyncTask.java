@@ -14,7 +14,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -44,10 +43,11 @@ public class IronDomeGetRecommendationsAsyncTask extends AsyncTask {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
         HttpClient client = OBHttpClient.getInstance();
-        ((DefaultHttpClient) client).setParams(httpParameters);
         String url = IronDomeGetRecommendationsUrlBuilder.getUrl(articleUrl,widgetId,idx);
 
         HttpGet httpget = new HttpGet(url);
+        // The timeouts go on this request only; the client is shared by the SDK's other requests.
+        httpget.setParams(httpParameters);
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         try {
             response = client.execute(httpget, responseHandler);

@@ -22,7 +22,7 @@ public class IronDomeService {
         return sharedInstance;
     }
 
-    public void GetRecommendations(RecommendationsListener handler, String articleUrl, String widgetId, int idx) {
+    public synchronized void GetRecommendations(RecommendationsListener handler, String articleUrl, String widgetId, int idx) {
         IronDomeGetRecommendationsAsyncTask task = new IronDomeGetRecommendationsAsyncTask();
         task.articleUrl = articleUrl;
         task.listener = handler;
@@ -31,13 +31,15 @@ public class IronDomeService {
         task.asyncTaskHandler = this;
 
         requestsQueue.add(task);
-        // Only the head of the queue runs; the rest are started by handleFinishedTask.
+        // Only the head of the queue runs; the rest are started by handleFinishedTask. Both
+        // methods hold the service's lock, so a task that finishes meanwhile on its worker thread
+        // cannot start the same queued task.
         if (requestsQueue.size() == 1) {
             task.execute();
         }
     }
 
-    public void handleFinishedTask(IronDomeGetRecommendationsAsyncTask task) {
+    public synchronized void handleFinishedTask(IronDomeGetRecommendationsAsyncTask task) {
         requestsQueue.remove();
         if (!requestsQueue.isEmpty()) {
             requestsQueue.element().execute();
