@@ -5,18 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garbero.android.logic.Client;
+import com.garbero.android.logic.ClientConfig;
 import com.garbero.android.logic.Constants;
 import com.garbero.android.ui.LoginActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** T1 start and identify, T2 tester login: quick list, e-mail and password, wrong password, anonymous. */
@@ -81,5 +88,29 @@ public class LoginJobsTest extends TesterTestBase {
 		Client client = Garbero.getClient();
 		assertTrue(client.getActiveSession().isAnonymous());
 		assertEquals(Constants.ANONYMOUS_EMAIL, backend.sessions().get(client.getActiveSession().getSessionKey()).get("email").getAsString());
+	}
+
+	@Test
+	public void theConfigurationIsLoadedAndAnUnknownModeLeavesTheDefault() throws Exception {
+		final Context app = RuntimeEnvironment.getApplication();
+		ClientConfig.get().load(app);
+		assertTrue(ClientConfig.get().isConfigLoaded());
+		Context lowercaseMode = new ContextWrapper(app) {
+			public Resources getResources() {
+				Resources res = app.getResources();
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					public InputStream openRawResource(int id) {
+						return new ByteArrayInputStream("MODE=qa\nSERVER_URL=http://127.0.0.1:18399/\n".getBytes());
+					}
+				};
+			}
+		};
+		try {
+			ClientConfig.get().load(lowercaseMode);
+			assertEquals("http://127.0.0.1:18399/", ClientConfig.get().getServerUrl());
+			assertTrue(ClientConfig.get().allowsFeedback());
+		} finally {
+			ClientConfig.get().load(app);
+		}
 	}
 }

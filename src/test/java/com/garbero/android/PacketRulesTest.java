@@ -85,4 +85,16 @@ public class PacketRulesTest extends TesterTestBase {
 		assertEquals("WARNING", sent.get(0).getAsJsonObject("data").get("level").getAsString());
 		assertEquals("ERROR", sent.get(1).getAsJsonObject("data").get("level").getAsString());
 	}
+
+	@Test
+	public void aMessageOf400KiBIsStoredWhenNoPacketIsOpen() throws Exception {
+		Session session = loginFromList(0).getActiveSession();
+		session.getStorage().getPackets();
+		char[] big = new char[400 * 1024];
+		Arrays.fill(big, 'x');
+		Log.w("Big", new String(big));
+		Garbero.end();
+		awaitPackets(1);
+		assertEquals(400 * 1024, received("LOG").get(0).getAsJsonObject("data").get("message").getAsString().length());
+	}
 }

@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -121,5 +123,24 @@ public class ProblemJobsTest extends TesterTestBase {
 		Garbero.end();
 		Thread.sleep(500);
 		assertTrue(received("ISSUE").isEmpty());
+	}
+
+	@Test
+	public void theMessageFieldTakesSentencesOnManyLinesAndKeepsTheTextWhenTurned() throws Exception {
+		loginFromList(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(host).getNextStartedActivity() != null) {
+			// the test cycle screen, left open
+		}
+		NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		ActivityController<ProblemActivity> controller = Robolectric.buildActivity(ProblemActivity.class, awaitStarted("problem screen")).setup();
+		EditText message = (EditText) controller.get().findViewByName("message_edit");
+		assertEquals(InputType.TYPE_CLASS_TEXT, message.getInputType() & InputType.TYPE_MASK_CLASS);
+		assertTrue((message.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
+		assertTrue((message.getInputType() & InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) != 0);
+		message.setText("The standings table is cut off");
+		controller.recreate();
+		assertEquals("The standings table is cut off", ((EditText) controller.get().findViewByName("message_edit")).getText().toString());
 	}
 }

@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,5 +112,37 @@ public class RecoveryJobsTest extends TesterTestBase {
 			}
 		});
 		assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
+	}
+
+	@Test
+	public void aClientFinishedOrCrashedBeforeAnyLoginDoesNotFail() throws Exception {
+		Client client = new Client(RuntimeEnvironment.getApplication());
+		client.finish();
+		client.reportCrash(new IllegalStateException("early crash"), "early crash");
+		assertEquals(null, client.getActiveSession());
+	}
+
+	@Test
+	public void theUpdateNoticeLeavesTheStatusNotificationAsItWas() throws Exception {
+		backend.application("prosports-qa").add("update", JsonParser.parseString(
+				"{\"current_version\":{\"number\":2,\"name\":\"2.0\"},\"link\":\"http://127.0.0.1:18301/prosports-2.0.apk\",\"changelog\":\"faster feeds\"}"));
+		loginFromList(0);
+		final NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		await("update notification", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(nm).getAllNotifications().size() == 2;
+			}
+		});
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (n.deleteIntent != null) {
+				n.deleteIntent.send();
+			}
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		int autoCancel = 0;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			autoCancel += (n.flags & Notification.FLAG_AUTO_CANCEL) != 0 ? 1 : 0;
+		}
+		assertEquals(1, autoCancel);
 	}
 }

@@ -6,16 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
+import com.garbero.android.common.Bootstrap;
+import com.garbero.android.common.Configuration;
 import com.garbero.android.logic.Client;
 import com.garbero.android.ui.TestCycleActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -108,5 +119,91 @@ public class SessionJobsTest extends TesterTestBase {
 		assertFalse(client.getShakeDetector().isListening());
 		assertFalse(client.getNotifier().isUsed());
 		assertFalse(client.getSessionCleaner().isRunning());
+	}
+
+	@Test
+	public void theSavedTestCycleIsTheStartingSessionsOwn() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE).edit()
+				.putInt("testCycleId", 42).putString("testCycleName", "Release candidate").commit();
+		startSdk();
+		assertEquals(42, Garbero.getClient().getActiveSession().getStorage().getTestCycle().getId());
+	}
+
+	@Test
+	public void aStoredSessionWithoutATestCycleIsSentWithTheActiveOne() throws Exception {
+		JsonArray one = new JsonArray();
+		one.add(JsonParser.parseString("{\"id\":7,\"name\":\"Only\"}"));
+		backend.application("prosports-qa").add("test_cycles", one);
+		File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "garbero_sessions/S-stored");
+		stored.mkdirs();
+		Files.write(new File(stored, "bootstrap").toPath(), (Bootstrap.FULL + "\nfalse\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(stored, "messages_kept").toPath(),
+				"{\"group\":\"LOG\",\"data\":{\"level\":\"WARNING\",\"message\":\"kept offline\"}},".getBytes(StandardCharsets.UTF_8));
+		loginFromList(0);
+		await("the stored session's packet", new Callable<Boolean>() {
+			public Boolean call() {
+				return !received("LOG").isEmpty();
+			}
+		});
+		assertEquals("S-stored", backend.packets().get(0).get("session_key").getAsString());
+		assertEquals(7, backend.packets().get(0).get("ut_test_cycle_id").getAsInt());
+	}
+
+	@Test
+	public void aLocaleChangeIsSentAsASystemCondition() throws Exception {
+		loginFromList(0);
+		host.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Garbero.end();
+		boolean locale = false;
+		for (JsonObject c : awaitReceived("CONDITION", 1)) {
+			JsonObject system = c.getAsJsonObject("data").getAsJsonObject("system");
+			locale |= system != null && system.has("locale") && system.get("locale").getAsString().equals(Locale.getDefault().getDisplayName());
+		}
+		assertTrue(locale);
+	}
+
+	@Test
+	public void theTelephonyWatcherHearsTheServiceState() throws Exception {
+		backend.application("prosports-qa").getAsJsonObject("configuration").getAsJsonObject("condition_filter").addProperty("telephony", true);
+		loginFromList(0);
+		ServiceState state = new ServiceState();
+		state.setOperatorName("Sports Mobile", "SPM", "00101");
+		shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(state);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Garbero.end();
+		boolean carrier = false;
+		for (JsonObject c : awaitReceived("CONDITION", 1)) {
+			JsonObject telephony = c.getAsJsonObject("data").getAsJsonObject("telephony");
+			carrier |= telephony != null && telephony.has("carrier") && telephony.get("carrier").getAsString().equals("Sports Mobile");
+		}
+		assertTrue(carrier);
+	}
+
+	@Test
+	public void locationHookedFromAWorkerThreadIsSent() throws Exception {
+		backend.application("prosports-qa").getAsJsonObject("configuration").getAsJsonObject("condition_filter").addProperty("location", true);
+		final Client client = loginFromList(0);
+		client.getConditionWatcher().unhook(Configuration.Filter.Location);
+		Thread worker = new Thread() {
+			public void run() {
+				client.getConditionWatcher().hook(Configuration.Filter.Location);
+			}
+		};
+		worker.start();
+		worker.join();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.5);
+		fix.setLongitude(9.25);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Garbero.end();
+		boolean located = false;
+		for (JsonObject c : awaitReceived("CONDITION", 1)) {
+			located |= c.getAsJsonObject("data").has("location");
+		}
+		assertTrue(located);
 	}
 }

@@ -442,8 +442,8 @@ public class Client {
     public synchronized void finish() {
         LibLog.v(TAG, "Finishing work for Garbero client");
         // The status bar notification is removed only if it was shown, since finish can run
-        // without any login having happened.
-        if (notifier.isUsed()) notifier.removeStatusBarNotification();
+        // without any login having happened, and so before the notifier exists.
+        if (notifier != null && notifier.isUsed()) notifier.removeStatusBarNotification();
 
         if (activeSession != null && activeSession.getConfiguration() != null && conditionWatcher != null)
             conditionWatcher.unhookAll();
@@ -521,8 +521,8 @@ public class Client {
         }
 
         // The notification is removed even when there is no active session, so a crash never
-        // leaves it on screen.
-        notifier.removeStatusBarNotification();
+        // leaves it on screen; before any login there is no notifier and so no notification.
+        if (notifier != null) notifier.removeStatusBarNotification();
 
         if (activeSession == null) {
             return;

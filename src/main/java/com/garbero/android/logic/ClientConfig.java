@@ -52,8 +52,7 @@ public final class ClientConfig {
 	private String serverUrl;
 
 	/**
-	 * Starts false in the constructor, and load() never sets it, so isConfigLoaded() stays false
-	 * unless other code changes it.
+	 * Starts false in the constructor; load() sets it once the configuration resource has been read.
 	 */
 	private boolean configLoaded;
 
@@ -187,15 +186,19 @@ public final class ClientConfig {
 					props.load(is);
 					LibLog.d(TAG, "Properties read: " + props);
 
-					// A missing MODE key means QA. An unknown value makes valueOf throw
-					// IllegalArgumentException, which the IOException catch does not handle.
+					// A missing MODE key means QA. An unknown value applies no mode, leaving the
+					// flags it would set as they are.
 					final String mode = props.getProperty("MODE", "QA");
-					final Garbero.Mode aphMode = Garbero.Mode.valueOf(mode);
-					// The mode is applied before the keys below are read, so it supplies the
-					// fallback for ANONYMOUS_MODE, ALLOW_FEEDBACK and IGNORE_UPDATES. An explicit
-					// key still wins: MODE=Silent with ALLOW_FEEDBACK=true leaves feedback
-					// allowed.
-					setMode(aphMode);
+					try {
+						final Garbero.Mode aphMode = Garbero.Mode.valueOf(mode);
+						// The mode is applied before the keys below are read, so it supplies the
+						// fallback for ANONYMOUS_MODE, ALLOW_FEEDBACK and IGNORE_UPDATES. An explicit
+						// key still wins: MODE=Silent with ALLOW_FEEDBACK=true leaves feedback
+						// allowed.
+						setMode(aphMode);
+					} catch (final IllegalArgumentException e) {
+						// ignored: an unknown mode, e.g. in lowercase, keeps the flags held
+					}
 
 					// These keys fall back to fixed strings, not current fields. Any value other
 					// than "true" (case-insensitive) parses as false.
@@ -205,17 +208,17 @@ public final class ClientConfig {
 					anonymousMode = Boolean.parseBoolean(props.getProperty("ANONYMOUS_MODE", Boolean.toString(anonymousMode)));
 					allowFeedback = Boolean.parseBoolean(props.getProperty("ALLOW_FEEDBACK", Boolean.toString(allowFeedback)));
 					ignoreUpdates = Boolean.parseBoolean(props.getProperty("IGNORE_UPDATES", Boolean.toString(ignoreUpdates)));
-					// A config file without CLIENT_LOGGING turns logging off, even though the
-					// compiled-in default is on.
-					clientLogging = Boolean.parseBoolean(props.getProperty("CLIENT_LOGGING", "false"));
+					// A config file without CLIENT_LOGGING keeps the compiled-in default.
+					clientLogging = Boolean.parseBoolean(props.getProperty("CLIENT_LOGGING", Boolean.toString(CLIENT_LOGGING)));
 					checkEmulator = Boolean.parseBoolean(props.getProperty("CHECK_EMULATOR", "true"));
 					withUtest = Boolean.parseBoolean(props.getProperty("WITH_UTEST", "false"));
 					serverUrl = props.getProperty("SERVER_URL", SERVER_URL);
+					configLoaded = true;
 
 
 				} finally {
-					// Closing sits in finally, so the stream is released even when parsing or
-					// valueOf throws.
+					// Closing sits in finally, so the stream is released even when parsing
+					// throws.
 					is.close();
 				}
 

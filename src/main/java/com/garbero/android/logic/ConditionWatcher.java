@@ -29,6 +29,7 @@ import com.garbero.android.device.conditions.LocationCondition;
 import com.garbero.android.device.conditions.NetworkingCondition;
 import com.garbero.android.device.conditions.PowerCondition;
 import com.garbero.android.device.conditions.ScreenCondition;
+import com.garbero.android.device.conditions.SystemCondition;
 import com.garbero.android.util.Files;
 import com.garbero.android.util.LibLog;
 
@@ -163,10 +164,13 @@ public class ConditionWatcher {
 			}
 
 			final String action = intent.getAction();
-			Tree data = null;
-			if (action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
-				data = new Tree();
+			Tree data = new Tree();
+			// A locale change reports the locale; the storage and media broadcasts report the
+			// system condition again, of which only the changed keys are sent.
+			if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
 				data.setValue("system/locale", Locale.getDefault().getDisplayName());
+			} else {
+				data.attachTree("system", new SystemCondition(context).asTree());
 			}
 			reportChange(data, Configuration.Filter.System);
 		}
@@ -326,24 +330,31 @@ public class ConditionWatcher {
 
 	private void initializeLocationWatchers() {
 		final Context context = client.getContext();
-		// Loops only on a RuntimeException other than IllegalArgumentException or
-		// SecurityException. Such a failure is treated as a missing Looper on this thread, a
-		// Looper is prepared, and the request is retried.
+		// Updates are delivered on the main Looper, which always runs, whatever thread hooks the
+		// filter. Loops only on a RuntimeException other than IllegalArgumentException or
+		// SecurityException while this thread has no Looper: one is prepared, and the request is
+		// retried once; with a Looper the failure is ignored.
 		while (true) {
 			try {
 				final LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 				// Minimum time is in milliseconds: 1000 * 300 = 300000 ms (5 minutes). Distance 0
 				// means no distance threshold.
-				locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener);
-				locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener);
+				try {
+					locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener, Looper.getMainLooper());
+				} catch (IllegalArgumentException e1) {
+					// ignored when the network provider is not available; GPS is still requested
+				}
+				locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener, Looper.getMainLooper());
 			} catch (IllegalArgumentException e1) {
 				// ignored, e.g. when a provider is not available
 			} catch (SecurityException e) {
 				LibLog.w(TAG, "Permission denied for requesting location updates (ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION)");
 			} catch (RuntimeException e) {
-				Looper.prepare();
-				LibLog.v(TAG, "Had to prepare Looper to request location updates");
-				continue;
+				if (Looper.myLooper() == null) {
+					Looper.prepare();
+					LibLog.v(TAG, "Had to prepare Looper to request location updates");
+					continue;
+				}
 			}
 			break;
 		}
@@ -364,15 +375,18 @@ public class ConditionWatcher {
 	private void initializeTelephonyWatchers() {
 		final TelephonyManager teleMgr = (TelephonyManager) client.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		// Service state is requested first and outside the try, so it stays registered even when
-		// the permission-guarded requests below fail.
-		teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+		// the permission-guarded requests below fail. Each listen call replaces the listener's
+		// events, so each one asks for the events granted so far as well.
+		int events = PhoneStateListener.LISTEN_SERVICE_STATE;
+		teleMgr.listen(phoneStateListener, events);
 		try {
-			teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+			teleMgr.listen(phoneStateListener, events | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+			events |= PhoneStateListener.LISTEN_SIGNAL_STRENGTH;
 		} catch (SecurityException e) {
 			LibLog.w(TAG, "Permission denied for requesting singnal strength updates (READ_PHONE_STATE)");
 		}
 		try {
-			teleMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+			teleMgr.listen(phoneStateListener, events | PhoneStateListener.LISTEN_CELL_LOCATION);
 		} catch (SecurityException e) {
 			LibLog.w(TAG, "Permission denied for requesting cell location updates (ACCESS_COARSE_LOCATION)");
 		}

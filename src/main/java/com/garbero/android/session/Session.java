@@ -257,7 +257,7 @@ public final class Session implements Runnable {
                         email, password,
                         appKey, appVersion,
                         initialCondition,
-                        sessionKey, bootstrap, storage.getTestCycle()
+                        sessionKey, bootstrap, testCycle
                 );
                 // The merged info is saved before the login, so switchToOnlineMode reads these
                 // values back from storage.

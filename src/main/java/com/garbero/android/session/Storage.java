@@ -150,10 +150,11 @@ public final class Storage {
     // An empty SessionInfo is installed first so changeSessionKey sees no previous key and skips
     // creating a directory for it. If a directory already exists, it is still renamed to the new
     // key. The real info is only set afterwards, and saveData then writes into the directory for
-    // the new key.
+    // the new key. The test cycle field follows the new info, as in setTestCycle.
     this.sessionInfo = new SessionInfo();
     changeSessionKey(sessionInfo.getSessionKey());
     this.sessionInfo = sessionInfo;
+    this.testCycle = sessionInfo.getTestCycle();
     saveData();
   }
 
@@ -395,6 +396,9 @@ public final class Storage {
       File newStorage = new File(storageDirectory.getParentFile(), sessionKey);
       if (!storageDirectory.renameTo(newStorage))
         LibLog.e(TAG, "Could not rename storage directory for session with (new) key=" + sessionKey);
+      else if (currentPacketFile != null)
+        // The open packet moved with the directory; its writer keeps writing to it there.
+        currentPacketFile = new File(newStorage, currentPacketFile.getName());
     }
     // Clearing the field forces ensureDirectory to rebuild the path from the new key. It also
     // creates the directory if the rename failed.
@@ -479,9 +483,11 @@ public final class Storage {
     // 700-character message gives 409700, so the current packet is returned and the message goes
     // into a fresh one. Counts are string lengths in characters, not bytes on disk.
     if (currentPacketSize + message.length() >= 409600L) {
-      // The file is captured before closePacket clears the field; null when no packet was open.
+      // The file is captured before closePacket clears the field; null when no packet was open,
+      // and then there is nothing to close.
       res = currentPacketFile;
-      closePacket();
+      if (res != null)
+        closePacket();
     }
     ensurePacket();
     writeMessageContent(message);
@@ -646,9 +652,9 @@ public final class Storage {
       File[] files = storageDirectory.listFiles(new FilenameFilter() {
         @Override
         public boolean accept(File dir, String filename) {
-          // Matches any name containing "_" plus the id, which includes attachments named by
-          // moveMessageAttachments.
-          return filename.contains("_" + id);
+          // Matches names ending in "_" plus the id and the extension, as moveMessageAttachments
+          // names the attachments, so neither a longer id nor a packet matches.
+          return filename.endsWith("_" + id + Files.getExtension(filename));
         }
       });
       // By name, so each type's files come in the order of their index ("screenshot0_", "overlay1_",

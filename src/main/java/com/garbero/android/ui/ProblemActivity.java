@@ -267,6 +267,9 @@ public class ProblemActivity extends BaseActivity {
 					imgOverlay.setImageBitmap(overlayBitmaps.get(i));
 
 				} else {
+					// Empty entries keep the bitmap lists parallel to the path lists.
+					imageBitmaps.add(null);
+					overlayBitmaps.add(null);
 					imgScreenshot.setVisibility(View.GONE);
 					imgOverlay.setVisibility(View.GONE);
 					txtIncludesScreen.setVisibility(View.GONE);
@@ -457,9 +460,14 @@ public class ProblemActivity extends BaseActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
 		if (etxMessage != null) {
 			out.putString(ProblemActivity.STATE_MESSAGE, etxMessage.getText()
 			        .toString());
+			// onResume puts the stored description into the field, so it is kept in step.
+			if (Garbero.getClient() != null) {
+				Garbero.getClient().setDescription(etxMessage.getText().toString());
+			}
 		}
 	}
 
@@ -542,6 +550,9 @@ public class ProblemActivity extends BaseActivity {
 			blueMessage.setMessage(message);
 			for (int i = 0; i < Garbero.getClient().getScreenshotPathList()
 			        .size(); ++i) {
+				// A screenshot that could not be taken has no path and nothing to attach.
+				if (Garbero.getClient().getScreenshotPathList().get(i) == null)
+					continue;
 				File screenshotFile = new File(Garbero.getClient()
 				        .getScreenshotPathList().get(i));
 				// Each screenshot is attached together with its paired overlay file, if one was drawn.
@@ -557,10 +568,11 @@ public class ProblemActivity extends BaseActivity {
 				Garbero.dispatchProblemReport(message);
 			}
 
-			// The path lists are cleared even when there is no active session, in which case the
-			// report is dropped.
+			// The path lists and the description are cleared even when there is no active
+			// session, in which case the report is dropped.
 			Garbero.getClient().getScreenshotPathList().clear();
 			Garbero.getClient().getOverlayPathList().clear();
+			Garbero.getClient().setDescription("");
 
 			finish();
 		} else {

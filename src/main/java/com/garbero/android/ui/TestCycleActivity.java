@@ -178,6 +178,7 @@ public class TestCycleActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString(STATE_EMAIL, etxEmail.getText().toString());
 		outState.putString(STATE_PASSWORD, etxPassword.getText().toString());
 	}

@@ -66,7 +66,7 @@ public final class Notifier {
      * @return True if an Garbero notification is already in the status bar.
      */
     public boolean isUsed() {
-        return notificationId > 0;
+        return notificationId >= 0;
     }
 
     /**
@@ -83,14 +83,14 @@ public final class Notifier {
         CharSequence contentText = resourceManager.getString("notification_update_text",
                 latestVersion.getNumber(), latestVersion.getName());
 
-        // createNotificationObject also stores the new object in the notification field, so the
-        // settings below apply to updateNotification.
+        // A separate object, so the status bar notification held in the notification field is left
+        // as it is.
         Notification updateNotification = createNotificationObject();
-        notification.tickerText = resourceManager.getString("notification_update_ticker");
+        updateNotification.tickerText = resourceManager.getString("notification_update_ticker");
         // Tapping the update notification dismisses it.
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        updateNotification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         // The update notification gets its own ID, which is not kept, so pause, resume and remove
         // leave it alone.
         int updateNotificationId = generateNotificationId();
@@ -124,13 +124,11 @@ public final class Notifier {
     }
 
     /**
-     * Creates a new notification object with the application icon and stores
-     * it as the current notification.
+     * Creates a new notification object with the application icon.
      */
     private Notification createNotificationObject() {
         int iconId = System.getApplicationIconId(context, context.getPackageName());
-        notification = new Notification(iconId, appInfo.getName(), java.lang.System.currentTimeMillis());
-        return notification;
+        return new Notification(iconId, appInfo.getName(), java.lang.System.currentTimeMillis());
     }
 
     /**

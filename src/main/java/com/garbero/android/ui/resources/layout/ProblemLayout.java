@@ -47,13 +47,12 @@ public class ProblemLayout extends ActivityLayout {
 		messageEdit.setId(id("message_edit"));
 		messageEdit.setTextSize(18);
 		messageEdit.setTypeface(Typeface.SANS_SERIF);
-		// A later setInputType replaces these flags, so only TYPE_TEXT_FLAG_CAP_SENTENCES takes
-		// effect.
+		// A later setInputType adds TYPE_TEXT_FLAG_CAP_SENTENCES to these flags.
 		messageEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		messageEdit.setMinLines(3);
 		messageEdit.setHint(string("problem_hint"));
 		messageEdit.setTextColor(Color.BLACK);
-		messageEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		messageEdit.setInputType(messageEdit.getInputType() | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		messageEdit.setGravity(Gravity.LEFT|Gravity.TOP);
 		StateListDrawable stateList = new StateListDrawable();
 		stateList.addState(new int[]{android.R.attr.state_focused}, drawable("textbox_focused.9"));
