@@ -51,8 +51,8 @@ public class GcmBroadcastReciever extends BroadcastReceiver {
         {
         	return;
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(inContext, 0, notificationIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(inContext, 0, notificationIntent, 0);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(inContext)

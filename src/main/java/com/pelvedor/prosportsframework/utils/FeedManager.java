@@ -168,19 +168,19 @@ public class FeedManager {
 				if (localName.equalsIgnoreCase(mTagMap.mItemTag)) {
 			        this.itemStarted = true;
 			        mDataCache.add(new DataCache());
+			    }
 			        
 			        /*
-			         *  We already got the item, now if image url is not having the slugs then we need to get the slugs from the attributes. 
+			         *  Within an item (its own tag may be the image tag), if image url is not having the slugs then we need to get the slugs from the attributes. 
 			         */
-			        if (localName.equalsIgnoreCase(mTagMap.mImageUrlTag)) {
+			        if (this.itemStarted && localName.equalsIgnoreCase(mTagMap.mImageUrlTag)) {
 			        	// check if <image> is used with the slugs
 			        	 String slugs = attrs.getValue("name");
 			        	 if (slugs != null) {
 			        		 mDataCache.get(this.mItemCount).mImageUrl = new String(slugs);
+			        		 isImage = true;
 			        	 }
-			        	 isImage = true;
 			        }
-			    }
 				
 				if (this.itemStarted) {
 					if (localName.equalsIgnoreCase(mTagMap.mGuid)) {
@@ -357,6 +357,7 @@ public class FeedManager {
 				        	mDataCache.get(this.mItemCount).mId = idStr.substring(3);
 				        }
 				        isImageUrl = false;
+				        hasImageUrlChunk = false;
 				    }
 				    
 				    if (localName.equalsIgnoreCase(mTagMap.mLinkUrlTag)) {
@@ -369,6 +370,7 @@ public class FeedManager {
 				    
 				    if (localName.equalsIgnoreCase(mTagMap.mCaptionTag)) {
 				    	isCaption = false;
+				    	hasCaptionChunk = false;
 				    }
 				    
 				    if (localName.equalsIgnoreCase(mTagMap.mVideoUrlTag)) {
@@ -428,42 +430,44 @@ public class FeedManager {
 				}
 				// need this flag check, otherwise doesn't work for video photos
 				if (this.isImageUrl && mVideoThumbnailUrl == null) {
-					// every image url is collected so captions can be matched against the whole image list
-					if (mDataCache.get(this.mItemCount).imageCount == 0) {
+					// every image url is collected so captions can be matched against the whole image list;
+					// the later chunks of one url are appended to its entry
+					if (!this.hasImageUrlChunk) {
 						mDataCache.get(this.mItemCount).mImageUrl = new String(ch, start, length);
 						mDataCache.get(this.mItemCount).mImageList.add(mDataCache.get(this.mItemCount).mImageUrl);
 						mDataCache.get(this.mItemCount).imageCount++;
+						this.hasImageUrlChunk = true;
 					}
 					else {
-						mDataCache.get(this.mItemCount).mImageUrl = new String(ch, start, length);
-						mDataCache.get(this.mItemCount).mImageList.add(mDataCache.get(this.mItemCount).mImageUrl);
-						mDataCache.get(this.mItemCount).imageCount++;
+						mDataCache.get(this.mItemCount).mImageUrl += new String(ch, start, length);
+						mDataCache.get(this.mItemCount).mImageList.set(mDataCache.get(this.mItemCount).imageCount - 1, mDataCache.get(this.mItemCount).mImageUrl);
 					}
 				}
 				if (this.isLink) {
-					// Only photo gallery feeds append link text. Other feeds keep just the last
-					// chunk they receive.
+					// Photo gallery feeds append the text of every link; other feeds append the
+					// chunks of their one link.
 					if (mFeed.getType() == FeedType.PHOTO_GALLERIES) {
 						// <link> could come more than once if there are video photos associated with gallery item
 						mDataCache.get(this.mItemCount).mLink += new String(ch, start, length);
 					}
 					else {
-						mDataCache.get(this.mItemCount).mLink = new String(ch, start, length);
+						mDataCache.get(this.mItemCount).mLink += new String(ch, start, length);
 					}
 				}
 				if (this.isDate) {
 					mDataCache.get(this.mItemCount).mDate += new String(ch, start, length);
 				}
 				if (this.isCaption) {
-					if (mDataCache.get(this.mItemCount).captionCount == 0) {
+					// the later chunks of one caption are appended to its entry
+					if (!this.hasCaptionChunk) {
 						mDataCache.get(this.mItemCount).mCaption = new String(ch, start, length);
 						mDataCache.get(this.mItemCount).mCaptionList.add(mDataCache.get(this.mItemCount).mCaption);
 						mDataCache.get(this.mItemCount).captionCount++;
+						this.hasCaptionChunk = true;
 					}
 					else {
-						mDataCache.get(this.mItemCount).mCaption = new String(ch, start, length);
-						mDataCache.get(this.mItemCount).mCaptionList.add(mDataCache.get(this.mItemCount).mCaption);
-						mDataCache.get(this.mItemCount).captionCount++;
+						mDataCache.get(this.mItemCount).mCaption += new String(ch, start, length);
+						mDataCache.get(this.mItemCount).mCaptionList.set(mDataCache.get(this.mItemCount).captionCount - 1, mDataCache.get(this.mItemCount).mCaption);
 					}
 				}
 				if (this.isVideoUrl) {
@@ -509,6 +513,8 @@ public class FeedManager {
 			boolean isDate	= false;
 			boolean isCaption = false;
 			boolean isGalleryId = false;
+			boolean hasImageUrlChunk = false;
+			boolean hasCaptionChunk = false;
 			int mMsgCount;
 			
 			Feed mFeed;

@@ -29,6 +29,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Adapter for the article list. Rows show a title, a relative timestamp and a thumbnail drawn in a
@@ -40,7 +41,7 @@ public class BasicListAdapter extends BaseAdapter {
 
 	ArrayList<DataCache> mDisplayDataCache;
 	
-	private SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy k:m:s zzzzz");
+	private SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy k:m:s zzzzz", Locale.US);
 
 	
 	boolean mIsMediaList;

@@ -95,8 +95,8 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 		 * doInBackground. It returns null on any network or parse failure.
 		 */
 		protected String getGUIDfromURL(String guidURL)  {
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet get = new HttpGet(guidURL);
 				
 				HttpResponse httpResponse = httpClient.execute(get);
@@ -118,17 +118,19 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 				
 			} catch (Exception e) {
 				return null;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		
 		@Override
 		protected GUIDDWSS doInBackground(String... urls) {
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				if ( urls.length == 0 )
 					return null;
 
 				String url = urls[0];
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				
 				HttpResponse httpResponse = httpClient.execute(get);
@@ -155,6 +157,8 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 				
 			} catch (Exception e) {
 				return null;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		

@@ -42,6 +42,7 @@ public class ProgressWebView extends WebView
 	 mErrorResourceId = R.drawable.warning_small;
 	 mProgressWebViewClient = new ProgressWebViewClient(context, mShouldOverrideUrlLoading); 
 	 setWebViewClient(mProgressWebViewClient);
+	 setPictureListener(new ProgressWebViewPictureListener());
  }
 
  public ProgressWebView(Context context, AttributeSet attrs)
@@ -53,6 +54,7 @@ public class ProgressWebView extends WebView
 	 setHardwareAccelerated(context,attrs);
      mProgressWebViewClient = new ProgressWebViewClient(context, mShouldOverrideUrlLoading); 
 	 setWebViewClient(mProgressWebViewClient);
+	 setPictureListener(new ProgressWebViewPictureListener());
       
  }
  
@@ -93,11 +95,8 @@ public class ProgressWebView extends WebView
      	}
      }
      
- 	/**
- 	 * This has an extra Bitmap parameter, so it does not override WebViewClient.onPageFinished and
- 	 * is never called by the WebView itself. mIsLoading is therefore never reset here.
- 	 */
- 	public void onPageFinished(WebView view, String url, Bitmap favicon) 
+ 	@Override
+ 	public void onPageFinished(WebView view, String url) 
      {
     	 mIsLoading = false;
  		 if(mHandler != null) {

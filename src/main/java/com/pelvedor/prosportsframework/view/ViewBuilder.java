@@ -42,6 +42,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +54,7 @@ public class ViewBuilder {
 	static int mHeight;
 	static int mTextSize;
 	static Typeface mHeadlineFont;
-	static SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy k:m:s zzzzz");
+	static SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy k:m:s zzzzz", Locale.US);
 	static SimpleDateFormat simpleFormat = new SimpleDateFormat("MMM d, yyyy 'at' h:m a");
 	static Handler mHomePhotoHandler = new Handler() {
 		@Override
@@ -357,12 +358,15 @@ public class ViewBuilder {
 		str += "</div>";
 		return str;
 	}
-	//< splits the body at the first "<p>" from its middle on; the second part gets its own wrapper
+	//< splits the body at the first "<p>" from its middle on, or at the last one before it when none follows; the second part gets its own wrapper
 	static void BuildSplitStrings( String s , StringBuilder str1, StringBuilder str2 )  {
 		str1.setLength( 0 );
 		str2.setLength( 0 );		
 		final int len = s.length();
 		int ref =( len ) / 2;
+		if ( s.indexOf( "<p>", ref ) < 0 ) {
+			ref = s.lastIndexOf( "<p>" );
+		}
 		for(int i=ref ; i < len ; ++i) {
 			if (  s.charAt(i) == '<'
 			   && s.charAt(i+1) == 'p'  
@@ -375,8 +379,8 @@ public class ViewBuilder {
 	}
 	
 	static String conditionHtml( String str ) {        
-        str = str.replace("#", "%23");
         str = str.replace("%", "%25");
+        str = str.replace("#", "%23");
         str = str.replace("\\", "%27");  
         str = str.replace( "\n", "<p>" );
         return str;

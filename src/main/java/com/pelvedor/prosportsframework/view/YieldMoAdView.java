@@ -58,7 +58,7 @@ public class YieldMoAdView extends WebView {
 		 // The footer or in-content placement id replaces every occurrence of the placeholder.
 		 String resultStr = templateText.replace("#ymreplacestrid#", isFooterAd ? Const.YM_CURRENT_FOOTERPLACEMENTID : Const.YM_CURRENT_INCONTENTPLACEMENTID);
 		 
-		 loadData(resultStr, "text/html", "UTF-8");
+		 loadDataWithBaseURL(null, resultStr, "text/html", "UTF-8", null);
 		 
 	}
 }
