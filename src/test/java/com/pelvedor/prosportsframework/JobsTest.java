@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.pelvedor.prosportsframework.activity.MainFragmentActivity;
+import com.pelvedor.prosportsframework.fragments.HorizontalListFragment;
 import com.pelvedor.prosportsframework.utils.Const;
 import com.pelvedor.prosportsframework.view.ProgressWebView;
 
@@ -169,5 +173,18 @@ public class JobsTest {
 		}, 10000);
 		DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("connection_dialog");
 		assertTrue(AppRun.texts(dialog.getDialog().getWindow().getDecorView()).contains(a.getString(R.string.msg_warning_connection)));
+	}
+
+	@Test
+	public void horizontalListTakesACellErrorThatArrivesAfterItsViewIsGone() throws Exception {
+		a = AppRun.launch();
+		HorizontalListFragment strip = new HorizontalListFragment();
+		a.getSupportFragmentManager().beginTransaction().add(R.id.content_container, strip).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		Handler handler = strip.getHandler();
+		a.getSupportFragmentManager().beginTransaction().remove(strip).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		handler.sendMessage(Message.obtain(handler, Const.Msg.MESSAGE_WEBVIEW_RECEIVED_ERROR.ordinal(), 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

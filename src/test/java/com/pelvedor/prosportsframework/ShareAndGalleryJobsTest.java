@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,6 +30,8 @@ import android.widget.VideoView;
 import com.pelvedor.prosportsframework.activity.MainFragmentActivity;
 import com.pelvedor.prosportsframework.activity.TwitterCallbackActivity;
 import com.pelvedor.prosportsframework.activity.VideoPlayNDN;
+import com.pelvedor.prosportsframework.fragments.DialogFactory;
+import com.pelvedor.prosportsframework.fragments.GalleryDialogFragment;
 import com.pelvedor.prosportsframework.services.BackgroundService;
 import com.pelvedor.prosportsframework.utils.BookMark;
 import com.pelvedor.prosportsframework.utils.Const;
@@ -324,5 +327,46 @@ public class ShareAndGalleryJobsTest {
 			}
 		}, 10000);
 		assertEquals(Const.SERVER_URL + "contest/page.html", prefs.getString("prefs_key_contest_url", null));
+	}
+
+	@Test
+	public void galleryDialogOpensOnThePageSelectedBeforeItShows() throws Exception {
+		a = AppRun.launch();
+		ArrayList<String> images = new ArrayList<String>(), captions = new ArrayList<String>();
+		for (int i = 1; i <= 3; i++) {
+			images.add(Const.SERVER_URL + "img/g1-" + i + ".png");
+			captions.add("Photo " + i);
+		}
+		Bundle photos = new Bundle(), gallery = new Bundle();
+		photos.putString("Value", "Images");
+		photos.putStringArrayList("keyword", images);
+		photos.putStringArrayList("caption", captions);
+		gallery.putString("Value", "Gallery");
+		gallery.putString("id", "1");
+		for (Bundle args : new Bundle[] { photos, gallery }) {
+			GalleryDialogFragment dialog = new GalleryDialogFragment();
+			dialog.setArguments(args);
+			dialog.setCurrentPage(2);
+			dialog.show(a.getSupportFragmentManager(), "photo_gallery_dialog");
+			shownPage(dialog, args == photos ? "Photo 3" : "The bench empties at the final horn.");
+			assertEquals(2, ((ViewPager) dialog.getView().findViewById(R.id.view_pager)).getCurrentItem());
+			dialog.dismiss();
+		}
+	}
+
+	@Test
+	public void shareDialogWithAGuidAndNoWssFindsTheSavedBookmark() throws Exception {
+		a = AppRun.launch();
+		ArrayList<BookMark> marks = new ArrayList<BookMark>();
+		marks.add(new BookMark(null, "1004", "Hawks rally late to beat Rivermouth 4-3"));
+		new StoreData(a).saveData(marks);
+		Bundle args = new Bundle();
+		args.putString("url", Const.SERVER_URL + "story/1004.html");
+		args.putString("title", "Hawks rally late to beat Rivermouth 4-3");
+		args.putString("description", "");
+		args.putString("guid", "1004");
+		DialogFactory.newInstance(args).show(a.getSupportFragmentManager(), "share_dialog");
+		View share = ((DialogFragment) fragment("share_dialog")).getDialog().getWindow().getDecorView();
+		assertFalse(share.findViewById(R.id.bookmark_button).isEnabled());
 	}
 }

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvedor.prosportsframework.activity.MainFragmentActivity;
+import com.pelvedor.prosportsframework.fragments.TweetsFragment;
+import com.pelvedor.prosportsframework.fragments.TwitterProfilesFragment;
 import com.pelvedor.prosportsframework.gcm.GcmBroadcastReciever;
 import com.pelvedor.prosportsframework.utils.Const;
 import com.pelvedor.prosportsframework.utils.NotificationUtils;
@@ -32,6 +34,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
@@ -239,5 +242,99 @@ public class TweetsSettingsPushJobsTest {
 		n.contentIntent.send();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Const.NOTIFICATION_INTENT_CLASS_NAME, started.getComponent().getClassName());
+	}
+
+	/** Empties one of the app's static caches, as a new process starts without it. */
+	static void clearStatic(Class<?> owner, String field) throws Exception {
+		java.lang.reflect.Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		if (f.get(null) instanceof List)
+			((List<?>) f.get(null)).clear();
+		else
+			f.set(null, null);
+	}
+
+	@Test
+	public void tweetTimesReadOnADeviceInAnotherLanguage() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			clearStatic(TweetsFragment.class, "mTweetsAdapter");
+			clearStatic(TweetsFragment.class, "mTweets");
+			launch();
+			tapNav(TWEETS);
+			waitForTweets(7, null);
+			ListView list = (ListView) a.findViewById(R.id.tweets_list);
+			long posted = Instant.parse("2026-12-13T01:40:00Z").toEpochMilli();
+			assertEquals(DateUtils.getRelativeTimeSpanString(posted, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString(),
+					text(list.getAdapter().getView(0, null, list), R.id.tweet_time));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void profileRowsKeepTheirOwnSwitchesWhenOneProfileFailsToLoad() throws Exception {
+		Path data = Files.createTempDirectory(Paths.get("target"), "content"), from = Paths.get("stubs/servers/data/content");
+		for (Path f : Files.walk(from).collect(Collectors.toList()))
+			if (!f.endsWith("psf_coach-profile.json"))
+				Files.copy(f, data.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+		int port = Uri.parse(Const.SERVER_URL).getPort();
+		AppRun.content.stop();
+		System.setProperty("content.data", data.toString());
+		AppRun.content = ContentServer.start(port);
+		try {
+			clearStatic(TwitterProfilesFragment.class, "mProfiles");
+			clearStatic(TwitterProfilesFragment.class, "mFetchingFor");
+			launch();
+			SharedPreferences profiles = a.getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences.Editor off = profiles.edit();
+			for (String name : Const.TWITTER_PROFILES)
+				off.putBoolean(name, false);
+			off.commit();
+			tapNav(TWEETS);
+			waitForTweets(0, null);
+			a.findViewById(R.id.edit_button).performClick();
+			AppRun.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					ListView list = (ListView) a.findViewById(android.R.id.list);
+					return list != null && list.getChildCount() == 2;
+				}
+			}, 10000);
+			View beat = ((ListView) a.findViewById(android.R.id.list)).getChildAt(1);
+			assertEquals("@PSF_Beat", text(beat, R.id.twitter_profile_name));
+			beat.performClick();
+			assertTrue(profiles.getBoolean("PSF_Beat", false));
+			assertTrue(!profiles.getBoolean("PSF_Coach", true));
+		} finally {
+			AppRun.content.stop();
+			System.clearProperty("content.data");
+			AppRun.content = ContentServer.start(port);
+			clearStatic(TwitterProfilesFragment.class, "mProfiles");
+		}
+	}
+
+	@Test
+	public void profileListOpenedAgainBeforeItsFetchEndsShowsEachProfileOnce() throws Exception {
+		clearStatic(TwitterProfilesFragment.class, "mProfiles");
+		clearStatic(TwitterProfilesFragment.class, "mFetchingFor");
+		launch();
+		tapNav(TWEETS);
+		waitForView(R.id.tweets_list);
+		for (int i = 0; i < 2; i++) {
+			a.findViewById(R.id.edit_button).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (i == 0)
+				a.onBackPressed();
+		}
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = (ListView) a.findViewById(android.R.id.list);
+				return list != null && list.getAdapter().getCount() >= Const.TWITTER_PROFILES.length;
+			}
+		}, 10000);
+		Thread.sleep(1000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(Const.TWITTER_PROFILES.length, ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount());
 	}
 }

@@ -936,6 +936,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
     	        	    
     	        		if(outJSONObj.has("data"))
     	        		{
+    	        		  notificationsOn = outJSONObj.optBoolean("data");
     	        		  if(outJSONObj.optBoolean("data") == true ){	
     	        			  editor.putString("notificationsOn", "true").commit();
     	        				}

@@ -41,6 +41,15 @@ public class AlertDialogFactory extends DialogFragment {
 		setRetainInstance(true);
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.NoPoint_Dialog);
 	}
+
+	@Override
+	public void onDestroyView() {
+		// The retained fragment outlives its view; without its dismiss message the dialog torn down
+		// with the view on rotation does not remove the fragment, so onCreateView rebuilds it.
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -367,8 +367,8 @@ public class DialogFactory extends DialogFragment {
                             for (int i = 0; i < count; i++) {
                                 String strWss = bkMark.get(i).getWSS();
                                 String strGuid = bkMark.get(i).getGuid();
-                                if (wss.equalsIgnoreCase(strWss)
-                                    && guid.equalsIgnoreCase(strGuid)) {
+                                if ((wss == null ? strWss == null : wss.equalsIgnoreCase(strWss))
+                                    && (guid == null ? strGuid == null : guid.equalsIgnoreCase(strGuid))) {
                                     bkmarkBtn.setBackgroundResource(R.drawable.bookmark_checked);
                                     bkmarkBtn.setEnabled(false);
                                     bkmarkBtn.invalidate();
@@ -553,7 +553,7 @@ public class DialogFactory extends DialogFragment {
                 // The height is read from the dialog window when the view is created and serves as
                 // the starting upper limit for the web view's height.
                 final int height = getDialog().getWindow().getAttributes().height;
-                webView.setWebViewClient(new WebViewClient() {
+                final WebViewClient heightPinning = new WebViewClient() {
 
                     int currentHeight = height;
 
@@ -578,12 +578,19 @@ public class DialogFactory extends DialogFragment {
                             }
                         });
                     }
-                });
+                };
 
                 String uri = getArguments().getString("uri");
                 webView.loadUrl(uri);
 
+                // The web view keeps one client: this one, which passes page finishes to the
+                // height pinning above.
                 webView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onPageFinished(WebView view, String url) {
+                        heightPinning.onPageFinished(view, url);
+                    }
+
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         boolean doOverride = false;
                         if (url != null) {

@@ -88,9 +88,12 @@ public class GalleryDialogFragment extends DialogFragment {
 
 		// Mark the fragment as needing a refresh
 		mNeedRefresh = true;
-		// Restores the page saved by onSaveInstanceState; a fresh start keeps page 0.
+		// Restores the page saved by onSaveInstanceState; a fresh start opens on the page selected
+		// before the dialog was created, or else on page 0.
 		if(savedInstanceState != null)
 			mCurrentPage = savedInstanceState.getInt("currentPage", 0);
+		else if(mSelectedItem >= 0)
+			mCurrentPage = mSelectedItem;
 		mHandler = new BasicContentFragmentHandler(this);
 
 		TwitterMgr.setContext(getActivity());
@@ -306,9 +309,11 @@ public class GalleryDialogFragment extends DialogFragment {
 	public void notifyDataSetChanged() {
 
 		// A parse can finish before the view is created; in that case nothing needs refreshing
-		// yet.
-		if(mViewPager != null)
+		// yet. The pager then goes to the current page, which it could not reach while empty.
+		if(mViewPager != null) {
 			mViewPager.getAdapter().notifyDataSetChanged();
+			mViewPager.setCurrentItem(mCurrentPage);
+		}
 	}
 
 

@@ -135,6 +135,9 @@ public class HorizontalListFragment extends Fragment {
 				messageID = Const.Msg.int2Enum(msg.what);
 				switch(messageID) {
 				case MESSAGE_WEBVIEW_RECEIVED_ERROR:
+					// A message that arrives after the view was destroyed has no cell to replace.
+					if (getView() == null)
+						break;
 					// replace offending image with an error page
 					HorizontalListView horizontalListView = (HorizontalListView)getView().findViewById(R.id.selector);
 					// The cell may have been recycled or scrolled away, so a missing view is

@@ -37,6 +37,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -345,6 +346,7 @@ public class TweetsFragment extends Fragment {
     	String	 	mTime;
     	String		mText;
     	GregorianCalendar mDate;
+    	int			mProfileIndex;	// a profile's index in Const.TWITTER_PROFILES
     	
     	public TweetDataCache()
     	{ 
@@ -375,10 +377,11 @@ public class TweetsFragment extends Fragment {
     	private LayoutInflater 		mInflater;
     	ArrayList<TweetDataCache> 	mTweetsDisplayList = new ArrayList<TweetDataCache>();
     	/**
-    	 * Pattern for the same created_at text that getDate parses; the single-letter day, hour,
-    	 * minute and second fields also accept two-digit values.
+    	 * Pattern for the same created_at text that getDate parses, with English day and month
+    	 * names whatever the device's language; the single-letter day, hour, minute and second
+    	 * fields also accept two-digit values.
     	 */
-    	private SimpleDateFormat 	format = new SimpleDateFormat("EEE MMM d k:m:s zzz yyyy");
+    	private SimpleDateFormat 	format = new SimpleDateFormat("EEE MMM d k:m:s zzz yyyy", Locale.US);
     	
     	public TweetsListAdapter(Context context) {
     		super();

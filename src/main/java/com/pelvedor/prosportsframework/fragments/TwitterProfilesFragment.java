@@ -48,6 +48,11 @@ public class TwitterProfilesFragment extends Fragment {
 	 * Static cache shared by every instance; once filled, later attaches skip the network fetch.
 	 */
 	static ArrayList<TweetsFragment.TweetDataCache> mProfiles = new ArrayList<TweetsFragment.TweetDataCache>(); 
+	/**
+	 * The fragment whose list a running ProfileFetcher fills, the newest attached; null while none
+	 * runs, so an attach in that time starts no second fetch.
+	 */
+	static TwitterProfilesFragment mFetchingFor;
 
 	
 	public interface OnTwitterProfileSelectedListener {
@@ -72,10 +77,14 @@ public class TwitterProfilesFragment extends Fragment {
 					+ " must implement OnItemSelectedListener");
 		}
 		
-		// Fetch only when the cache is empty, so reattaching never duplicates entries.
-		if(mProfiles.size() == 0){
+		// Fetch only when the cache is empty and no fetch is under way, so reattaching never
+		// duplicates entries; a fetch under way fills this fragment's list from now on.
+		if(mProfiles.size() == 0 && mFetchingFor == null){
+			mFetchingFor = this;
 			new Thread(new ProfileFetcher(getActivity())).start();
 		}
+		else if(mFetchingFor != null)
+			mFetchingFor = this;
 	}
 	
 	@Override
@@ -144,8 +153,7 @@ public class TwitterProfilesFragment extends Fragment {
 
 	/**
 	 * Runs off the UI thread; each profile is added on the UI thread, in the order of
-	 * Const.TWITTER_PROFILES, so adapter positions match profile indexes only while every fetch
-	 * succeeds.
+	 * Const.TWITTER_PROFILES, with its index there, since a failed fetch leaves a gap.
 	 */
 	class ProfileFetcher implements Runnable {
 		Activity mActivity;
@@ -157,8 +165,9 @@ public class TwitterProfilesFragment extends Fragment {
 			for(int i = 0; i < Const.TWITTER_PROFILES.length; i++){
 				JSONObject json = Utils.getJSONFromUrl(Const.URL_TWITTER + "user_profile.php?screen_name="+Const.TWITTER_PROFILES[i].toLowerCase());
 				final TweetsFragment.TweetDataCache profileHolder = new TweetsFragment.TweetDataCache();
+				profileHolder.mProfileIndex = i;
 				// A null response adds nothing, which shifts every later profile one position
-				// down.
+				// down; each keeps its own index.
 				if(json!=null){
 					try {
 						profileHolder.mProfileName = json.getString("screen_name");
@@ -171,12 +180,17 @@ public class TwitterProfilesFragment extends Fragment {
 							// Mutated only on the UI thread so the adapter never sees the list
 							// change mid-layout.
 							mProfiles.add(profileHolder);
-							if(mAdapter!=null)
-								mAdapter.notifyDataSetChanged();
+							if(mFetchingFor.mAdapter!=null)
+								mFetchingFor.mAdapter.notifyDataSetChanged();
 						}
 					});
 				}
 			}
+			mActivity.runOnUiThread(new Runnable(){
+				public void run() {
+					mFetchingFor = null;
+				}
+			});
 		}
 	}
 	
@@ -219,13 +233,13 @@ public class TwitterProfilesFragment extends Fragment {
 			}
 			
 	        final SharedPreferences prefs = getActivity().getPreferences(Activity.MODE_PRIVATE);
-	        // The preference key comes from the fixed profile array by position, not from the
-	        // fetched screen name.
-	        String profile = Const.TWITTER_PROFILES[position];
+	        // The preference key comes from the fixed profile array by the row's profile index, not
+	        // from the fetched screen name.
+	        String profile = Const.TWITTER_PROFILES[mProfiles.get(position).mProfileIndex];
 	        
 			// Profiles default to shown until the user unchecks them.
 			boolean toggleChecked = prefs.getBoolean(profile, true);
-			final int pos = position;
+			final int pos = mProfiles.get(position).mProfileIndex;
 			final CheckBox checkBox = (CheckBox)view.findViewById(R.id.show_toggle);
 			checkBox.setChecked(toggleChecked);
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
