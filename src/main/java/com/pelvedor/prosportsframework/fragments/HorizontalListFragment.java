@@ -160,7 +160,7 @@ public class HorizontalListFragment extends Fragment {
 									"</html>";
 							// The caption is hidden below so the error text is not shown on top of
 							// it.
-							cellWebView.loadData(data, "text/html", "utf-8");
+							cellWebView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 						}
 						if (cellTextView != null) {
 							cellTextView.setVisibility(View.INVISIBLE);

@@ -123,7 +123,7 @@ public class TwitterProfilesFragment extends Fragment {
     						TextView title = (TextView) view.findViewById(R.id.title);
     						if(wv!=null){
     							String data = "<html><body style=\"color:#dddddd;text-align:center;vertical-align:middle;margin:0;padding:0;background-color:#222222;\"><img style=\"background-color:#222222;\" src=\"#URL#\" /><p>There was an error loading this content.  Please check your connection and try again.</body></html>";
-    							wv.loadData(data, "text/html", "utf-8");
+    							wv.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
     						}
     						if(title!=null)
     							title.setVisibility(View.INVISIBLE);
