@@ -99,14 +99,7 @@ public class SessionJobsTest extends TesterTestBase {
 		assertEquals("portrait", login.getAsJsonObject("initial_condition").getAsJsonObject("screen").get("orientation").getAsString());
 		RuntimeEnvironment.setQualifiers("+land");
 		host.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Garbero.end();
-		boolean landscape = false;
-		for (JsonObject c : awaitReceived("CONDITION", 1)) {
-			JsonObject screen = c.getAsJsonObject("data").getAsJsonObject("screen");
-			landscape |= screen != null && screen.has("orientation") && screen.get("orientation").getAsString().equals("landscape");
-		}
-		assertTrue(landscape);
+		assertTrue(conditionSent("screen", "orientation", "landscape"));
 	}
 
 	@Test
@@ -153,14 +146,7 @@ public class SessionJobsTest extends TesterTestBase {
 	public void aLocaleChangeIsSentAsASystemCondition() throws Exception {
 		loginFromList(0);
 		host.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Garbero.end();
-		boolean locale = false;
-		for (JsonObject c : awaitReceived("CONDITION", 1)) {
-			JsonObject system = c.getAsJsonObject("data").getAsJsonObject("system");
-			locale |= system != null && system.has("locale") && system.get("locale").getAsString().equals(Locale.getDefault().getDisplayName());
-		}
-		assertTrue(locale);
+		assertTrue(conditionSent("system", "locale", Locale.getDefault().getDisplayName()));
 	}
 
 	@Test
@@ -170,14 +156,7 @@ public class SessionJobsTest extends TesterTestBase {
 		ServiceState state = new ServiceState();
 		state.setOperatorName("Sports Mobile", "SPM", "00101");
 		shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(state);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Garbero.end();
-		boolean carrier = false;
-		for (JsonObject c : awaitReceived("CONDITION", 1)) {
-			JsonObject telephony = c.getAsJsonObject("data").getAsJsonObject("telephony");
-			carrier |= telephony != null && telephony.has("carrier") && telephony.get("carrier").getAsString().equals("Sports Mobile");
-		}
-		assertTrue(carrier);
+		assertTrue(conditionSent("telephony", "carrier", "Sports Mobile"));
 	}
 
 	@Test
@@ -198,12 +177,18 @@ public class SessionJobsTest extends TesterTestBase {
 		fix.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(fix);
+		assertTrue(conditionSent("location", null, null));
+	}
+
+	/** Once the main looper has run, the session ends; whether a condition it sent holds group/key with that value (any key when null). */
+	private boolean conditionSent(String group, String key, String value) throws Exception {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Garbero.end();
-		boolean located = false;
 		for (JsonObject c : awaitReceived("CONDITION", 1)) {
-			located |= c.getAsJsonObject("data").has("location");
+			JsonObject part = c.getAsJsonObject("data").getAsJsonObject(group);
+			if (part != null && (key == null || part.has(key) && part.get(key).getAsString().equals(value)))
+				return true;
 		}
-		assertTrue(located);
+		return false;
 	}
 }

@@ -177,14 +177,30 @@ public class TweetsSettingsPushJobsTest {
 		System.setProperty("content.data", data.toString());
 		AppRun.content = ContentServer.start(port);
 		try {
+			clearStatic(TwitterProfilesFragment.class, "mProfiles");
+			clearStatic(TwitterProfilesFragment.class, "mFetchingFor");
 			launch();
-			SharedPreferences.Editor profiles = a.getPreferences(Context.MODE_PRIVATE).edit();
+			SharedPreferences profiles = a.getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences.Editor off = profiles.edit();
 			for (String name : Const.TWITTER_PROFILES)
-				profiles.putBoolean(name, false);
-			profiles.commit();
+				off.putBoolean(name, false);
+			off.commit();
 			tapNav(TWEETS);
 			waitForTweets(0, null);
-			a.getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
+			// the profile list: each row keeps its own profile's switch
+			a.findViewById(R.id.edit_button).performClick();
+			AppRun.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					ListView list = (ListView) a.findViewById(android.R.id.list);
+					return list != null && list.getChildCount() == 2;
+				}
+			}, 10000);
+			View beat = ((ListView) a.findViewById(android.R.id.list)).getChildAt(1);
+			assertEquals("@PSF_Beat", text(beat, R.id.twitter_profile_name));
+			beat.performClick();
+			assertTrue(profiles.getBoolean("PSF_Beat", false));
+			assertTrue(!profiles.getBoolean("PSF_Coach", true));
+			profiles.edit().clear().commit();
 			tapNav(TWEETS);
 			waitForTweets(5, "@PSF_Beat");
 			assertTrue(tweets().toString(), !tweets().toString().contains("@PSF_Coach"));
@@ -192,6 +208,7 @@ public class TweetsSettingsPushJobsTest {
 			AppRun.content.stop();
 			System.clearProperty("content.data");
 			AppRun.content = ContentServer.start(port);
+			clearStatic(TwitterProfilesFragment.class, "mProfiles");
 		}
 	}
 
@@ -270,47 +287,6 @@ public class TweetsSettingsPushJobsTest {
 					text(list.getAdapter().getView(0, null, list), R.id.tweet_time));
 		} finally {
 			Locale.setDefault(locale);
-		}
-	}
-
-	@Test
-	public void profileRowsKeepTheirOwnSwitchesWhenOneProfileFailsToLoad() throws Exception {
-		Path data = Files.createTempDirectory(Paths.get("target"), "content"), from = Paths.get("stubs/servers/data/content");
-		for (Path f : Files.walk(from).collect(Collectors.toList()))
-			if (!f.endsWith("psf_coach-profile.json"))
-				Files.copy(f, data.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-		int port = Uri.parse(Const.SERVER_URL).getPort();
-		AppRun.content.stop();
-		System.setProperty("content.data", data.toString());
-		AppRun.content = ContentServer.start(port);
-		try {
-			clearStatic(TwitterProfilesFragment.class, "mProfiles");
-			clearStatic(TwitterProfilesFragment.class, "mFetchingFor");
-			launch();
-			SharedPreferences profiles = a.getPreferences(Context.MODE_PRIVATE);
-			SharedPreferences.Editor off = profiles.edit();
-			for (String name : Const.TWITTER_PROFILES)
-				off.putBoolean(name, false);
-			off.commit();
-			tapNav(TWEETS);
-			waitForTweets(0, null);
-			a.findViewById(R.id.edit_button).performClick();
-			AppRun.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					ListView list = (ListView) a.findViewById(android.R.id.list);
-					return list != null && list.getChildCount() == 2;
-				}
-			}, 10000);
-			View beat = ((ListView) a.findViewById(android.R.id.list)).getChildAt(1);
-			assertEquals("@PSF_Beat", text(beat, R.id.twitter_profile_name));
-			beat.performClick();
-			assertTrue(profiles.getBoolean("PSF_Beat", false));
-			assertTrue(!profiles.getBoolean("PSF_Coach", true));
-		} finally {
-			AppRun.content.stop();
-			System.clearProperty("content.data");
-			AppRun.content = ContentServer.start(port);
-			clearStatic(TwitterProfilesFragment.class, "mProfiles");
 		}
 	}
 

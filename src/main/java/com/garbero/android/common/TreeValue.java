@@ -54,7 +54,8 @@ final class TreeValue extends TreeItem {
 			// Every other control character below 0x20, such as a tab or carriage return, becomes
 			// a four-digit unicode escape.
 			for (char c = 0; c < 0x20; c++) {
-				val1 = val1.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+				if (val1.indexOf(c) >= 0)
+					val1 = val1.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
 			}
 			val = "\"" + val1 + "\"";
 		} else if (value.getClass().isArray() || value instanceof Collection) {
