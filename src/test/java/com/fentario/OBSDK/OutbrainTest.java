@@ -64,7 +64,7 @@ public class OutbrainTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = RecommendationsServer.start(18303);
+        server = RecommendationsServer.start(RecommendationsServer.PORT);
     }
 
     @AfterClass
@@ -146,7 +146,7 @@ public class OutbrainTest {
     @Test
     public void ironDomeHandsItsRecommendationsToTheListenerOnTheMainThread() throws Exception {
         Listener listener = new Listener();
-        IronDomeService.getInstance().GetRecommendations(listener, ARTICLE, "AR_1", 0);
+        IronDomeService.getInstance().getRecommendations(listener, ARTICLE, "AR_1", 0);
         listener.await();
 
         assertNull(listener.failure);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * An error answer: its status holds the code and the message.
  */
-public class OBError extends OBBaseEntity {
+public class OBError {
 
     public final Status status;
 

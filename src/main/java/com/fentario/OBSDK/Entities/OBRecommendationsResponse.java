@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * The recommendations of an answer, with the settings the server sends back.
  */
-public class OBRecommendationsResponse extends OBBaseEntity {
+public class OBRecommendationsResponse {
 
     private final List<OBRecommendation> recommendations = new ArrayList<OBRecommendation>();
     private final Settings settings;

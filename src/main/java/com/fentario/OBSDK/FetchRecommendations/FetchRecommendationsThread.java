@@ -3,7 +3,6 @@ package com.fentario.OBSDK.FetchRecommendations;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fentario.OBSDK.Entities.OBBaseEntity;
 import com.fentario.OBSDK.Entities.OBError;
 import com.fentario.OBSDK.Entities.OBLocalSettings;
 import com.fentario.OBSDK.Entities.OBRecommendationsResponse;
@@ -67,20 +66,16 @@ public class FetchRecommendationsThread extends Thread {
 
             // Only 200 is parsed as recommendations; any other status body is parsed as an error.
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                OBBaseEntity entity = RecommendationsParser.parse(responseString);
+                OBRecommendationsResponse recommendationsResponse = RecommendationsParser.parse(responseString);
 
-                // Parse yields an OBRecommendationsResponse, so this cast always holds here.
-                if (RecommendationsAnalyzer.isEmpty((OBRecommendationsResponse) entity)) {
-                    entity = new OBError(EMPTY_RECS_STATUS_CODE, "No recommendations came back");
-                    notifyRecommendationsFailed((OBError) entity);
+                if (RecommendationsAnalyzer.isEmpty(recommendationsResponse)) {
+                    notifyRecommendationsFailed(new OBError(EMPTY_RECS_STATUS_CODE, "No recommendations came back"));
                 } else {
-                    OBRecommendationsResponse recommendationsResponse = (OBRecommendationsResponse) entity;
                     SESSION_ADS_PAGE_VIEW = recommendationsResponse.getSettings().getApv();
                     notifySuccessfullRecommendations(recommendationsResponse);
                 }
             } else {
-                OBBaseEntity entity = RecommendationsParser.parseError(responseString);
-                notifyRecommendationsFailed((OBError) entity);
+                notifyRecommendationsFailed(RecommendationsParser.parseError(responseString));
             }
         } catch (final Exception ex) {
             // Any failure, including JSON parsing and network errors, is reported through the

@@ -22,7 +22,7 @@ public class IronDomeService {
         return sharedInstance;
     }
 
-    public synchronized void GetRecommendations(RecommendationsListener handler, String articleUrl, String widgetId, int idx) {
+    public synchronized void getRecommendations(RecommendationsListener handler, String articleUrl, String widgetId, int idx) {
         IronDomeGetRecommendationsAsyncTask task = new IronDomeGetRecommendationsAsyncTask();
         task.articleUrl = articleUrl;
         task.listener = handler;
