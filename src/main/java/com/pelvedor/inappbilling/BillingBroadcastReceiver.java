@@ -41,13 +41,12 @@ public abstract class BillingBroadcastReceiver extends BroadcastReceiver {
             }
 
         } else if (action != null && action.equals(BillingConst.INTENT_ACTION_RESTORE_TRANSACTIONS_RESPONSE)) {
-            String p = intent.getStringExtra(BillingConst.INTENT_EXTRA_RESULT);
-            Log.d("BillingManager", "result = " + p);
-            if (p.equals(BillingConst.INTENT_EXTRA_RESULT_SUCCESS) || p.equals(BillingConst.INTENT_EXTRA_RESULT_CANCELED)) {
+            String result = intent.getStringExtra(BillingConst.INTENT_EXTRA_RESULT);
+            Log.d("BillingManager", "result = " + result);
+            if (result.equals(BillingConst.INTENT_EXTRA_RESULT_SUCCESS) || result.equals(BillingConst.INTENT_EXTRA_RESULT_CANCELED)) {
                 // nothing to report
             } else {
-                String err2 = "Unable to connect to the Android Market.  Please try again later.";
-                Toast.makeText(context, err2, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Unable to connect to the Android Market.  Please try again later.", Toast.LENGTH_LONG).show();
             }
             Log.d("BillingManger", "RESTORE_TRANSACTIONS");
         } else if (action != null && action.equals(BillingConst.INTENT_ACTION_CLEAR_TRANSACTIONS)) {

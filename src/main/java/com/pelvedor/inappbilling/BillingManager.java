@@ -135,13 +135,13 @@ public abstract class BillingManager extends Service implements ServiceConnectio
 					String itemId = pendingResponse.getString("ITEM_ID");
 					long responseRequestId = pendingResponse.getLong("REQUEST_ID", -1);
 					if (itemId != null && responseRequestId == requestId) {
-						Intent purchaseStateChangContext = new Intent();
-						purchaseStateChangContext
+						Intent purchaseStateChangeIntent = new Intent();
+						purchaseStateChangeIntent
 								.setAction(BillingConst.INTENT_ACTION_PURCHASE_STATE_CHANGED);
-						purchaseStateChangContext.putExtra("purchase_state",
+						purchaseStateChangeIntent.putExtra("purchase_state",
 								BillingConst.PurchaseState.PENDING.ordinal());
-						purchaseStateChangContext.putExtra("product_id", itemId);
-						sendBroadcast(purchaseStateChangContext);
+						purchaseStateChangeIntent.putExtra("product_id", itemId);
+						sendBroadcast(purchaseStateChangeIntent);
 					}
 				}
 			}
@@ -355,7 +355,7 @@ public abstract class BillingManager extends Service implements ServiceConnectio
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -448,9 +448,9 @@ public abstract class BillingManager extends Service implements ServiceConnectio
 					e.printStackTrace();
 				}
 			} else if (BillingConst.LICENSE_TYPE == BillingConst.LicenseType.AMAZON_APPSTORE) {
-				String REQUEST_ID = PurchasingManager.initiatePurchaseRequest(productId);
-				addPurchaseRequest(REQUEST_ID, developerPayload);
-				Log.d("Amazon", REQUEST_ID);
+				String requestId = PurchasingManager.initiatePurchaseRequest(productId);
+				addPurchaseRequest(requestId, developerPayload);
+				Log.d("Amazon", requestId);
 			}
 		} else {
 			String toastMsg = null;
