@@ -108,13 +108,11 @@ public class WifiNetworkingCondition extends Condition {
 	}
 
 	private void fetchWifiSecurityInfo(WifiConfiguration wifiConfig) {
-		String[] eap = fetchAuthAlgorithms(wifiConfig);
-		// The names eap, groupCiphers and pairwiseCiphers do not match what is actually passed in:
-		// auth algorithms, protocols and key managements.
-		String[] groupCiphers = fetchProtocols(wifiConfig);
-		String[] pairwiseCiphers = fetchKeyManagements(wifiConfig);
+		String[] authAlgorithms = fetchAuthAlgorithms(wifiConfig);
+		String[] protocols = fetchProtocols(wifiConfig);
+		String[] keyManagements = fetchKeyManagements(wifiConfig);
 
-		String security = formatWifiSecurityInfo(eap, groupCiphers, pairwiseCiphers);
+		String security = formatWifiSecurityInfo(authAlgorithms, protocols, keyManagements);
 
 		// The entry is skipped only when the joined text is empty.
 		if (!Strings.isEmptyString(security))
@@ -161,15 +159,15 @@ public class WifiNetworkingCondition extends Condition {
 	 * Builds text such as "OPEN WPA/WPA2 (WPA-PSK or no key man.)": auth algorithms joined by "/",
 	 * then protocols, then key managements in parentheses only if there are any.
 	 */
-	private String formatWifiSecurityInfo(String[] eap, String[] groupCiphers, String[] pairwiseCiphers) {
+	private String formatWifiSecurityInfo(String[] authAlgorithms, String[] protocols, String[] keyManagements) {
 		List<String> securityDesc = new ArrayList<String>();
 		// An empty algorithm or protocol list still adds an element here, which can leave stray
 		// spaces in the joined result.
-		securityDesc.add(Strings.join(eap, "/"));
-		securityDesc.add(Strings.join(groupCiphers, "/"));
+		securityDesc.add(Strings.join(authAlgorithms, "/"));
+		securityDesc.add(Strings.join(protocols, "/"));
 
-		if (pairwiseCiphers.length > 0)
-			securityDesc.add("(" + Strings.join(pairwiseCiphers, " or ") + ")");
+		if (keyManagements.length > 0)
+			securityDesc.add("(" + Strings.join(keyManagements, " or ") + ")");
 
 		return Strings.join(securityDesc, " ");
 	}
