@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.garbero.android.Garbero;
@@ -167,7 +168,7 @@ public abstract class BaseInstrumentation extends Instrumentation {
 	 */
 	private boolean shouldOmitService(ActivityManager.RunningServiceInfo rsi) {
 		return rsi.service == null
-				|| (DeviceUtils.supportsApiVersion(5) && ((rsi.flags & ActivityManager.RunningServiceInfo.FLAG_PERSISTENT_PROCESS) != 0 || (rsi.flags & ActivityManager.RunningServiceInfo.FLAG_SYSTEM_PROCESS) != 0));
+				|| (DeviceUtils.supportsApiVersion(Build.VERSION_CODES.ECLAIR) && ((rsi.flags & ActivityManager.RunningServiceInfo.FLAG_PERSISTENT_PROCESS) != 0 || (rsi.flags & ActivityManager.RunningServiceInfo.FLAG_SYSTEM_PROCESS) != 0));
 		// We do not take into account services that persist or run in the system process.
 	}
 

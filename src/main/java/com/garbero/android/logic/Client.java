@@ -613,19 +613,19 @@ public class Client {
     public void cacheValue(String key, String value) {
         // All cached values live in one private preferences file named "garbero"; commit writes
         // synchronously.
-        SharedPreferences preferences = context.getSharedPreferences("garbero", 0);
+        SharedPreferences preferences = context.getSharedPreferences("garbero", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public String uncacheValue(String key, String defaultValue) {
-        SharedPreferences preferences = context.getSharedPreferences("garbero", 0);
+        SharedPreferences preferences = context.getSharedPreferences("garbero", Context.MODE_PRIVATE);
         return preferences.getString(key, defaultValue);
     }
 
     public void deleteCachedValue(String key) {
-        SharedPreferences preferences = context.getSharedPreferences("garbero", 0);
+        SharedPreferences preferences = context.getSharedPreferences("garbero", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(key);
         editor.commit();

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.FileObserver;
 import android.os.Looper;
@@ -321,7 +322,7 @@ public class ConditionWatcher {
 	private void initializePowerWatchers() {
 		final Context context = client.getContext();
 		context.registerReceiver(powerAndCustomBroadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		if (!DeviceUtils.supportsApiVersion(4)) {
+		if (!DeviceUtils.supportsApiVersion(Build.VERSION_CODES.DONUT)) {
 			return;
 		}
 		context.registerReceiver(powerAndCustomBroadcastReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
@@ -364,7 +365,7 @@ public class ConditionWatcher {
 		final Context context = client.getContext();
 		context.registerReceiver(networkBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		context.registerReceiver(networkBroadcastReceiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
-		if (!DeviceUtils.supportsApiVersion(5)) {
+		if (!DeviceUtils.supportsApiVersion(Build.VERSION_CODES.ECLAIR)) {
 			return;
 		}
 		context.registerReceiver(networkBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -399,7 +400,7 @@ public class ConditionWatcher {
 		context.registerReceiver(systemBroadcastReceiver, new IntentFilter(Intent.ACTION_MEDIA_MOUNTED));
 		context.registerReceiver(systemBroadcastReceiver, new IntentFilter(Intent.ACTION_MEDIA_BAD_REMOVAL));
 		context.registerReceiver(systemBroadcastReceiver, new IntentFilter(Intent.ACTION_MEDIA_REMOVED));
-		if (!DeviceUtils.supportsApiVersion(7)) {
+		if (!DeviceUtils.supportsApiVersion(Build.VERSION_CODES.ECLAIR_MR1)) {
 			return;
 		}
 		context.registerReceiver(systemBroadcastReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));

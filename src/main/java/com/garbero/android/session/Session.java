@@ -202,7 +202,7 @@ public final class Session implements Runnable {
 
         this.client = client;
         thread = new Thread(this);
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
         updateThreadName();
 
         thread.setDaemon(true);

@@ -9,6 +9,7 @@ import com.garbero.android.common.Tree;
 import com.garbero.android.common.Version;
 import com.garbero.android.common.tuples.Quadruple;
 import com.garbero.android.logic.Client;
+import com.garbero.android.logic.Constants;
 import com.garbero.android.util.Files;
 import com.garbero.android.util.LibLog;
 import com.garbero.android.util.Strings;
@@ -482,7 +483,7 @@ public final class Storage {
     // reach 409600 characters (400 * 1024). For example, with 409000 characters already written, a
     // 700-character message gives 409700, so the current packet is returned and the message goes
     // into a fresh one. Counts are string lengths in characters, not bytes on disk.
-    if (currentPacketSize + message.length() >= 409600L) {
+    if (currentPacketSize + message.length() >= Constants.MAX_MESSAGES_SIZE) {
       // The file is captured before closePacket clears the field; null when no packet was open,
       // and then there is nothing to close.
       res = currentPacketFile;
