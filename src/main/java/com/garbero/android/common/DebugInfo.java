@@ -160,10 +160,10 @@ public class DebugInfo implements Parcelable {
 	}
 
 	private static String stacktraceElementToString(StackTraceElement ste) {
-		String s = ste.getClassName() + "." + ste.getMethodName();
+		String method = ste.getClassName() + "." + ste.getMethodName();
 		// Each frame renders as "Class.method (File.java:42)" followed by a newline.
-		String s1 = " (" + ste.getFileName() + ":" + ste.getLineNumber() + ")";
-		return s + s1 + "\n";
+		String location = " (" + ste.getFileName() + ":" + ste.getLineNumber() + ")";
+		return method + location + "\n";
 	}
 
 	/*******************************

@@ -48,16 +48,16 @@ final class TreeValue extends TreeItem {
 		} else if (value instanceof String) {
 			// Backslashes are escaped first so that the backslashes added for quotes and newlines
 			// are not doubled.
-			String val1 = value.toString().replace("\\", "\\\\");
-			val1 = val1.replace("\"", "\\\"");
-			val1 = val1.replace("\n", "\\n");
+			String escaped = value.toString().replace("\\", "\\\\");
+			escaped = escaped.replace("\"", "\\\"");
+			escaped = escaped.replace("\n", "\\n");
 			// Every other control character below 0x20, such as a tab or carriage return, becomes
 			// a four-digit unicode escape.
 			for (char c = 0; c < 0x20; c++) {
-				if (val1.indexOf(c) >= 0)
-					val1 = val1.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+				if (escaped.indexOf(c) >= 0)
+					escaped = escaped.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
 			}
-			val = "\"" + val1 + "\"";
+			val = "\"" + escaped + "\"";
 		} else if (value.getClass().isArray() || value instanceof Collection) {
 			Collection<Object> col;
 			if (value.getClass().isArray()) {

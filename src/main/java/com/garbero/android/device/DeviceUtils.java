@@ -84,7 +84,7 @@ public final class DeviceUtils {
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {
 			}
-		} catch (ClassNotFoundException e1) {
+		} catch (ClassNotFoundException e) {
 		}
 
 		return value;

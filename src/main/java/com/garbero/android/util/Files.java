@@ -130,7 +130,7 @@ public final class Files {
         if (is == null) throw new IllegalArgumentException("Stream must not be null");
 
         // The bytes are decoded at the end, so a character split between two reads stays whole.
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[256];
         String s = null;
         try
@@ -139,9 +139,9 @@ public final class Files {
             {
                 int n = is.read(buf);
                 if (n < 0) break;
-                sb.write(buf, 0, n);
+                bytes.write(buf, 0, n);
             }
-            s = sb.toString();
+            s = bytes.toString();
         }
         catch (IOException e)
         {

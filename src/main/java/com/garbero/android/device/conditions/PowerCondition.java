@@ -99,8 +99,8 @@ public class PowerCondition extends Condition {
 			if (batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true)) {
 				// Percent of scale, e.g. level 45 of scale 200 gives 22.5. With no scale the raw
 				// level is stored.
-				float f = (scale > 0 ? ((float) level / scale) * 100.0f : level);
-				resultTree.setValue("battery/level", f);
+				float batteryLevel = (scale > 0 ? ((float) level / scale) * 100.0f : level);
+				resultTree.setValue("battery/level", batteryLevel);
 			}
 		}
 	}
