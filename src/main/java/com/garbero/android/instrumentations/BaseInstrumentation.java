@@ -294,12 +294,12 @@ public abstract class BaseInstrumentation extends Instrumentation {
 	private void rememberCurrentActivity(Activity activity) {
 		// The swap is atomic, and listeners are notified only when the stored activity actually
 		// changes.
-		Activity ex = currentActivity.getAndSet(activity);
-		if (activity != ex) {
-			final String oldClass = ex == null ? "<none>" : ex.getLocalClassName();
+		Activity previous = currentActivity.getAndSet(activity);
+		if (activity != previous) {
+			final String oldClass = previous == null ? "<none>" : previous.getLocalClassName();
 			final String curClass = activity == null ? "<none>" : activity.getLocalClassName();
 			LibLog.d(TAG, "Current activity changed from " + oldClass + " to " + curClass);
-			dispatchOnActivityChanged(activity, ex);
+			dispatchOnActivityChanged(activity, previous);
 		}
 	}
 

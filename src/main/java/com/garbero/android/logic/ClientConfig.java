@@ -190,12 +190,12 @@ public final class ClientConfig {
 					// flags it would set as they are.
 					final String mode = props.getProperty("MODE", "QA");
 					try {
-						final Garbero.Mode aphMode = Garbero.Mode.valueOf(mode);
+						final Garbero.Mode parsedMode = Garbero.Mode.valueOf(mode);
 						// The mode is applied before the keys below are read, so it supplies the
 						// fallback for ANONYMOUS_MODE, ALLOW_FEEDBACK and IGNORE_UPDATES. An explicit
 						// key still wins: MODE=Silent with ALLOW_FEEDBACK=true leaves feedback
 						// allowed.
-						setMode(aphMode);
+						setMode(parsedMode);
 					} catch (final IllegalArgumentException e) {
 						// ignored: an unknown mode, e.g. in lowercase, keeps the flags held
 					}

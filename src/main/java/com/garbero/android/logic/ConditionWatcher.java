@@ -342,11 +342,11 @@ public class ConditionWatcher {
 				// means no distance threshold.
 				try {
 					locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener, Looper.getMainLooper());
-				} catch (IllegalArgumentException e1) {
+				} catch (IllegalArgumentException e) {
 					// ignored when the network provider is not available; GPS is still requested
 				}
 				locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener, Looper.getMainLooper());
-			} catch (IllegalArgumentException e1) {
+			} catch (IllegalArgumentException e) {
 				// ignored, e.g. when a provider is not available
 			} catch (SecurityException e) {
 				LibLog.w(TAG, "Permission denied for requesting location updates (ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION)");

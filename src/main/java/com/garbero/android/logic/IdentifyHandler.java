@@ -131,7 +131,7 @@ public class IdentifyHandler extends Handler implements Runnable
      */
     private IdentifyResponse processResponse(JSONObject response)
     {
-        IdentifyResponse response1;
+        IdentifyResponse identifyResponse;
         try
         {
             String status = response.getString("status");
@@ -153,15 +153,15 @@ public class IdentifyHandler extends Handler implements Runnable
             }
             Configuration configuration = jsonConf != null ? Configuration.fromJSONObject(jsonConf) : null;
             List<User> users = parseUsersList(jsonUsers);
-            response1 = new IdentifyResponse(result, bootstrap, configuration, users);
+            identifyResponse = new IdentifyResponse(result, bootstrap, configuration, users);
         }
         catch (JSONException e)
         {
             LibLog.e(TAG, "Malformed JSON response received from the server: " + response.toString());
-            response1 = null;
+            identifyResponse = null;
         }
 
-        return response1;
+        return identifyResponse;
     }
 
     /**

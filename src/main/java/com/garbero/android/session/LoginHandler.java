@@ -206,8 +206,8 @@ public class LoginHandler extends Handler implements Runnable {
 
         // An interactive WRONG_CREDENTIALS keeps the session open so the user can retry; every
         // other failure finishes the client and ends the session.
-        boolean creds = interactiveLogin && loginResult == LoginResult.WRONG_CREDENTIALS;
-        if (!creds) {
+        boolean canRetry = interactiveLogin && loginResult == LoginResult.WRONG_CREDENTIALS;
+        if (!canRetry) {
             session.getClient().finish();
             session.scheduleEnd();
 

@@ -292,16 +292,16 @@ public final class Session implements Runnable {
             Tree msg = message.asTree();
             msg.replaceTree("data", data);
             String issueIDStr = null;
-            IssueMessage ms = null;
+            IssueMessage issue = null;
             if (group.equals("ISSUE")) {
-                ms = (com.garbero.android.messages.IssueMessage) message;
+                issue = (IssueMessage) message;
                 // An issue gets an id and its attachment files only when it has attachments.
                 // Otherwise it is stored like any other message.
-                if (ms.getAttachmentCount() > 0) {
+                if (issue.getAttachmentCount() > 0) {
                     issueIDStr = Strings.randomString();
                     // The reported count is the number of screenshots; each may have an overlay.
                     int screenshots = 0;
-                    for (Pair<String, File> a : ms.getAttachments())
+                    for (Pair<String, File> a : issue.getAttachments())
                         if (a.first.startsWith("screenshot")) screenshots++;
                     msg.setValue("data/num_attachments", screenshots);
                     msg.setValue("data/issue_id", issueIDStr);
@@ -311,7 +311,7 @@ public final class Session implements Runnable {
             if (issueIDStr == null) {
                 packet = storage.storeMessage(jsonMessage);
             } else {
-                packet = storage.storeMessage(issueIDStr, jsonMessage, ms.getAttachments());
+                packet = storage.storeMessage(issueIDStr, jsonMessage, issue.getAttachments());
             }
             LibLog.v(TAG, "Stored message: " + jsonMessage);
         }
@@ -473,14 +473,14 @@ public final class Session implements Runnable {
     }
 
     private String getLoginResponseStatus(JSONObject resp) {
-        String tmpStatus;
+        String status;
         try {
-            tmpStatus = resp.getString("status");
+            status = resp.getString("status");
         } catch (JSONException e) {
             LibLog.v(TAG, "Server returned internal error.");
-            tmpStatus = "INTERNAL_ERROR";
+            status = "INTERNAL_ERROR";
         }
-        return tmpStatus;
+        return status;
     }
 
     /**
