@@ -58,8 +58,6 @@ public abstract class BaseInstrumentation extends Instrumentation {
 		try {
 			p = Runtime.getRuntime().exec("ps");
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-			InputStreamReader reader = new InputStreamReader(p.getInputStream());
 			String line = null;
 			while ((line = in.readLine()) != null) {
 				if (line.contains(getContext().getApplicationContext().getPackageName())) {

@@ -176,7 +176,7 @@ public class ScreenshotInstrumentation extends BaseInstrumentation {
     }
 
     private void prepareOpenGLViewWrapper(GLSurfaceView glSurfaceView) {
-        View view = (View) glSurfaceView;
+        View view = glSurfaceView;
         OpenGLViewWrapper viewWrapper = new OpenGLViewWrapper(view.getContext());
         viewWrapper.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         ViewGroup viewGroup = (ViewGroup) view.getParent();
@@ -337,7 +337,7 @@ public class ScreenshotInstrumentation extends BaseInstrumentation {
     }
 
     private void removeGarberoViewWrapper(CustomViewWrapper viewWrapper) {
-        View view = (View) viewWrapper;
+        View view = viewWrapper;
         ViewGroup viewGroup = (ViewGroup) view.getParent();
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             if (viewGroup.getChildAt(i).equals(view)) {
@@ -361,7 +361,7 @@ public class ScreenshotInstrumentation extends BaseInstrumentation {
     }
 
     private void removeOpenGLViewWrapper(OpenGLViewWrapper viewWrapper) {
-        View view = (View) viewWrapper;
+        View view = viewWrapper;
         ViewGroup viewGroup = (ViewGroup) view.getParent();
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             if (viewGroup.getChildAt(i).equals(view)) {

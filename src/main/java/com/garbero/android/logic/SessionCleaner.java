@@ -68,8 +68,7 @@ public final class SessionCleaner implements Runnable
         File sessionsDir = new File(client.getContext().getFilesDir(), "garbero_sessions");
         File dir = new File(sessionsDir, sessionKey);
         LibLog.v(TAG, "Enqueuing " + sessionKey + " for deletion");
-        boolean result = directories.offer(dir);
-        return result;
+        return directories.offer(dir);
     }
 
     /**
