@@ -107,12 +107,12 @@ public abstract class BaseInstrumentation extends Instrumentation {
 
 			for (ActivityManager.RunningTaskInfo rti : tasks) {
 				// Falls back to the base activity when a task reports no top activity.
-				ComponentName tcn = rti.topActivity == null ? rti.baseActivity : rti.topActivity;
-				if (tcn != null) {
-					String tap = tcn.getPackageName();
+				ComponentName taskActivity = rti.topActivity == null ? rti.baseActivity : rti.topActivity;
+				if (taskActivity != null) {
+					String taskPackage = taskActivity.getPackageName();
 					// A task from this package only counts while it has at least one running
 					// activity.
-					if (tap.equals(applicationPackage) && rti.numRunning > 0) {
+					if (taskPackage.equals(applicationPackage) && rti.numRunning > 0) {
 						return true;
 					}
 				}
@@ -147,8 +147,8 @@ public abstract class BaseInstrumentation extends Instrumentation {
 					continue;
 				}
 
-				String sap = rsi.service.getPackageName();
-				if (sap.equals(applicationPackage)) {
+				String servicePackage = rsi.service.getPackageName();
+				if (servicePackage.equals(applicationPackage)) {
 					LibLog.d(TAG, "Service " + rsi.service.getClassName() + " found running.");
 					return true;
 				}
@@ -283,10 +283,10 @@ public abstract class BaseInstrumentation extends Instrumentation {
 	}
 
 	private boolean isGarberoActivity(Activity activity) {
-		Class<?> actClsz = activity.getClass();
+		Class<?> activityClass = activity.getClass();
 
 		// Matches any class whose package name contains ".garbero.".
-		return actClsz.getPackage().getName().contains(".garbero.");
+		return activityClass.getPackage().getName().contains(".garbero.");
 	}
 
 	private void rememberCurrentActivity(Activity activity) {

@@ -123,10 +123,10 @@ public class GLSurfaceViewWrapper implements GLSurfaceView.GLWrapper {
 	 * memory runs out. The returned bitmap is the cache itself and is recycled on the next call.
 	 */
 	public Bitmap savePixels() {
-		final GL10 g10 = (GL10) gl.get();
+		final GL10 gl10 = (GL10) gl.get();
 		Bitmap result = null;
 
-		if (g10 == null) {
+		if (gl10 == null) {
 			return null; // no GL instance has been wrapped yet
 		}
 		try {
@@ -143,7 +143,7 @@ public class GLSurfaceViewWrapper implements GLSurfaceView.GLWrapper {
 			}
 
 			// Reads into the existing pixels array, which captureGLPixels wraps and then returns.
-			pixels = captureGLPixels(g10, w, h);
+			pixels = captureGLPixels(gl10, w, h);
 			pixels = correctCapturedPixels(pixels, w, h);
 
 			// Only one cached bitmap is kept, so the previous bitmap must not be used after this
