@@ -203,18 +203,18 @@ public final class Network {
     /**
      * Uploads files.
      *
-     * @param screenshotUploadUrl	the upload urls
+     * @param uploadUrls	the upload urls
      * @param files					the list of params/files pairs
      * @return						<code>true</code> if operation finished successfuly, <code>false</code> otherwise
      */
-    public static boolean uploadFiles(JSONArray screenshotUploadUrl, List<Pair<String, File>> files) {
-        if (screenshotUploadUrl == null || screenshotUploadUrl.length() == 0)
+    public static boolean uploadFiles(JSONArray uploadUrls, List<Pair<String, File>> files) {
+        if (uploadUrls == null || uploadUrls.length() == 0)
             throw new IllegalArgumentException("URL must not be null or empty");
         if (files == null || files.size() == 0) throw new IllegalArgumentException("No files specified for upload");
 
         try {
             for (Pair<String, File> entry : files) {
-                ClientHttpRequest chr = createFilesUploadRequest(screenshotUploadUrl.getString(files.indexOf(entry)),
+                ClientHttpRequest chr = createFilesUploadRequest(uploadUrls.getString(files.indexOf(entry)),
                         entry.first, entry.second);
                 chr.post();
             }

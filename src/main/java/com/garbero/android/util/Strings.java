@@ -206,7 +206,7 @@ public final class Strings {
      *            String to count code points in.
      * @return -1 if str is <code>null</code>, and its code point count otherwise.
      */
-    public static int countBytes(String str) {
+    public static int countCodePoints(String str) {
         if (str == null)
             return -1;
         // Counts code points, not bytes: a surrogate pair counts as 1, and an accented letter is 1
