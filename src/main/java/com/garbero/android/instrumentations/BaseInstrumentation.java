@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.garbero.android.Garbero;
@@ -57,8 +58,6 @@ public abstract class BaseInstrumentation extends Instrumentation {
 		try {
 			p = Runtime.getRuntime().exec("ps");
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-			InputStreamReader reader = new InputStreamReader(p.getInputStream());
 			String line = null;
 			while ((line = in.readLine()) != null) {
 				if (line.contains(getContext().getApplicationContext().getPackageName())) {
@@ -108,12 +107,12 @@ public abstract class BaseInstrumentation extends Instrumentation {
 
 			for (ActivityManager.RunningTaskInfo rti : tasks) {
 				// Falls back to the base activity when a task reports no top activity.
-				ComponentName tcn = rti.topActivity == null ? rti.baseActivity : rti.topActivity;
-				if (tcn != null) {
-					String tap = tcn.getPackageName();
+				ComponentName taskActivity = rti.topActivity == null ? rti.baseActivity : rti.topActivity;
+				if (taskActivity != null) {
+					String taskPackage = taskActivity.getPackageName();
 					// A task from this package only counts while it has at least one running
 					// activity.
-					if (tap.equals(applicationPackage) && rti.numRunning > 0) {
+					if (taskPackage.equals(applicationPackage) && rti.numRunning > 0) {
 						return true;
 					}
 				}
@@ -148,8 +147,8 @@ public abstract class BaseInstrumentation extends Instrumentation {
 					continue;
 				}
 
-				String sap = rsi.service.getPackageName();
-				if (sap.equals(applicationPackage)) {
+				String servicePackage = rsi.service.getPackageName();
+				if (servicePackage.equals(applicationPackage)) {
 					LibLog.d(TAG, "Service " + rsi.service.getClassName() + " found running.");
 					return true;
 				}
@@ -167,7 +166,7 @@ public abstract class BaseInstrumentation extends Instrumentation {
 	 */
 	private boolean shouldOmitService(ActivityManager.RunningServiceInfo rsi) {
 		return rsi.service == null
-				|| (DeviceUtils.supportsApiVersion(5) && ((rsi.flags & ActivityManager.RunningServiceInfo.FLAG_PERSISTENT_PROCESS) != 0 || (rsi.flags & ActivityManager.RunningServiceInfo.FLAG_SYSTEM_PROCESS) != 0));
+				|| (DeviceUtils.supportsApiVersion(Build.VERSION_CODES.ECLAIR) && ((rsi.flags & ActivityManager.RunningServiceInfo.FLAG_PERSISTENT_PROCESS) != 0 || (rsi.flags & ActivityManager.RunningServiceInfo.FLAG_SYSTEM_PROCESS) != 0));
 		// We do not take into account services that persist or run in the system process.
 	}
 
@@ -284,21 +283,21 @@ public abstract class BaseInstrumentation extends Instrumentation {
 	}
 
 	private boolean isGarberoActivity(Activity activity) {
-		Class<?> actClsz = activity.getClass();
+		Class<?> activityClass = activity.getClass();
 
 		// Matches any class whose package name contains ".garbero.".
-		return actClsz.getPackage().getName().contains(".garbero.");
+		return activityClass.getPackage().getName().contains(".garbero.");
 	}
 
 	private void rememberCurrentActivity(Activity activity) {
 		// The swap is atomic, and listeners are notified only when the stored activity actually
 		// changes.
-		Activity ex = currentActivity.getAndSet(activity);
-		if (activity != ex) {
-			final String oldClass = ex == null ? "<none>" : ex.getLocalClassName();
+		Activity previous = currentActivity.getAndSet(activity);
+		if (activity != previous) {
+			final String oldClass = previous == null ? "<none>" : previous.getLocalClassName();
 			final String curClass = activity == null ? "<none>" : activity.getLocalClassName();
 			LibLog.d(TAG, "Current activity changed from " + oldClass + " to " + curClass);
-			dispatchOnActivityChanged(activity, ex);
+			dispatchOnActivityChanged(activity, previous);
 		}
 	}
 
