@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** T1 start and identify, T2 tester login: quick list, e-mail and password, wrong password, anonymous. */
+/** Start and identify, tester login: quick list, e-mail and password, wrong password, anonymous. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest extends TesterTestBase {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** T4 problem report (shake, screenshot, overlay, message, upload), T10 the status-bar notification. */
+/** Problem report (shake, screenshot, overlay, message, upload), the status-bar notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ProblemJobsTest extends TesterTestBase {
 

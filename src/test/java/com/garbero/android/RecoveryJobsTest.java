@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import servers.TesterBackend;
 
-/** T5 crash report, T8 packets kept offline, T9 update notice and block. */
+/** Crash report, packets kept offline, update notice and block. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryJobsTest extends TesterTestBase {
 

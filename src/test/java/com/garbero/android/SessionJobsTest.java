@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T3 test cycles, T6 log messages, T7 conditions, T11 end. */
+/** Test cycles, log messages, conditions, end. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest extends TesterTestBase {
 
