@@ -58,9 +58,9 @@ public class TesterBackend {
 		server.stop(0);
 	}
 
-	public static void main(String[] a) throws IOException {
-		start(a.length > 0 ? Integer.parseInt(a[0]) : DEFAULT_PORT);
-		System.out.println("Tester backend on http://127.0.0.1:" + (a.length > 0 ? a[0] : DEFAULT_PORT) + "/");
+	public static void main(String[] args) throws IOException {
+		start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+		System.out.println("Tester backend on http://127.0.0.1:" + (args.length > 0 ? args[0] : DEFAULT_PORT) + "/");
 	}
 
 	/** The application's record (testers, permissions, configuration, test_cycles, blocked_versions, update); changes count from the next request. */
@@ -203,14 +203,14 @@ public class TesterBackend {
 	private void upload(HttpExchange ex, String path, byte[] body) throws IOException {
 		String[] parts = path.split("/");
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		Matcher b = Pattern.compile("boundary=(\\S+)").matcher(type == null ? "" : type);
-		if (parts.length != 5 || !issues.containsKey(parts[2]) || !b.find()) {
+		Matcher boundary = Pattern.compile("boundary=(\\S+)").matcher(type == null ? "" : type);
+		if (parts.length != 5 || !issues.containsKey(parts[2]) || !boundary.find()) {
 			reply(ex, 404, "unknown upload".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		int headEnd = text.indexOf("\r\n\r\n");
-		int end = text.indexOf("\r\n--" + b.group(1), headEnd);
+		int end = text.indexOf("\r\n--" + boundary.group(1), headEnd);
 		Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(text.substring(0, Math.max(headEnd, 0)));
 		if (headEnd < 0 || end < 0 || !name.find()) {
 			reply(ex, 400, "bad multipart".getBytes(StandardCharsets.UTF_8));
