@@ -201,7 +201,7 @@ public class ProblemActivity extends BaseActivity {
 						overlayBitmaps.add(null);
 					}
 
-					// Chcemy wyznaczyc maksymalna szerokosc i wysokosc
+					// Works out the largest width and height
 					final LinearLayout.LayoutParams paramsOverlay;
 					// The longer side is fixed at 140 dp and the other side scales to 130 dp plus
 					// a 10 dp margin. For example, a 1280x720 landscape shot gives 140 dp by
@@ -215,7 +215,7 @@ public class ProblemActivity extends BaseActivity {
 
 						paramsOverlay.width = dip(140);
 
-						paramsOverlay.height = dip((float) (imageBitmaps.get(i)
+						paramsOverlay.height = dip((imageBitmaps.get(i)
 						        .getHeight() * 130.0f / imageBitmaps.get(i)
 						        .getWidth()) + 10.0f);
 						paramsOverlay.gravity = Gravity.CENTER_VERTICAL;
@@ -229,7 +229,7 @@ public class ProblemActivity extends BaseActivity {
 						paramsOverlay = new LinearLayout.LayoutParams(
 						        (ViewGroup.MarginLayoutParams) params);
 
-						paramsOverlay.width = dip((float) (imageBitmaps.get(i)
+						paramsOverlay.width = dip((imageBitmaps.get(i)
 						        .getWidth() * 130.0f / imageBitmaps.get(i)
 						        .getHeight()) + 10.0f);
 						paramsOverlay.height = dip(140);
@@ -253,14 +253,14 @@ public class ProblemActivity extends BaseActivity {
 					imgScreenshot.setImageBitmap(imageBitmaps.get(i));
 
 					if (overlayBitmaps.get(i) != null) {
-						Bitmap src2 = overlayBitmaps.get(i);
+						Bitmap overlaySrc = overlayBitmaps.get(i);
 
 						overlayBitmaps.set(
 						        i,
-						        Bitmap.createScaledBitmap(src2,
+						        Bitmap.createScaledBitmap(overlaySrc,
 						                paramsOverlay.width, paramsOverlay.height,
 						                true));
-						src2.recycle();
+						overlaySrc.recycle();
 
 					}
 					// Receives null when there is no overlay, which leaves that image view empty.
@@ -342,16 +342,16 @@ public class ProblemActivity extends BaseActivity {
 					// The click sound plays only when the notification stream is not muted. The
 					// player releases itself once playback finishes.
 					if (volume != 0) {
-						final MediaPlayer _shootMP = MediaPlayer.create(
+						final MediaPlayer shutterSound = MediaPlayer.create(
 						        ProblemActivity.this,
 						        Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
-						if (_shootMP != null) {
-							_shootMP.start();
-							_shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						if (shutterSound != null) {
+							shutterSound.start();
+							shutterSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 								@Override
 								public void onCompletion(MediaPlayer mp) {
-									_shootMP.release();
+									shutterSound.release();
 
 								}
 							});
@@ -409,7 +409,7 @@ public class ProblemActivity extends BaseActivity {
 				        (ViewGroup.MarginLayoutParams) params);
 
 				paramsOverlay.width = dip(140);
-				paramsOverlay.height = dip((float) (imageBitmaps.get(i + 1)
+				paramsOverlay.height = dip((imageBitmaps.get(i + 1)
 				        .getHeight() * 130.0f / imageBitmaps.get(i + 1).getWidth()) + 10.0f);
 				paramsOverlay.gravity = Gravity.CENTER_VERTICAL;
 
@@ -421,7 +421,7 @@ public class ProblemActivity extends BaseActivity {
 				final LinearLayout.LayoutParams paramsOverlay = new LinearLayout.LayoutParams(
 				        (ViewGroup.MarginLayoutParams) params);
 
-				paramsOverlay.width = dip((float) (imageBitmaps.get(i + 1)
+				paramsOverlay.width = dip((imageBitmaps.get(i + 1)
 				        .getWidth() * 130.0f / imageBitmaps.get(i + 1).getHeight()) + 10.0f);
 				paramsOverlay.height = dip(140);
 				paramsOverlay.gravity = Gravity.CENTER_VERTICAL;
@@ -546,8 +546,8 @@ public class ProblemActivity extends BaseActivity {
 		final String message = etxMessage.getText().toString();
 
 		if ((message != null) && (message.length() >= 10)) {
-			final IssueMessage blueMessage = new IssueMessage("PROBLEM");
-			blueMessage.setMessage(message);
+			final IssueMessage issueMessage = new IssueMessage("PROBLEM");
+			issueMessage.setMessage(message);
 			for (int i = 0; i < Garbero.getClient().getScreenshotPathList()
 			        .size(); ++i) {
 				// A screenshot that could not be taken has no path and nothing to attach.
@@ -556,15 +556,15 @@ public class ProblemActivity extends BaseActivity {
 				File screenshotFile = new File(Garbero.getClient()
 				        .getScreenshotPathList().get(i));
 				// Each screenshot is attached together with its paired overlay file, if one was drawn.
-				blueMessage.addAttachment("screenshot", screenshotFile);
+				issueMessage.addAttachment("screenshot", screenshotFile);
 				if (Garbero.getClient().getOverlayPathList().get(i) != null)
-					blueMessage.addAttachment("overlay", new File(
+					issueMessage.addAttachment("overlay", new File(
 					        Garbero.getClient().getOverlayPathList().get(i)));
 			}
 
 			Session session = Garbero.getClient().getActiveSession();
 			if (session != null) {
-				session.putMessage(blueMessage);
+				session.putMessage(issueMessage);
 				Garbero.dispatchProblemReport(message);
 			}
 
@@ -582,16 +582,16 @@ public class ProblemActivity extends BaseActivity {
 	}
 
 	/**
-	 * Opens the full-size editor for screenshot i. With before set to true it appears at once.
+	 * Opens the full-size editor for screenshot i. With immediately set to true it appears at once.
 	 * Otherwise it grows out of the thumbnail's position over 500 ms.
 	 */
-	private void showScreenshotEditor(int i, boolean before) {
+	private void showScreenshotEditor(int i, boolean immediately) {
 		editorShown = i;
 
 		final View big = overlayLayout.getContentView();
 		final View small = imgOverlays.get(editorShown);
 
-		if (before == true) {
+		if (immediately) {
 			big.setVisibility(View.VISIBLE);
 
 			// The editor's previous bitmaps are recycled before new ones are decoded from disk, so
@@ -773,14 +773,14 @@ public class ProblemActivity extends BaseActivity {
 
 				// Scales the full-size overlay down to the thumbnail's current size. The full-size
 				// bitmap is recycled only after the editor has been given the scaled copy.
-				Bitmap src = Bitmap.createScaledBitmap(overlayBitmap,
+				Bitmap scaledOverlay = Bitmap.createScaledBitmap(overlayBitmap,
 				        imgOverlays.get(editorShown).getWidth(),
 				        imgOverlays.get(editorShown).getHeight(), true);
 
-				overlayBitmaps.set(editorShown, src);
+				overlayBitmaps.set(editorShown, scaledOverlay);
 
-				imgOverlays.get(editorShown).setImageBitmap(src);
-				overlayLayout.setOverlayBitmap(src);
+				imgOverlays.get(editorShown).setImageBitmap(scaledOverlay);
+				overlayLayout.setOverlayBitmap(scaledOverlay);
 
 				overlayBitmap.recycle();
 
