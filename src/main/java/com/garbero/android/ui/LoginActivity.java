@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.garbero.android.Garbero;
@@ -29,6 +28,7 @@ import com.garbero.android.logic.IdentifyResponse;
 import com.garbero.android.session.LoginHandler;
 import com.garbero.android.session.LoginResult;
 import com.garbero.android.session.Session;
+import com.garbero.android.ui.resources.layout.LoginLayout;
 import com.garbero.android.util.LibLog;
 
 import java.util.List;
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (quickLogin) {
 				setupUsersList();
-				flipper.setDisplayedChild(0);
+				flipper.setDisplayedChild(LoginLayout.QUICK_LOGIN);
 			}
 			removeDialog(IDENTIFY_PROGRESS_DIALOG);
 		}
@@ -155,12 +155,12 @@ public class LoginActivity extends BaseActivity {
 	private void retrieveIdentifyResponse() {
 		if (identifyResponse == null) {
 			startIdentifyWaitingThread();
-			flipper.setDisplayedChild(1);
+			flipper.setDisplayedChild(LoginLayout.MANUAL_LOGIN);
 			showDialog(IDENTIFY_PROGRESS_DIALOG);
 		} else {
 			// The response is already known here, so the view matching quickLogin is shown without
 			// waiting again.
-			flipper.setDisplayedChild(quickLogin ? 0 : 1);
+			flipper.setDisplayedChild(quickLogin ? LoginLayout.QUICK_LOGIN : LoginLayout.MANUAL_LOGIN);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void retrieveApplicationInfo() {
-		appKey = (String) getIntent().getStringExtra(EXTRA_APP_KEY);
+		appKey = getIntent().getStringExtra(EXTRA_APP_KEY);
 		appVersion = getIntent().getParcelableExtra(EXTRA_APP_VERSION);
 	}
 

@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 import com.garbero.android.Garbero;
 import com.garbero.android.common.Version;
 import com.garbero.android.session.TestCycle;
+import com.garbero.android.ui.resources.layout.TestCyclesLayout;
 import com.garbero.android.util.LibLog;
 
 /**
@@ -77,12 +78,12 @@ public class TestCycleActivity extends BaseActivity {
 		public void onClick(View v) {
 			LibLog.i(TAG, "Select button tapped");
 			try {
-				Integer test;
+				int cycleId;
 				// The typed text must parse as an int; any failure, including no active session,
 				// shows a toast and keeps the screen open.
-				test = Integer.parseInt(etxEmail.getText().toString());
+				cycleId = Integer.parseInt(etxEmail.getText().toString());
 				// A cycle typed by hand gets an empty name.
-				Garbero.getClient().getActiveSession().getStorage().setTestCycle(new TestCycle(test, ""));
+				Garbero.getClient().getActiveSession().getStorage().setTestCycle(new TestCycle(cycleId, ""));
 				Garbero.getClient().getActiveSession().getStorage()
 						.updateSessionInfo(Garbero.getClient().getActiveSession().getStorage().getSessionInfo());
 				finish();
@@ -120,11 +121,11 @@ public class TestCycleActivity extends BaseActivity {
 	}
 
 	private void retrieveIdentifyResponse() {
-		flipper.setDisplayedChild(quickLogin ? 0 : 1);
+		flipper.setDisplayedChild(quickLogin ? TestCyclesLayout.QUICK_LOGIN : TestCyclesLayout.MANUAL_LOGIN);
 	}
 
 	private void retrieveApplicationInfo() {
-		appKey = (String) getIntent().getStringExtra(EXTRA_APP_KEY);
+		appKey = getIntent().getStringExtra(EXTRA_APP_KEY);
 		appVersion = getIntent().getParcelableExtra(EXTRA_APP_VERSION);
 	}
 
