@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -338,9 +339,9 @@ public final class ResourceManager {
         if (displayMetrics != null) {
             // Densities up to 160 map to mdpi and exactly 240 maps to hdpi. Every other value,
             // including ones between 160 and 240 or just above 240, falls through to xhdpi.
-            if (displayMetrics.densityDpi <= 160)
+            if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM)
                 folder = folder + "-mdpi";
-            else if (displayMetrics.densityDpi == 240)
+            else if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH)
                 folder = folder + "-hdpi";
             else
                 folder = folder + "-xhdpi";
@@ -351,7 +352,7 @@ public final class ResourceManager {
         // Turning off inScaled keeps the pixels at their stored size instead of letting
         // BitmapFactory rescale them for the screen density. The option is only set from API level
         // 4 upward.
-        if (DeviceUtils.supportsApiVersion(4)) {
+        if (DeviceUtils.supportsApiVersion(Build.VERSION_CODES.DONUT)) {
             options.inScaled = false;
         }
 
@@ -401,9 +402,9 @@ public final class ResourceManager {
 
         String folder = "drawable";
         if (displayMetrics != null) {
-            if (displayMetrics.densityDpi <= 160) {
+            if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
                 folder = folder + "-mdpi";
-            } else if (displayMetrics.densityDpi == 240) {
+            } else if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
                 folder = folder + "-hdpi";
             } else {
                 folder = folder + "-xhdpi";
@@ -412,7 +413,7 @@ public final class ResourceManager {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
 
-        if (DeviceUtils.supportsApiVersion(4)) {
+        if (DeviceUtils.supportsApiVersion(Build.VERSION_CODES.DONUT)) {
             options.inScaled = false;
         }
 

@@ -89,7 +89,7 @@ public abstract class ActivityLayout extends BaseLayout {
 		logo.setScaleType(ScaleType.CENTER);
 		RelativeLayout.LayoutParams garberoLogoLP =
 				new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
-		garberoLogoLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		garberoLogoLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		header.addView(logo, garberoLogoLP);
 
 		// Next button
@@ -106,7 +106,7 @@ public abstract class ActivityLayout extends BaseLayout {
 				new RelativeLayout.LayoutParams(dip(48), dip(48));
 		// This is a fixed 48x48 dip square, the same height as the header, kept at the right edge
 		// while the logo is kept at the left.
-		buttonNextLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		buttonNextLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		header.addView(btnNext, buttonNextLP);
 		header.requestLayout();
 

@@ -127,18 +127,17 @@ public abstract class BaseLayout {
 			boolean top, boolean right, boolean bottom) {
 		RelativeLayout.LayoutParams res = new RelativeLayout.LayoutParams(width, height);
 		if (left) {
-			// The -1 passed as a rule value is RelativeLayout.TRUE, which turns on a rule that
-			// takes no anchor view.
-			res.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			// RelativeLayout.TRUE as the rule value turns on a rule that takes no anchor view.
+			res.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		}
 		if (top) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		}
 		if (right) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		}
 		if (bottom) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
 		return res;
 	}
@@ -158,13 +157,13 @@ public abstract class BaseLayout {
 		RelativeLayout.LayoutParams res = new RelativeLayout.LayoutParams(width, height);
 		if (horz) {
 			if (vert) {
-				res.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				res.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			} else {
-				res.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				res.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			}
 		} else {
 			// When horz is false, vert is ignored and the view is only centered vertically.
-			res.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			res.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		}
 		return res;
 	}
@@ -176,27 +175,27 @@ public abstract class BaseLayout {
 			boolean right, boolean bottom, boolean centerVert, boolean centerHorz) {
 		RelativeLayout.LayoutParams res = new RelativeLayout.LayoutParams(width, height);
 		if (left) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		}
 		if (top) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		}
 		if (right) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		}
 		if (bottom) {
-			res.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			res.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
 		if (centerHorz) {
 			if (centerVert) {
-				res.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				res.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			} else {
-				res.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				res.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			}
 		} else {
 			// At least one centering rule is always added. When centerHorz is false, the view is
 			// centered vertically even if centerVert is false.
-			res.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			res.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		}
 		return res;
 	}

@@ -3,6 +3,7 @@ package com.garbero.android.ui.resources.layout;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -159,10 +160,10 @@ public class LoginLayout extends ActivityLayout {
 		password.setTextSize(18);
 		password.setTypeface(Typeface.SANS_SERIF);
 		int etFlags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
-		// The extra input-type flag is added only when the device reports API level 5 or higher,
+		// The no-suggestions flag is added only when the device reports API level 5 or higher,
 		// so older systems never receive it.
-		if (DeviceUtils.supportsApiVersion(5)) {
-			etFlags |= (0x00080000);
+		if (DeviceUtils.supportsApiVersion(Build.VERSION_CODES.ECLAIR)) {
+			etFlags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		}
 		password.setInputType(etFlags);
 		// The transformation method is set after setInputType so that the typed characters are

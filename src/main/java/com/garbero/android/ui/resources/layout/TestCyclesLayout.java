@@ -6,6 +6,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -169,7 +170,7 @@ public class TestCyclesLayout extends ActivityLayout {
         // Autocomplete is kept; the no-suggestions flag is added only on API level 5 and above,
         // where that flag exists.
         int inputType = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_AUTO_COMPLETE;
-        if (DeviceUtils.supportsApiVersion(5)) {
+        if (DeviceUtils.supportsApiVersion(Build.VERSION_CODES.ECLAIR)) {
             inputType = inputType | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         }
         password.setInputType(inputType);
