@@ -2,8 +2,10 @@ package com.garbero.android.ui.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -36,14 +38,14 @@ public class NinePatchDrawable extends Drawable {
         // no black pixel, left and right stay 0 and the whole width stretches.
         int w = 1;
         while (w < bitmap.getWidth() - 1) {
-            if (bitmap.getPixel(w, 0) == 0xff000000) {
+            if (bitmap.getPixel(w, 0) == Color.BLACK) {
                 borders.left = w - 1;
                 break;
             }
             w++;
         }
         while (w < bitmap.getWidth() - 1) {
-            if (bitmap.getPixel(w, 0) != 0xff000000) {
+            if (bitmap.getPixel(w, 0) != Color.BLACK) {
                 borders.right = this.bitmap.getWidth() - w + 1;
                 break;
             }
@@ -52,14 +54,14 @@ public class NinePatchDrawable extends Drawable {
         // Same scan down the left column, giving top and bottom.
         int h = 1;
         while (h < bitmap.getHeight() - 1) {
-            if (bitmap.getPixel(0, h) == 0xff000000) {
+            if (bitmap.getPixel(0, h) == Color.BLACK) {
                 borders.top = h - 1;
                 break;
             }
             h++;
         }
         while (h < bitmap.getHeight() - 1) {
-            if (bitmap.getPixel(0, h) != 0xff000000) {
+            if (bitmap.getPixel(0, h) != Color.BLACK) {
                 borders.bottom = this.bitmap.getHeight() - h + 1;
                 break;
             }
@@ -126,7 +128,7 @@ public class NinePatchDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
 }

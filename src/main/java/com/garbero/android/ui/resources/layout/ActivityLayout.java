@@ -1,6 +1,7 @@
 package com.garbero.android.ui.resources.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -98,8 +99,8 @@ public abstract class ActivityLayout extends BaseLayout {
 		btnNext.setImageDrawable(drawable("actionbar_send"));
 		StateListDrawable stateList = new StateListDrawable();
 		stateList.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(0xC04FD94D));
-		stateList.addState(new int[] { android.R.attr.state_focused }, new ColorDrawable(0x0));
-		stateList.addState(new int[] {}, new ColorDrawable(0x0));
+		stateList.addState(new int[] { android.R.attr.state_focused }, new ColorDrawable(Color.TRANSPARENT));
+		stateList.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
 		btnNext.setBackgroundDrawable(stateList);
 		btnNext.setPadding(dip(3), 0, dip(3), 0);
 		RelativeLayout.LayoutParams buttonNextLP =

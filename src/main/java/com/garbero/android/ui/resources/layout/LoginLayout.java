@@ -112,7 +112,7 @@ public class LoginLayout extends ActivityLayout {
 
 		// With a fixed white cache hint, the list does not draw a black background while it
 		// scrolls over its light background.
-		users.setCacheColorHint(Color.rgb(255, 255, 255));
+		users.setCacheColorHint(Color.WHITE);
 		return users;
 	}
 

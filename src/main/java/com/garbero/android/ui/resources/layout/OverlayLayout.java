@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -67,7 +68,7 @@ public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestu
             mPaint = new Paint();
 			mPaint.setAntiAlias(true);
 			mPaint.setDither(true);
-			mPaint.setColor(0xFFFF0000);
+			mPaint.setColor(Color.RED);
 			mPaint.setStyle(Paint.Style.STROKE);
 			mPaint.setStrokeJoin(Paint.Join.ROUND);
 			mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -209,7 +210,7 @@ public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestu
 		public void clear() {
 			clearBounds();
 			// CLEAR mode wipes the overlay to transparent; the colour argument is ignored.
-			bitmapCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+			bitmapCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 			path.reset();
 			// postInvalidate allows this to be called from a thread other than the UI thread.
 			postInvalidate();
@@ -219,11 +220,11 @@ public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestu
 	public OverlayLayout(final Context context, final ResourceManager rm) {
 		super(context, rm);
 		content = new FrameLayout(context);
-		content.setBackgroundColor(0xff888888);
+		content.setBackgroundColor(Color.GRAY);
 		// Transparent wrapper around the content
 		contentHack = new FrameLayout(context);
 		contentHack.addView(content);
-		contentHack.setBackgroundColor(0x00000000);
+		contentHack.setBackgroundColor(Color.TRANSPARENT);
 
 		overlayView = new OverlayView(context);
 		content.addView(overlayView);
@@ -254,10 +255,10 @@ public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestu
 		reportButton.setImageDrawable(drawable("actionbar_done"));
     	StateListDrawable stateList = new StateListDrawable();
     	stateList.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0xc04fd94d));
-    	stateList.addState(new int[]{android.R.attr.state_focused}, new ColorDrawable(0x00000000));
+    	stateList.addState(new int[]{android.R.attr.state_focused}, new ColorDrawable(Color.TRANSPARENT));
     	// The empty state set must be added last because StateListDrawable uses the first state
     	// that matches.
-    	stateList.addState(new int[]{}, new ColorDrawable(0x00000000));
+    	stateList.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
     	reportButton.setBackgroundDrawable(stateList);
     	reportButton.setId(id("go_report"));
     	header.addView(reportButton);
@@ -270,7 +271,7 @@ public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestu
     	stateList.addState(new int[]{android.R.attr.state_focused}, drawable("eraser_focused"));
     	stateList.addState(new int[]{}, drawable("eraser_normal"));
     	eraser.setImageDrawable(stateList);
-    	eraser.setBackgroundColor(0x00000000);
+    	eraser.setBackgroundColor(Color.TRANSPARENT);
     	eraser.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View arg0) {

@@ -39,9 +39,9 @@ public class ProblemLayout extends ActivityLayout {
 		scrolledContent.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams scrolledContentLP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
 		scrolledContent.setLayoutParams(scrolledContentLP);
-		scrolledContent.setBackgroundColor(0xffffffff);
+		scrolledContent.setBackgroundColor(Color.WHITE);
 		content.addView(scrolledContent);
-		content.setBackgroundColor(0xffffffff);
+		content.setBackgroundColor(Color.WHITE);
 
 		final EditText messageEdit = new EditText(context);
 		messageEdit.setId(id("message_edit"));

@@ -120,7 +120,7 @@ public class TestCyclesLayout extends ActivityLayout {
         users.setId(id("users_list"));
         // The cache color hint is set to white to match the list background, so rows are not drawn
         // in a dark color while scrolling.
-        users.setCacheColorHint(Color.rgb(255, 255, 255));
+        users.setCacheColorHint(Color.WHITE);
         return users;
     }
 
