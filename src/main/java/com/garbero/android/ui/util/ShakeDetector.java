@@ -12,7 +12,6 @@ import com.garbero.android.util.LibLog;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -176,7 +175,7 @@ public class ShakeDetector {
             float y = se.values[1];
             float z = se.values[2];
             lastAcceleration = currentAcceleration;
-            currentAcceleration = (float) java.lang.Math.sqrt(x * x + y * y + z * z);
+            currentAcceleration = (float) Math.sqrt(x * x + y * y + z * z);
             float delta = currentAcceleration - lastAcceleration;
             float newAcceleration = acceleration + 0.9f * delta;
             // Fires only on an upward crossing of the threshold, not on every sample above it.

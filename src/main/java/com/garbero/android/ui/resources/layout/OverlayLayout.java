@@ -274,7 +274,7 @@ public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestu
     	eraser.setBackgroundColor(Color.TRANSPARENT);
     	eraser.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View view) {
 				clear();
 			}
 		});
@@ -287,8 +287,8 @@ public class OverlayLayout extends BaseLayout implements GestureDetector.OnGestu
 	 * Only redraws; the overlay bitmap is not resized here, so a different size needs
 	 * setOverlayBitmap.
 	 */
-	public void setScreenshotBitmap(final Bitmap _screenshot) {
-		screenshot = _screenshot;
+	public void setScreenshotBitmap(final Bitmap screenshot) {
+		this.screenshot = screenshot;
 		overlayView.invalidate();
 	}
 
