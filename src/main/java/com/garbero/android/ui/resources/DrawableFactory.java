@@ -131,9 +131,9 @@ public final class DrawableFactory
 
 	public Drawable getGreenButton()
 	{
-		final int normalColor1 = Color.parseColor("#676667");
-		final int normalColor2 = Color.parseColor("#5D7A8C");
-		final StateListDrawable sld = (StateListDrawable) createGradientButton(normalColor1, normalColor2);
+		final int darker = Color.parseColor("#676667");
+		final int lighter = Color.parseColor("#5D7A8C");
+		final StateListDrawable sld = (StateListDrawable) createGradientButton(darker, lighter);
 		
 		final Drawable disabled = createGradientButtonDrawable(Color
 				.parseColor("#a8a8a8"), Color.parseColor("#3a3a3a"));
