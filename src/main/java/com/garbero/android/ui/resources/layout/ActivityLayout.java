@@ -1,6 +1,7 @@
 package com.garbero.android.ui.resources.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -89,7 +90,7 @@ public abstract class ActivityLayout extends BaseLayout {
 		logo.setScaleType(ScaleType.CENTER);
 		RelativeLayout.LayoutParams garberoLogoLP =
 				new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
-		garberoLogoLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		garberoLogoLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		header.addView(logo, garberoLogoLP);
 
 		// Next button
@@ -98,15 +99,15 @@ public abstract class ActivityLayout extends BaseLayout {
 		btnNext.setImageDrawable(drawable("actionbar_send"));
 		StateListDrawable stateList = new StateListDrawable();
 		stateList.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(0xC04FD94D));
-		stateList.addState(new int[] { android.R.attr.state_focused }, new ColorDrawable(0x0));
-		stateList.addState(new int[] {}, new ColorDrawable(0x0));
+		stateList.addState(new int[] { android.R.attr.state_focused }, new ColorDrawable(Color.TRANSPARENT));
+		stateList.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
 		btnNext.setBackgroundDrawable(stateList);
 		btnNext.setPadding(dip(3), 0, dip(3), 0);
 		RelativeLayout.LayoutParams buttonNextLP =
 				new RelativeLayout.LayoutParams(dip(48), dip(48));
 		// This is a fixed 48x48 dip square, the same height as the header, kept at the right edge
 		// while the logo is kept at the left.
-		buttonNextLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		buttonNextLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		header.addView(btnNext, buttonNextLP);
 		header.requestLayout();
 
