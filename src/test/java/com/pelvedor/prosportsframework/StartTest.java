@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A1, and the start: the app opens, the splash runs through, the navigation and the first feed's list show. */
+/** The start: the app opens, the splash runs through, the navigation and the first feed's list show. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import servers.ContentServer;
 
-/** A6 tweets, A7 twitter profiles, A9 settings, A16 push: each run as a user runs it, against the content server. */
+/** Tweets, twitter profiles, settings, push: each run as a user runs it, against the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetsSettingsPushJobsTest {
 	static final int TWEETS = 3, SETTINGS = 11;

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A15 buying the upgrade and A18 recommendations under an article, each run as a user runs it. */
+/** Buying the upgrade and recommendations under an article, each run as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpgradeAndRecommendationsJobsTest {
