@@ -128,7 +128,6 @@ public class DataCache {
 	@Override
 	public String toString()
 	{
-		String str = "imageURL "+mImageUrl+": thumnailUrl"+mThumbnailUrl;
-		return str;
+		return "imageURL "+mImageUrl+": thumnailUrl"+mThumbnailUrl;
 	}
 }

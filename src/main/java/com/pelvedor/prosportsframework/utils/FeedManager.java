@@ -193,7 +193,7 @@ public class FeedManager {
 			        	this.isTitle = true;
 			        }
 					if (localName.equalsIgnoreCase(mTagMap.mDescriptionTag)) {
-						this.isDecription = true;
+						this.isDescription = true;
 			        }
 			        if (localName.equalsIgnoreCase(mTagMap.mBodyTag)) {
 			        	this.isBody = true;
@@ -304,7 +304,7 @@ public class FeedManager {
 				    }
 					
 					if (localName.equalsIgnoreCase(mTagMap.mDescriptionTag)) {
-				        isDecription = false;
+				        isDescription = false;
 				        mDataCache.get(this.mItemCount).mDescription = mDataCache.get(this.mItemCount).mDescription.trim();
 				    }
 					
@@ -410,7 +410,7 @@ public class FeedManager {
 				if (this.isTitle) {
 					mDataCache.get(this.mItemCount).mTitle += new String(ch, start, length);
 				}
-				if (this.isDecription) {
+				if (this.isDescription) {
 					mDataCache.get(this.mItemCount).mDescription += new String(ch, start, length);
 				}
 				if (this.isBody) {
@@ -495,7 +495,7 @@ public class FeedManager {
 			boolean isGuid	= false;
 			boolean isWss	= false;
 			boolean isTitle	= false;
-			boolean isDecription = false;
+			boolean isDescription = false;
 			boolean isBody	= false;
 			boolean isVideoThumbnailUrl = false;
 			boolean isByLine = false;
@@ -672,8 +672,8 @@ public class FeedManager {
 		}
 
 
-		public void setLink(String mLink) {
-			this.mLink = mLink;
+		public void setLink(String link) {
+			this.mLink = link;
 		}
 	}
 

@@ -46,7 +46,7 @@ public class NotificationUtils {
 	        // instead of throwing.
 	        inputStream = entity.getContent();
 		
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return content;
 		}
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));

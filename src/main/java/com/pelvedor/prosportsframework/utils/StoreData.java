@@ -30,9 +30,9 @@ public class StoreData {
 
 	}
 
-	public void saveData(ArrayList<BookMark> pModel ) {
+	public void saveData(ArrayList<BookMark> bookmarks ) {
 		// This replaces the whole stored list. Each save commits synchronously.
-		edit.putString("bookmark_list", gson.toJson(pModel).toString());
+		edit.putString("bookmark_list", gson.toJson(bookmarks));
 		edit.commit();
 	}
 	
@@ -45,9 +45,9 @@ public class StoreData {
 		
 		// When nothing is stored, the empty default string makes Gson return null rather than an
 		// empty list.
-		ArrayList<BookMark> pModel = gsonGet.fromJson(json, type);
+		ArrayList<BookMark> bookmarks = gsonGet.fromJson(json, type);
 
-		return pModel;
+		return bookmarks;
 	}
 
 	public void saveIndex(int value) {
