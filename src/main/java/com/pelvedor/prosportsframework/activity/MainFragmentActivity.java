@@ -222,7 +222,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                         String regid = gcm.register(Const.NOTIFICATION_GCM_SENDER_ID);
                         msg = "Device registered, registration ID=" + regid;
                         NotificationUtils.postNotificationToken(regid, false);
-                        NotificationUtils.getNotifcationStatus(regid, handler);
+                        NotificationUtils.getNotificationStatus(regid, handler);
                         storeRegistrationId(context, regid);
                     }else{
                         msg = "Couldn't get GCM Sender";
@@ -254,7 +254,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs before anything else because it builds the response handler that line 256 passes to
-        // getNotifcationStatus. The handler reads prefs only when a response arrives, and by then
+        // getNotificationStatus. The handler reads prefs only when a response arrives, and by then
         // line 235 has assigned prefs.
         setupNotificationStatus();
         // Outbrain is registered only when an OBConfig.json asset is bundled. Any failure,
@@ -283,7 +283,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         } else {
             Log.i("MainFragmentActivityNotifications", "No valid Google Play Services APK found.");
         }
-        NotificationUtils.getNotifcationStatus(NotificationUtils.savedNotifyToken, handler);
+        NotificationUtils.getNotificationStatus(NotificationUtils.savedNotifyToken, handler);
 
         // The theme must be applied before setup() calls setContentView, because layouts take
         // their styled attributes from the theme at inflation time.

@@ -93,11 +93,11 @@ public class SettingsFragment extends Fragment {
                 if (isChecked) {
                     // The server-side status is sent first, then the local flag, which is stored
                     // as the string "true" or "false" and not as a boolean.
-                    NotificationUtils.setNotifcationStatus(NotificationUtils.savedNotifyToken, isChecked, null);
+                    NotificationUtils.setNotificationStatus(NotificationUtils.savedNotifyToken, isChecked, null);
                     editor.putString("notificationsOn", "true").commit();
 
                 } else {
-                    NotificationUtils.setNotifcationStatus(NotificationUtils.savedNotifyToken, isChecked, null);
+                    NotificationUtils.setNotificationStatus(NotificationUtils.savedNotifyToken, isChecked, null);
                     editor.putString("notificationsOn", "false").commit();
 
                 }

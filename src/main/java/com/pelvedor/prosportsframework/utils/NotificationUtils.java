@@ -129,7 +129,7 @@ public class NotificationUtils {
 		jsonClient.execute(Const.NOTIFICATION_POSTTOKEN_URL, savedUserAgentStr, jsonObject.toString());		
 	}
 	
-	public static void getNotifcationStatus(String notifyTokenStr, ResponseHandler<Void> respHandler) {
+	public static void getNotificationStatus(String notifyTokenStr, ResponseHandler<Void> respHandler) {
 	    JSONObject          jsonObject      = new JSONObject();
 		
 		if ((Const.NOTIFICATION_GETTOKENSTATUS_URL == null) || (notifyTokenStr == null)) {
@@ -150,7 +150,7 @@ public class NotificationUtils {
 		jsonClient.execute(Const.NOTIFICATION_GETTOKENSTATUS_URL, savedUserAgentStr, jsonObject.toString());
 	}
 	
-	public static void setNotifcationStatus(String notifyTokenStr, boolean enabled, ResponseHandler<Void> respHandler) {
+	public static void setNotificationStatus(String notifyTokenStr, boolean enabled, ResponseHandler<Void> respHandler) {
 	    JSONObject          jsonObject      = new JSONObject();
 	    
 		if ((Const.NOTIFICATION_SETTOKENSTATUS_URL == null) || (notifyTokenStr == null)) {
