@@ -136,18 +136,18 @@ public class BasicListAdapter extends BaseAdapter {
 			vh.mTitle.setOnClickListener(listener);
 		}
 		
-		Date dte = null;
+		Date date = null;
 		try {
 			// If the date does not match the pattern, the current time is used, so the row then
 			// shows as just published.
-			dte = format.parse(cacheData.mDate);
+			date = format.parse(cacheData.mDate);
 		} catch (ParseException e) {
-			dte = new Date();
+			date = new Date();
 			e.printStackTrace();
 		}
 		
 		if (vh.mDate != null)
-			vh.mDate.setReferenceTime(dte.getTime());
+			vh.mDate.setReferenceTime(date.getTime());
 
 		vh.mThumbnail.setBackgroundResource(Const.RESOURCE_ID_THUMB);
 		vh.mThumbnail.setFadeIn(Const.IS_LARGE_SCREEN);

@@ -77,9 +77,9 @@ public class ProgressWebView extends WebView
 			// URLs containing "js-frame:" stay in the WebView. Every other non-null URL is sent to
 			// an external viewer and the load is consumed.
 			if(url != null && !url.contains("js-frame:")) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-	         	i.setData(Uri.parse(url));
-	         	mContext.startActivity(i);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+	         	intent.setData(Uri.parse(url));
+	         	mContext.startActivity(intent);
 	             result=true;
 	        }
  		}
@@ -116,8 +116,8 @@ public class ProgressWebView extends WebView
     		int fileNameIndex = errorResourceFileName.lastIndexOf("/");
     		errorResourceFileName = errorResourceFileName.substring(fileNameIndex+1)+".png";
     		errorResourceFileName="file:///android_res/drawable/"+errorResourceFileName;
-    		final String noErrorHTML = "<html><body style=\"color:#dddddd;text-align:center;vertical-align:middle;margin:0;padding:0;background-color:#222222;\"><img style=\"background-color:#222222;\" src=\"#URL#\" /><p>There was an error loading this content.  Please check your connection and try again.</body></html>";
-    		String html = noErrorHTML.replaceFirst("#URL#", errorResourceFileName);
+    		final String errorHTML = "<html><body style=\"color:#dddddd;text-align:center;vertical-align:middle;margin:0;padding:0;background-color:#222222;\"><img style=\"background-color:#222222;\" src=\"#URL#\" /><p>There was an error loading this content.  Please check your connection and try again.</body></html>";
+    		String html = errorHTML.replaceFirst("#URL#", errorResourceFileName);
     		view.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     		mErrorPageLoaded = true;
     	}
