@@ -162,20 +162,20 @@ public class ViewBuilder {
 		photo.init( handler, index );
 		photo.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		photo.getLayoutParams();
-		String imageUrl = null;
+		String photoHtml = null;
 		if ( dataList != null && dataList.size() > index ) {
 			DataCache data = dataList.get(index);
 			if(data.mImageUrl!=null && data.mImageUrl.length()>0) {
 				String imageHtml = null;
 				imageHtml = Const.IMAGE_HTML.replace("#URL#", data.mImageUrl);
 				imageHtml = imageHtml.replace("#WIDTH#",String.valueOf(mWidth));
-				imageUrl = imageHtml;
+				photoHtml = imageHtml;
 			}
 			
-			View photoLayout = ( View ) view.findViewById( R.id.photo_layout );
-			if ( imageUrl != null ) {
+			View photoLayout = view.findViewById( R.id.photo_layout );
+			if ( photoHtml != null ) {
 				photo.setBackgroundResource(R.color.transparent);
-				photo.loadDataWithBaseURL(null, imageUrl, "text/html", "UTF-8", null);
+				photo.loadDataWithBaseURL(null, photoHtml, "text/html", "UTF-8", null);
 				photo.setVisibility( View.VISIBLE );
 				if ( photoLayout != null ) {
 					photoLayout.setVisibility( View.VISIBLE );
@@ -183,7 +183,7 @@ public class ViewBuilder {
 			}
 			else if ( data.mVideoUrl != null && data.mVideoUrl.length()>0 ) {
 				photo.setBackgroundResource(		Const.RESOURCE_ID_VIDEO_BG	     );
-				photo.setBackgroundColor( 0 );
+				photo.setBackgroundColor( Color.TRANSPARENT );
 			}
 			else {
 				photo.setVisibility( View.GONE );
@@ -207,14 +207,14 @@ public class ViewBuilder {
 					date = new Date();
 					e.printStackTrace();
 				}
-				String str = simpleFormat.format( date );
-				String htmlBody = buildArticleBody( str, data.mBody, mTextSize );
+				String dateText = simpleFormat.format( date );
+				String htmlBody = buildArticleBody( dateText, data.mBody, mTextSize );
 				WebSettings wbset = body.getSettings();
 				wbset.setJavaScriptEnabled(true);
 				wbset.setDomStorageEnabled(true);
 
 				if( body_next == null ) {
-					body.setBackgroundColor( 0x00000000 );
+					body.setBackgroundColor( Color.TRANSPARENT );
 					body.shouldOverrideUrlLoading( false );
 					body.loadDataWithBaseURL(null, htmlBody, "text/html", "UTF-8", null);
 				}
@@ -226,26 +226,26 @@ public class ViewBuilder {
 					wbsetnext.setDomStorageEnabled(true);
 					
 					if( paragraphCount < Const.YM_MINPARAGRAPHCOUNT ) {
-						body.setBackgroundColor( 0x00000000 );
+						body.setBackgroundColor( Color.TRANSPARENT );
 						body.shouldOverrideUrlLoading( true );
 						body.loadDataWithBaseURL(null, htmlBody, "text/html", "UTF-8", null);
 						body_next.setVisibility( View.GONE );
-						View adView = ( View )view.findViewWithTag( "webview_content_center_tag" );
+						View adView = view.findViewWithTag( "webview_content_center_tag" );
 						if( adView != null ) {
 							adView.setVisibility( View.GONE );
 						}
 					}
 					else {
-						StringBuilder str1 = new StringBuilder();
-						StringBuilder str2 = new StringBuilder();
-						BuildSplitStrings( htmlBody, str1, str2 );
-						body.setBackgroundColor( 0x00000000 );
+						StringBuilder firstPart = new StringBuilder();
+						StringBuilder secondPart = new StringBuilder();
+						buildSplitStrings( htmlBody, firstPart, secondPart );
+						body.setBackgroundColor( Color.TRANSPARENT );
 						body.shouldOverrideUrlLoading( true );
 
-						body.loadDataWithBaseURL(null, str1.toString(), "text/html", "UTF-8", null);	
-						body_next.setBackgroundColor( 0x00000000 );
+						body.loadDataWithBaseURL(null, firstPart.toString(), "text/html", "UTF-8", null);	
+						body_next.setBackgroundColor( Color.TRANSPARENT );
 						body_next.shouldOverrideUrlLoading(true);
-						body_next.loadDataWithBaseURL( null, str2.toString(), "text/html", "UTF-8", null);
+						body_next.loadDataWithBaseURL( null, secondPart.toString(), "text/html", "UTF-8", null);
 					}
 				}
 			}
@@ -269,13 +269,12 @@ public class ViewBuilder {
 					playButton.setOnClickListener( new VideoOnClickListener(  activity, data.mVideoUrl ) );
 					
 				}
-				final FragmentActivity mActivity = activity;
 				photo.setOnTouchListener(new View.OnTouchListener() {
 					
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 
-			    		final Fragment navFragment = mActivity.getSupportFragmentManager().findFragmentById( R.id.nav_list_fragment );
+			    		final Fragment navFragment = activity.getSupportFragmentManager().findFragmentById( R.id.nav_list_fragment );
 			    		if( navFragment.getView().getVisibility() == View.VISIBLE ) {
 			    			navFragment.getView().setVisibility(View.GONE);
 			    		}
@@ -327,10 +326,10 @@ public class ViewBuilder {
 	}
 	
 	static String buildArticleBody( String date, CharSequence body, int fontSize ) {			
-		long l = Long.parseLong(Const.COLOR_ARTICLE_TEXT.replaceFirst("^#", ""), 16);
-		long red = (l>>16)&0xff;
-		long green = (l>>8)&0xff;
-		long blue = (l>>0)&0xff;
+		long rgb = Long.parseLong(Const.COLOR_ARTICLE_TEXT.replaceFirst("^#", ""), 16);
+		long red = (rgb>>16)&0xff;
+		long green = (rgb>>8)&0xff;
+		long blue = (rgb>>0)&0xff;
 		
 		String colorStr = "rgba("+red+","+green+","+blue+","+Float.toString(1.0f)+")";
 		colorStr = "rgba(0,0,0,1.0)";
@@ -344,10 +343,10 @@ public class ViewBuilder {
 		return str;
 	}
 	static String buildArticleBodyLast( String body, int fontSize ) {			
-		long l = Long.parseLong(Const.COLOR_ARTICLE_TEXT.replaceFirst("^#", ""), 16);
-		long red = (l>>16)&0xff;
-		long green = (l>>8)&0xff;
-		long blue = (l>>0)&0xff;
+		long rgb = Long.parseLong(Const.COLOR_ARTICLE_TEXT.replaceFirst("^#", ""), 16);
+		long red = (rgb>>16)&0xff;
+		long green = (rgb>>8)&0xff;
+		long blue = (rgb>>0)&0xff;
 		
 		String colorStr = "rgba("+red+","+green+","+blue+","+Float.toString(1.0f)+")";
 		String str = "<div style=\"font-size:"+fontSize+";color:"+colorStr+";line-height: 150%;\">"; 
@@ -359,9 +358,9 @@ public class ViewBuilder {
 		return str;
 	}
 	//< splits the body at the first "<p>" from its middle on, or at the last one before it when none follows; the second part gets its own wrapper
-	static void BuildSplitStrings( String s , StringBuilder str1, StringBuilder str2 )  {
-		str1.setLength( 0 );
-		str2.setLength( 0 );		
+	static void buildSplitStrings( String s , StringBuilder firstPart, StringBuilder secondPart )  {
+		firstPart.setLength( 0 );
+		secondPart.setLength( 0 );		
 		final int len = s.length();
 		int ref =( len ) / 2;
 		if ( s.indexOf( "<p>", ref ) < 0 ) {
@@ -371,8 +370,8 @@ public class ViewBuilder {
 			if (  s.charAt(i) == '<'
 			   && s.charAt(i+1) == 'p'  
 			   && s.charAt(i+2) == '>') {
-				str1.append( s.substring( 0, i ) );
-				str2.append( buildArticleBodyLast( s.substring( i, len ) , mTextSize) );
+				firstPart.append( s.substring( 0, i ) );
+				secondPart.append( buildArticleBodyLast( s.substring( i, len ) , mTextSize) );
 				break;
 			}
 		}
@@ -404,28 +403,26 @@ public class ViewBuilder {
     	if (imagesList.size() > index) {
 
     		ImageButton forwardButton = (ImageButton) view.findViewById( R.id.right_arrow_button );
-    		ImageButton BackwardButton = (ImageButton) view.findViewById( R.id.left_arrow_button );
+    		ImageButton backwardButton = (ImageButton) view.findViewById( R.id.left_arrow_button );
 
     		if (imagesList.size() > (index+1) &&  forwardButton != null) {
     			forwardButton.setVisibility( View.VISIBLE );
     		}
     		else if (forwardButton != null) forwardButton.setVisibility( View.GONE );
-    		if ((index > 0) && BackwardButton != null) {
-    			BackwardButton.setVisibility( View.VISIBLE );
+    		if ((index > 0) && backwardButton != null) {
+    			backwardButton.setVisibility( View.VISIBLE );
     		}
-    		else if (BackwardButton != null) BackwardButton.setVisibility( View.GONE );
+    		else if (backwardButton != null) backwardButton.setVisibility( View.GONE );
 
 
-    		ArrayList<String> mImageList = imagesList;
-    		ArrayList<String> mCaptionList = captionList;
     		String image = null;
     		String caption = "";
-    		if(mImageList.get(index) != null && mImageList.get(index).length()>0){
-    			image = mImageList.get(index);
+    		if(imagesList.get(index) != null && imagesList.get(index).length()>0){
+    			image = imagesList.get(index);
     		}
 
-    		if(mCaptionList.get(index) != null && mCaptionList.get(index).length()>0){
-    			caption = mCaptionList.get(index);
+    		if(captionList.get(index) != null && captionList.get(index).length()>0){
+    			caption = captionList.get(index);
     		}
 
     		photoCaption.setText(caption);
@@ -439,17 +436,17 @@ public class ViewBuilder {
     		}
 
     		photo.loadUrl(image);
-    		photo.setBackgroundColor( 0x00000000 );
+    		photo.setBackgroundColor( Color.TRANSPARENT );
     		photo.getSettings().setLoadWithOverviewMode(true);
 
     		view.setOnClickListener( new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
-    				int z = photoCaption.getVisibility();
-    				if( z == View.VISIBLE ) {
+    				int visibility = photoCaption.getVisibility();
+    				if( visibility == View.VISIBLE ) {
     					photoCaption.setVisibility( View.INVISIBLE );
     				}
-    				else if ( z == View.INVISIBLE ){
+    				else if ( visibility == View.INVISIBLE ){
     					photoCaption.setVisibility( View.VISIBLE );
     				}	
     			}
@@ -467,15 +464,15 @@ public class ViewBuilder {
 		TextView photoCaption = (TextView) view.findViewById( R.id.photo_caption )	;
 		if (dataCache.size() > index) {
 			ImageButton forwardButton = (ImageButton) view.findViewById( R.id.right_arrow_button );
-			ImageButton BackwardButton = (ImageButton) view.findViewById( R.id.left_arrow_button );
+			ImageButton backwardButton = (ImageButton) view.findViewById( R.id.left_arrow_button );
 			if (dataCache.size() > (index+1) &&  forwardButton != null) {
 				forwardButton.setVisibility( View.VISIBLE );
 			}
 			else if (forwardButton != null) forwardButton.setVisibility( View.GONE );
-			if ((index > 0) && BackwardButton != null) {
-				BackwardButton.setVisibility( View.VISIBLE );
+			if ((index > 0) && backwardButton != null) {
+				backwardButton.setVisibility( View.VISIBLE );
 			}
-			else if (BackwardButton != null) BackwardButton.setVisibility( View.GONE );
+			else if (backwardButton != null) backwardButton.setVisibility( View.GONE );
 			
 			DataCache data = dataCache.get(index);
 			Spanned src = null;
@@ -507,7 +504,7 @@ public class ViewBuilder {
 				
 			}
 			photo.loadDataWithBaseURL(null, imageHtml, "text/html", "UTF-8", null);
-			photo.setBackgroundColor( 0x00000000 );
+			photo.setBackgroundColor( Color.TRANSPARENT );
 			
 			photo.getSettings().setLoadWithOverviewMode(true);
 			
@@ -515,11 +512,11 @@ public class ViewBuilder {
  
 				@Override
 				public void onClick(View v) {
-					int z = photoCaption.getVisibility();
-					if( z == View.VISIBLE ) {
+					int visibility = photoCaption.getVisibility();
+					if( visibility == View.VISIBLE ) {
 						photoCaption.setVisibility( View.INVISIBLE );
 					}
-					else if ( z == View.INVISIBLE ){
+					else if ( visibility == View.INVISIBLE ){
 						photoCaption.setVisibility( View.VISIBLE );
 					}	
 				}
@@ -542,7 +539,7 @@ public class ViewBuilder {
 	
 	
 	static View buildVideoView(Activity activity, Handler handler, LayoutInflater inflater, int index ) {
-		View view = ( View )inflater.inflate( R.layout.video_content, null );
+		View view = inflater.inflate( R.layout.video_content, null );
 		TextView	 title = ( TextView  )view.findViewById( R.id.title 	 );
 		ProgressWebView photo = ( ProgressWebView  )view.findViewById( R.id.photo 	 );
 		photo.init( handler, index );
@@ -555,7 +552,7 @@ public class ViewBuilder {
     		String imageHtml = Const.HTML_IMAGE_CENTERED.replace("#URL#", data.mImageUrl   );
     		imageHtml = imageHtml.replace(             "#WIDTH#",String.valueOf(mWidth)         );
     		imageHtml = imageHtml.replace(             "MARGIN", String.valueOf(100)+"px"         );
-    		photo.setBackgroundColor(	      0			         );
+    		photo.setBackgroundColor(	      Color.TRANSPARENT			         );
     		photo.loadDataWithBaseURL(  null, imageHtml, "text/html", "UTF-8", null			     );
     		String url = data.mVideoUrl;
 
@@ -725,7 +722,7 @@ public class ViewBuilder {
 			
 		}
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if ( mActivity != null ) {
 				if ( hasVid == 1 ) {
 					Intent intent = new Intent(mActivity,  VideoPlayNDN.class);
