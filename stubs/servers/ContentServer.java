@@ -81,8 +81,8 @@ public class ContentServer {
 		mServer.stop(0);
 	}
 
-	public static void main(String[] a) {
-		int port = a.length > 0 ? Integer.parseInt(a[0]) : DEFAULT_PORT;
+	public static void main(String[] args) {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		start(port);
 		System.out.println("ContentServer on http://127.0.0.1:" + port + "/");
 	}

@@ -73,9 +73,9 @@ public class RecommendationsServer {
         server.stop(0);
     }
 
-    public static void main(String[] a) throws IOException {
-        start(a.length > 0 ? Integer.parseInt(a[0]) : PORT);
-        System.out.println("Recommendations server on http://127.0.0.1:" + (a.length > 0 ? a[0] : PORT) + "/");
+    public static void main(String[] args) throws IOException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+        System.out.println("Recommendations server on http://127.0.0.1:" + (args.length > 0 ? args[0] : PORT) + "/");
     }
 
     private void serve(HttpExchange ex) throws IOException {
