@@ -419,13 +419,13 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
 	public ArrayList<DataCache> getData()
 	{
 		ArrayList<DataCache> data = null;
-		StoreData str = new StoreData(MainFragmentActivity.this);
-		if(str != null){
-			int value = str.getFeedValue();
+		StoreData storeData = new StoreData(MainFragmentActivity.this);
+		if(storeData != null){
+			int value = storeData.getFeedValue();
 			if(value == 1 && contentOf != null)
 			{
 				data = new ArrayList<DataCache>();
-				ArrayList<BookMark> arrSource =  str.getData();
+				ArrayList<BookMark> arrSource =  storeData.getData();
 				for(int ii = 0;ii< arrSource.size();ii++)
 				{
 					ArrayList<DataCache> list = contentOf.get(ii).mFeed.getData();
@@ -733,10 +733,10 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
             editor.putBoolean("isContent", false);
             editor.putInt("contenItemIndex", -1);        	
         }
-        TypedValue typedValue1 = new TypedValue();
-        getTheme().resolveAttribute(R.attr.theme_name, typedValue1, true);
+        TypedValue typedValue = new TypedValue();
+        getTheme().resolveAttribute(R.attr.theme_name, typedValue, true);
 
-        if(Const.THEME_DARK.equals(typedValue1.string)){
+        if(Const.THEME_DARK.equals(typedValue.string)){
             editor.putString("prefs_theme", Const.THEME_LIGHT);
         }
         else{
@@ -774,8 +774,8 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         // If the retained content is a WebView whose URL is null or points at game time, the game
         // time entry is selected again, provided the content list has one.
         if (contentDisplay != null && contentDisplay instanceof WebViewFragment){
-            String str = ((WebViewFragment) contentDisplay).getUrl();
-            if( str == null || str.contains(Const.URL_KEY_GAMETIME)){
+            String url = ((WebViewFragment) contentDisplay).getUrl();
+            if( url == null || url.contains(Const.URL_KEY_GAMETIME)){
                 int index = Const.CONTENT_LIST.getGameTimeIndex();
                 if(index >= 0)
                     emulateNavClick(index);
@@ -1132,9 +1132,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         
         SharedPreferences prefs = getSharedPreferences("prefs.dat", 0);
         long lastModified;
-        StoreData str = new StoreData(MainFragmentActivity.this);
-        if(str != null){
-	        int value = str.getFeedValue();
+        StoreData storeData = new StoreData(MainFragmentActivity.this);
+        if(storeData != null){
+	        int value = storeData.getFeedValue();
 	        if(value == 1 && contentOf != null)
 	        {
 	        	for(int ii = 0;ii < contentOf.size();ii++)
@@ -1319,11 +1319,11 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         }            
         else
         {
-        			StoreData str = new StoreData(MainFragmentActivity.this);
+        			StoreData storeData = new StoreData(MainFragmentActivity.this);
         			// The Bookmarks entry shows the stored bookmarks in the pager; any other entry leaves bookmark mode.
         			boolean bookmarks = contentInfo.mTag.equals("Bookmarks");
-        			ArrayList<BookMark> marks = bookmarks ? str.getData() : null;
-        			str.setFeedValue(marks != null ? 1 : 0);
+        			ArrayList<BookMark> marks = bookmarks ? storeData.getData() : null;
+        			storeData.setFeedValue(marks != null ? 1 : 0);
         			if (!bookmarks)
                       smallScreenNavOnClick(position, contentInfo);
         			else if (marks != null)
@@ -1359,8 +1359,8 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
             // A spinner dismissed with show set to true is treated as a failed load, and the error
             // dialog replaces it. Closing the error dialog finishes the activity on small screens.
             if(show && dlgId.equals("spinner_dialog")){
-                DialogFactory d = DialogFactory.newInstance();
-                d.show(getSupportFragmentManager(), "error_dialog");
+                DialogFactory errorDialog = DialogFactory.newInstance();
+                errorDialog.show(getSupportFragmentManager(), "error_dialog");
             }
             else if(dlgId.equals("error_dialog")){
                 if(Const.IS_LARGE_SCREEN==false){
@@ -1494,7 +1494,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         }
 
         @Override
-        protected Long doInBackground(Void... booklets) {
+        protected Long doInBackground(Void... params) {
 
 	            FeedManager.FeedParser.parse(null, Const.URL_CONTEST_RSS, mHandler);
             
@@ -1560,10 +1560,10 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
             final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE );
             // No connection is reported only when there is no active network and no mobile network
             // info; any other case counts as connected.
-            final android.net.NetworkInfo wifi = connMgr.getActiveNetworkInfo();
+            final android.net.NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
             final android.net.NetworkInfo mobile = connMgr.getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
             Message msg;
-            if(wifi == null && mobile == null){
+            if(activeNetwork == null && mobile == null){
             	msg = Message.obtain(mHandler, Const.Msg.MESSAGE_NO_CONNECTION.ordinal());
             }
             else{
@@ -1657,9 +1657,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                             // dialog is added in its place and the remaining checks are skipped.
                             if(msg.arg1 == 0){
                                 if(dlgId.equals("spinner_dialog")){
-                                    DialogFactory d = DialogFactory.newInstance();
+                                    DialogFactory errorDialog = DialogFactory.newInstance();
                                     FragmentTransaction ft = fm.beginTransaction();
-                                    ft.add(d, "error_dialog");
+                                    ft.add(errorDialog, "error_dialog");
                                     ft.addToBackStack(null);
                                     ft.commitAllowingStateLoss();
                                     break;
@@ -1799,7 +1799,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         }
 
         @Override
-        protected Long doInBackground(Void... booklets) {
+        protected Long doInBackground(Void... params) {
              
              // Marking the feed as downloading makes refresh() skip it until onPostExecute
              // restores or replaces the status. A task that finds the feed already downloading
