@@ -151,7 +151,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
                         PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
-                Log.i("MainFragmentActivityNotifications", "This device is not supported.");
+                Log.i(NOTIFYTAG, "This device is not supported.");
                 finish();
             }
             return false;
@@ -196,7 +196,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
     private void storeRegistrationId(Context context, String regId) {
         final SharedPreferences prefs = getGCMPreferences(context);
         int appVersion = getAppVersion(context);
-        Log.i("MainFragmentActivityNotifications", "Saving regId on app version " + appVersion);
+        Log.i(NOTIFYTAG, "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
@@ -253,9 +253,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
     @Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs before anything else because it builds the response handler that line 256 passes to
-        // getNotifcationStatus. The handler reads prefs only when a response arrives, and by then
-        // line 235 has assigned prefs.
+        // Runs before anything else because it builds the response handler that is passed to
+        // getNotifcationStatus below. The handler reads prefs only when a response arrives, and by
+        // then prefs has been assigned below.
         setupNotificationStatus();
         // Outbrain is registered only when an OBConfig.json asset is bundled. Any failure,
         // including an asset listing error, is ignored so startup continues.
@@ -281,7 +281,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                 NotificationUtils.postNotificationToken(regid, false);
             }
         } else {
-            Log.i("MainFragmentActivityNotifications", "No valid Google Play Services APK found.");
+            Log.i(NOTIFYTAG, "No valid Google Play Services APK found.");
         }
         NotificationUtils.getNotifcationStatus(NotificationUtils.savedNotifyToken, handler);
 
@@ -761,10 +761,6 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
     private void init() {
         Fragment contentDisplay = getSupportFragmentManager().findFragmentByTag("content");
         if (contentDisplay == null){
-        	Intent intent = getIntent();
-        	if (intent != null) {
-        		String action = intent.getAction();
-        	}
         	emulateNavClick(0);
         }
 
@@ -1307,7 +1303,6 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                 Utils.sendEmail(this,"feedback@mail.example","" + Utils.getAppName(getApplicationContext()) + " for Android",null);
             }
             else {
-                Fragment contentDisplay = getSupportFragmentManager().findFragmentByTag("content");
                 SettingsFragment settings = new SettingsFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("NotificationsOn", notificationsOn);
@@ -1390,10 +1385,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         
         // launch the next fragment
         BasicContentFragment details = null;
-        int pos = position;
         // Initialize fragment args
         Bundle args = new Bundle();
-        args.putInt("selected", pos);
+        args.putInt("selected", position);
         if(mFeed.getType() == Const.FeedType.PHOTO_GALLERIES) {
             args.putBoolean("isPhotoGallery", true);
             args.putBoolean("forceRefresh", true);
@@ -1604,7 +1598,6 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                             if(msg.arg1 < 2){
                             if(mFeed.getType() == Const.FeedType.PHOTO_GALLERIES){
                                     if(msg.arg1 == 0){
-                                         contentDisplay = (BasicContentFragment) contentDisplay;
                                         ((BasicContentFragment)contentDisplay).readGalleryFeed(0);
                             }
                             }
@@ -1724,7 +1717,6 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                 case MESSAGE_PARSE_COMPLETE:
                     if (msg.obj != null && msg.obj instanceof Const.Feed)
                     {
-                        Const.Feed feed = (Const.Feed)msg.obj;
                         dismissSpinner();
                         mAdapter.updateDataCache();
                         mAdapter.notifyDataSetInvalidated();
