@@ -672,12 +672,12 @@ public class DialogFactory extends DialogFragment {
                 setupHelpDlg(v, R.string.msg_help_nav, -1);
 
                 Dialog dlg = getDialog();
-                WindowManager.LayoutParams WMLP = dlg.getWindow().getAttributes();
-                WMLP.gravity = Gravity.TOP | Gravity.LEFT;
+                WindowManager.LayoutParams wlp = dlg.getWindow().getAttributes();
+                wlp.gravity = Gravity.TOP | Gravity.LEFT;
                 // Nav help is placed at a fixed 200 by 200 DIP offset from the top left.
-                WMLP.x = Utils.getDIP(getActivity(), 200);
-                WMLP.y = Utils.getDIP(getActivity(), 200);
-                dlg.getWindow().setAttributes(WMLP);
+                wlp.x = Utils.getDIP(getActivity(), 200);
+                wlp.y = Utils.getDIP(getActivity(), 200);
+                dlg.getWindow().setAttributes(wlp);
                 // don't dim the screen behind the dialog
                 dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
@@ -898,13 +898,13 @@ public class DialogFactory extends DialogFragment {
         protected void onPostExecute(Void result) {
             // The editor starts with a leading space, so the cursor placed at 0 sits before the
             // link and the tag, ready for the user's text.
-            String str = " " + mShortUrl + " @sportsdesk";
+            String template = " " + mShortUrl + " @sportsdesk";
 
             RelativeLayout twitterPostLayout = (RelativeLayout) mParent.findViewById(R.id.twitter_post_layout);
             if (twitterPostLayout != null) {
                 twitterPostLayout.setVisibility(View.VISIBLE);
                 final EditText twitterPostEditor = (EditText) mParent.findViewById(R.id.twitter_post_editor);
-                twitterPostEditor.setText(str);
+                twitterPostEditor.setText(template);
                 twitterPostEditor.setSelection(1);
                 twitterPostEditor.extendSelection(0);
                 twitterPostEditor.setSelection(0);
@@ -939,7 +939,7 @@ public class DialogFactory extends DialogFragment {
             mPendingTweet = pendingTweet;
         }
 
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             mLoginUri = TwitterMgr.authorize(getActivity());
             return null;
         }

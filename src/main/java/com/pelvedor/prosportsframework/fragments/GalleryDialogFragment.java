@@ -288,9 +288,9 @@ public class GalleryDialogFragment extends DialogFragment {
 		}
 		else
 		{
-			ArrayList<String> ImagesList = args.getStringArrayList("keyword");
+			ArrayList<String> imagesList = args.getStringArrayList("keyword");
 			ArrayList<String> captionList = args.getStringArrayList("caption");
-			view = ViewBuilder.buildPhotoView(activity, ImagesList, captionList, mHandler, mInflater, index);
+			view = ViewBuilder.buildPhotoView(activity, imagesList, captionList, mHandler, mInflater, index);
 		}		
 		// Finish setting up the gallery item view
 		ViewBuilder.finishGalleryItemView(view, mViewPager);
@@ -387,10 +387,10 @@ public class GalleryDialogFragment extends DialogFragment {
 
 				case MESSAGE_TOGGLE_CAPTION:
 					// Show or hide the caption of the current page
-					View v2 = fragment.mViewPager.findViewById(fragment.mCurrentPage);
+					View pageView = fragment.mViewPager.findViewById(fragment.mCurrentPage);
 					
-					if(v2 != null) {
-						TextView caption = (TextView)v2.findViewById(R.id.photo_caption);
+					if(pageView != null) {
+						TextView caption = (TextView)pageView.findViewById(R.id.photo_caption);
 						if(caption != null) {
 							if(caption.getVisibility() == View.VISIBLE)
 								caption.setVisibility(View.INVISIBLE);
@@ -448,8 +448,8 @@ public class GalleryDialogFragment extends DialogFragment {
 				count = GalleryDialogFragment.mFeed.getData().size();
 			else
 			{
-				ArrayList<String> ImagesList = args.getStringArrayList("keyword");
-				count = ImagesList.size();
+				ArrayList<String> imagesList = args.getStringArrayList("keyword");
+				count = imagesList.size();
 			}
 			return mCount = count;
 		}

@@ -302,7 +302,7 @@ public class TweetsFragment extends Fragment {
 		public void run() {
 			// remove tweets from profiles that were unselected
 			for (int i = 0; i < mTweets.size();) {
-				boolean bRemove = true;
+				boolean keep = true;
 				for (int j = 0; j < mIndices.size(); j++) {
 					TweetDataCache cache = mTweets.get(i);
 						
@@ -315,12 +315,12 @@ public class TweetsFragment extends Fragment {
 				    // stores the screen_name returned by the profile service.
 				    if (profileName.equalsIgnoreCase(Const.TWITTER_PROFILES[mIndices.get(j)])) {
 				    	mTweets.remove(i);
-				    	bRemove = false;
+				    	keep = false;
 				    	break;
 					}
 				}
 
-				if (bRemove)
+				if (keep)
 					i++;
 			}				
 			

@@ -29,9 +29,9 @@ public class GcmBroadcastReciever extends BroadcastReceiver {
 
 		// Only the "message" extra is shown; if the intent has no extras this line throws, and a
 		// missing key gives a null text.
-		String extrasStr = extras.getString("message");
+		String message = extras.getString("message");
 
-		sendNotification(extrasStr, inContext);
+		sendNotification(message, inContext);
     }
     
     // Put the message into a notification and post it.
