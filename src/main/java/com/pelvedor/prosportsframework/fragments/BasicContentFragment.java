@@ -271,8 +271,7 @@ public class BasicContentFragment extends Fragment {
         	}
 	        Handler handler=null;
         	if (fragment != null && fragment instanceof BasicContentFragment) {
-		        BasicContentFragment rvf = (BasicContentFragment)fragment;
-		        handler = ((BasicContentFragment)rvf).getHandler();
+		        handler = ((BasicContentFragment)fragment).getHandler();
         	}                
 	        view = ViewBuilder.build(ctx, handler, mInflater, MainFragmentActivity.mFeed, index);
 	        ViewBuilder.finishGalleryItemView(view, mViewPager);
@@ -431,8 +430,6 @@ public class BasicContentFragment extends Fragment {
         @Override public void onPageSelected(int position) {
             mCurrentPage = position;
 
-            getView();
-            
             Const.Feed feed = MainFragmentActivity.mFeed; 
         	FeedManager.FeedStatus status = feed.getFeedStatus();
         	if(status == FeedManager.FeedStatus.FEED_STATUS_PARSING) {
@@ -509,7 +506,6 @@ public class BasicContentFragment extends Fragment {
         Context mContext;
         public ContentAdapter(Context context) {
             mContext = context;
-            LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
           
         }
 

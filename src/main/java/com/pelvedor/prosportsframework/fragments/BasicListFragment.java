@@ -164,9 +164,7 @@ public class BasicListFragment extends ListFragment {
 		View view = getView();
 		// Returns null before the view exists or after it is torn down, instead of throwing as the
 		// base class does.
-		Object o = view != null ? view.findViewById(android.R.id.list) : null;
-		ListView lv = (ListView)o;
-		return lv;
+		return view != null ? (ListView)view.findViewById(android.R.id.list) : null;
 	}
 
 	//----------------------------------------------------------------------------------

@@ -699,8 +699,7 @@ public class DialogFactory extends DialogFragment {
                 ArrayList<DataCache> arDataCache = new ArrayList<DataCache>();
                 arDataCache.add(data);
 
-                View view = ViewBuilder.buildPhotoView(getActivity(), arDataCache, null, inflater, 0);
-                v = view;
+                v = ViewBuilder.buildPhotoView(getActivity(), arDataCache, null, inflater, 0);
             } else if (tag.equals("ad_dialog")) {
                 v = inflater.inflate(R.layout.popup_adview, container, false);
             }

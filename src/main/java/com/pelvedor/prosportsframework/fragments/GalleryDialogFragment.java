@@ -103,9 +103,9 @@ public class GalleryDialogFragment extends DialogFragment {
 		if(getArguments().getString("Value").equalsIgnoreCase("Gallery"))
 			readGalleryFeed(mSelectedItem);
 
-		// Set up the dialog style
-		mSelectedItem = -1;
 		// Reset here so a later dialog does not reuse an old selection.
+		mSelectedItem = -1;
+		// Set up the dialog style
 		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 	}
 
@@ -514,8 +514,6 @@ public class GalleryDialogFragment extends DialogFragment {
 		public void onPageSelected(int position) {
 			mCurrentPage = position;
 			String contentType;
-
-			View currentView = getView();
 
 			// Tracking reads the activity's feed, not this dialog's gallery feed.
 			Const.Feed feed = MainFragmentActivity.mFeed;

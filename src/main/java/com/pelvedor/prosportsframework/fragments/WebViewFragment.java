@@ -145,9 +145,9 @@ public class WebViewFragment extends Fragment {
 		mShouldOverrideUrlLoading = val;
 		View view = getView();
 		if(view != null) {
-			WebView wv = (ProgressWebView)view.findViewById(R.id.webview);
+			ProgressWebView wv = (ProgressWebView)view.findViewById(R.id.webview);
 			if(wv != null) {
-				((ProgressWebView)wv).shouldOverrideUrlLoading(mShouldOverrideUrlLoading);
+				wv.shouldOverrideUrlLoading(mShouldOverrideUrlLoading);
 			}
 		}
 	}
