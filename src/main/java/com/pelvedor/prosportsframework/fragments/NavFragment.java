@@ -31,7 +31,7 @@ public class NavFragment extends Fragment {
 	private OnNavItemSelectedListener mListener;
 
 	protected ListView mNavListView;
-	private ImageView mDots;
+	private ImageView mNavExtra;
 	protected AdapterView.OnItemClickListener mOnItemClick = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -107,9 +107,9 @@ public class NavFragment extends Fragment {
 
         // This contains the remaining portion of the NAV overlay. (right of nav list)
 
-		mDots = (ImageView)view.findViewById(R.id.nav_extra);
-		mDots.getLayoutParams().width = (int)rightWidth;
-		mDots.setOnClickListener(null);
+		mNavExtra = (ImageView)view.findViewById(R.id.nav_extra);
+		mNavExtra.getLayoutParams().width = (int)rightWidth;
+		mNavExtra.setOnClickListener(null);
 
 		return(view);
 	}
