@@ -1521,22 +1521,20 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         
 	     @Override
 		protected Integer doInBackground(Void... params) {
-	         int dotsImage = 0;
-
 	         // The game counts as active when the response contains neither "nextgame" nor "null".
 	         // A null response leaves IS_GAME_ACTIVE unchanged. The returned value is always 0.
 	         Utils.downloadUrl(getApplicationContext(),Const.URL_NEXTGAME);
-	         String homeURL = Utils.downloadUrl(getApplicationContext(),Const.URL_NEXTGAME);
+	         String nextGame = Utils.downloadUrl(getApplicationContext(),Const.URL_NEXTGAME);
              
-             if(homeURL != null) {
-	             Const.IS_GAME_ACTIVE = (!homeURL.contains("nextgame") && !homeURL.contains("null"));
+             if(nextGame != null) {
+	             Const.IS_GAME_ACTIVE = (!nextGame.contains("nextgame") && !nextGame.contains("null"));
              }
              
-	         return dotsImage;
+	         return 0;
 	     }
 
 	     @Override
-		protected void onPostExecute (Integer dotsImageId) {
+		protected void onPostExecute (Integer result) {
 	        
 	     }
 
