@@ -907,8 +907,8 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
 
                 // The chosen resource ID travels in arg1 and the dialog tag in obj. The handler's
                 // MESSAGE_SHOW_SPLASH case reads both.
-                Message dismiss = Message.obtain(mHandler, Const.Msg.MESSAGE_SHOW_SPLASH.ordinal(), screenRes, 0, "primary_splash_dialog");
-                mHandler.sendMessage(dismiss);
+                Message showSplash = Message.obtain(mHandler, Const.Msg.MESSAGE_SHOW_SPLASH.ordinal(), screenRes, 0, "primary_splash_dialog");
+                mHandler.sendMessage(showSplash);
             }
         }, Const.TIME_PRIMARY_SPLASH, TimeUnit.SECONDS);
     }

@@ -91,13 +91,13 @@ public class TwitterProfilesFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View returnView = inflater.inflate(R.layout.list_with_header, container, false);
-		ListView mListView = (ListView) returnView.findViewById(android.R.id.list);
+		ListView listView = (ListView) returnView.findViewById(android.R.id.list);
 
-		mListView.setAdapter(mAdapter);
+		listView.setAdapter(mAdapter);
 		
 		// Divider fades from transparent at the edges to dark gray in the middle
-		mListView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {0,0xff222222,0}));
-		mListView.setDividerHeight(3);
+		listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {0,0xff222222,0}));
+		listView.setDividerHeight(3);
 		return returnView;
 	}
 	
