@@ -151,7 +151,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
                         PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
-                Log.i("MainFragmentActivityNotifications", "This device is not supported.");
+                Log.i(NOTIFYTAG, "This device is not supported.");
                 finish();
             }
             return false;
@@ -196,7 +196,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
     private void storeRegistrationId(Context context, String regId) {
         final SharedPreferences prefs = getGCMPreferences(context);
         int appVersion = getAppVersion(context);
-        Log.i("MainFragmentActivityNotifications", "Saving regId on app version " + appVersion);
+        Log.i(NOTIFYTAG, "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
@@ -253,9 +253,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
     @Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs before anything else because it builds the response handler that line 256 passes to
-        // getNotificationStatus. The handler reads prefs only when a response arrives, and by then
-        // line 235 has assigned prefs.
+        // Runs before anything else because it builds the response handler that is passed to
+        // getNotificationStatus below. The handler reads prefs only when a response arrives, and by
+        // then prefs has been assigned below.
         setupNotificationStatus();
         // Outbrain is registered only when an OBConfig.json asset is bundled. Any failure,
         // including an asset listing error, is ignored so startup continues.
@@ -281,7 +281,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                 NotificationUtils.postNotificationToken(regid, false);
             }
         } else {
-            Log.i("MainFragmentActivityNotifications", "No valid Google Play Services APK found.");
+            Log.i(NOTIFYTAG, "No valid Google Play Services APK found.");
         }
         NotificationUtils.getNotificationStatus(NotificationUtils.savedNotifyToken, handler);
 
@@ -419,13 +419,13 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
 	public ArrayList<DataCache> getData()
 	{
 		ArrayList<DataCache> data = null;
-		StoreData str = new StoreData(MainFragmentActivity.this);
-		if(str != null){
-			int value = str.getFeedValue();
+		StoreData storeData = new StoreData(MainFragmentActivity.this);
+		if(storeData != null){
+			int value = storeData.getFeedValue();
 			if(value == 1 && contentOf != null)
 			{
 				data = new ArrayList<DataCache>();
-				ArrayList<BookMark> arrSource =  str.getData();
+				ArrayList<BookMark> arrSource =  storeData.getData();
 				for(int ii = 0;ii< arrSource.size();ii++)
 				{
 					ArrayList<DataCache> list = contentOf.get(ii).mFeed.getData();
@@ -733,10 +733,10 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
             editor.putBoolean("isContent", false);
             editor.putInt("contenItemIndex", -1);        	
         }
-        TypedValue typedValue1 = new TypedValue();
-        getTheme().resolveAttribute(R.attr.theme_name, typedValue1, true);
+        TypedValue typedValue = new TypedValue();
+        getTheme().resolveAttribute(R.attr.theme_name, typedValue, true);
 
-        if(Const.THEME_DARK.equals(typedValue1.string)){
+        if(Const.THEME_DARK.equals(typedValue.string)){
             editor.putString("prefs_theme", Const.THEME_LIGHT);
         }
         else{
@@ -761,10 +761,6 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
     private void init() {
         Fragment contentDisplay = getSupportFragmentManager().findFragmentByTag("content");
         if (contentDisplay == null){
-        	Intent intent = getIntent();
-        	if (intent != null) {
-        		String action = intent.getAction();
-        	}
         	emulateNavClick(0);
         }
 
@@ -774,8 +770,8 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         // If the retained content is a WebView whose URL is null or points at game time, the game
         // time entry is selected again, provided the content list has one.
         if (contentDisplay != null && contentDisplay instanceof WebViewFragment){
-            String str = ((WebViewFragment) contentDisplay).getUrl();
-            if( str == null || str.contains(Const.URL_KEY_GAMETIME)){
+            String url = ((WebViewFragment) contentDisplay).getUrl();
+            if( url == null || url.contains(Const.URL_KEY_GAMETIME)){
                 int index = Const.CONTENT_LIST.getGameTimeIndex();
                 if(index >= 0)
                     emulateNavClick(index);
@@ -911,8 +907,8 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
 
                 // The chosen resource ID travels in arg1 and the dialog tag in obj. The handler's
                 // MESSAGE_SHOW_SPLASH case reads both.
-                Message dismiss = Message.obtain(mHandler, Const.Msg.MESSAGE_SHOW_SPLASH.ordinal(), screenRes, 0, "primary_splash_dialog");
-                mHandler.sendMessage(dismiss);
+                Message showSplash = Message.obtain(mHandler, Const.Msg.MESSAGE_SHOW_SPLASH.ordinal(), screenRes, 0, "primary_splash_dialog");
+                mHandler.sendMessage(showSplash);
             }
         }, Const.TIME_PRIMARY_SPLASH, TimeUnit.SECONDS);
     }
@@ -1132,9 +1128,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         
         SharedPreferences prefs = getSharedPreferences("prefs.dat", 0);
         long lastModified;
-        StoreData str = new StoreData(MainFragmentActivity.this);
-        if(str != null){
-	        int value = str.getFeedValue();
+        StoreData storeData = new StoreData(MainFragmentActivity.this);
+        if(storeData != null){
+	        int value = storeData.getFeedValue();
 	        if(value == 1 && contentOf != null)
 	        {
 	        	for(int ii = 0;ii < contentOf.size();ii++)
@@ -1307,7 +1303,6 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                 Utils.sendEmail(this,"feedback@mail.example","" + Utils.getAppName(getApplicationContext()) + " for Android",null);
             }
             else {
-                Fragment contentDisplay = getSupportFragmentManager().findFragmentByTag("content");
                 SettingsFragment settings = new SettingsFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("NotificationsOn", notificationsOn);
@@ -1319,11 +1314,11 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         }            
         else
         {
-        			StoreData str = new StoreData(MainFragmentActivity.this);
+        			StoreData storeData = new StoreData(MainFragmentActivity.this);
         			// The Bookmarks entry shows the stored bookmarks in the pager; any other entry leaves bookmark mode.
         			boolean bookmarks = contentInfo.mTag.equals("Bookmarks");
-        			ArrayList<BookMark> marks = bookmarks ? str.getData() : null;
-        			str.setFeedValue(marks != null ? 1 : 0);
+        			ArrayList<BookMark> marks = bookmarks ? storeData.getData() : null;
+        			storeData.setFeedValue(marks != null ? 1 : 0);
         			if (!bookmarks)
                       smallScreenNavOnClick(position, contentInfo);
         			else if (marks != null)
@@ -1359,8 +1354,8 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
             // A spinner dismissed with show set to true is treated as a failed load, and the error
             // dialog replaces it. Closing the error dialog finishes the activity on small screens.
             if(show && dlgId.equals("spinner_dialog")){
-                DialogFactory d = DialogFactory.newInstance();
-                d.show(getSupportFragmentManager(), "error_dialog");
+                DialogFactory errorDialog = DialogFactory.newInstance();
+                errorDialog.show(getSupportFragmentManager(), "error_dialog");
             }
             else if(dlgId.equals("error_dialog")){
                 if(Const.IS_LARGE_SCREEN==false){
@@ -1390,10 +1385,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         
         // launch the next fragment
         BasicContentFragment details = null;
-        int pos = position;
         // Initialize fragment args
         Bundle args = new Bundle();
-        args.putInt("selected", pos);
+        args.putInt("selected", position);
         if(mFeed.getType() == Const.FeedType.PHOTO_GALLERIES) {
             args.putBoolean("isPhotoGallery", true);
             args.putBoolean("forceRefresh", true);
@@ -1494,7 +1488,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         }
 
         @Override
-        protected Long doInBackground(Void... booklets) {
+        protected Long doInBackground(Void... params) {
 
 	            FeedManager.FeedParser.parse(null, Const.URL_CONTEST_RSS, mHandler);
             
@@ -1527,22 +1521,20 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         
 	     @Override
 		protected Integer doInBackground(Void... params) {
-	         int dotsImage = 0;
-
 	         // The game counts as active when the response contains neither "nextgame" nor "null".
 	         // A null response leaves IS_GAME_ACTIVE unchanged. The returned value is always 0.
 	         Utils.downloadUrl(getApplicationContext(),Const.URL_NEXTGAME);
-	         String homeURL = Utils.downloadUrl(getApplicationContext(),Const.URL_NEXTGAME);
+	         String nextGame = Utils.downloadUrl(getApplicationContext(),Const.URL_NEXTGAME);
              
-             if(homeURL != null) {
-	             Const.IS_GAME_ACTIVE = (!homeURL.contains("nextgame") && !homeURL.contains("null"));
+             if(nextGame != null) {
+	             Const.IS_GAME_ACTIVE = (!nextGame.contains("nextgame") && !nextGame.contains("null"));
              }
              
-	         return dotsImage;
+	         return 0;
 	     }
 
 	     @Override
-		protected void onPostExecute (Integer dotsImageId) {
+		protected void onPostExecute (Integer result) {
 	        
 	     }
 
@@ -1560,10 +1552,10 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
             final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE );
             // No connection is reported only when there is no active network and no mobile network
             // info; any other case counts as connected.
-            final android.net.NetworkInfo wifi = connMgr.getActiveNetworkInfo();
+            final android.net.NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
             final android.net.NetworkInfo mobile = connMgr.getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
             Message msg;
-            if(wifi == null && mobile == null){
+            if(activeNetwork == null && mobile == null){
             	msg = Message.obtain(mHandler, Const.Msg.MESSAGE_NO_CONNECTION.ordinal());
             }
             else{
@@ -1604,7 +1596,6 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                             if(msg.arg1 < 2){
                             if(mFeed.getType() == Const.FeedType.PHOTO_GALLERIES){
                                     if(msg.arg1 == 0){
-                                         contentDisplay = (BasicContentFragment) contentDisplay;
                                         ((BasicContentFragment)contentDisplay).readGalleryFeed(0);
                             }
                             }
@@ -1657,9 +1648,9 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                             // dialog is added in its place and the remaining checks are skipped.
                             if(msg.arg1 == 0){
                                 if(dlgId.equals("spinner_dialog")){
-                                    DialogFactory d = DialogFactory.newInstance();
+                                    DialogFactory errorDialog = DialogFactory.newInstance();
                                     FragmentTransaction ft = fm.beginTransaction();
-                                    ft.add(d, "error_dialog");
+                                    ft.add(errorDialog, "error_dialog");
                                     ft.addToBackStack(null);
                                     ft.commitAllowingStateLoss();
                                     break;
@@ -1724,7 +1715,6 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
                 case MESSAGE_PARSE_COMPLETE:
                     if (msg.obj != null && msg.obj instanceof Const.Feed)
                     {
-                        Const.Feed feed = (Const.Feed)msg.obj;
                         dismissSpinner();
                         mAdapter.updateDataCache();
                         mAdapter.notifyDataSetInvalidated();
@@ -1799,7 +1789,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
         }
 
         @Override
-        protected Long doInBackground(Void... booklets) {
+        protected Long doInBackground(Void... params) {
              
              // Marking the feed as downloading makes refresh() skip it until onPostExecute
              // restores or replaces the status. A task that finds the feed already downloading
