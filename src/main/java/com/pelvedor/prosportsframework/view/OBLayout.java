@@ -55,7 +55,7 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 	}
 	
 	// Follows a same-source recommendation to its article and opens it as an in-app feed item
-	private static class OBURLResolver extends AsyncTask<String,Void,GUIDDWSS> {
+	private static class OBURLResolver extends AsyncTask<String,Void,GUIDAndWSS> {
 		/**
 		 * Captures the first single-quoted http URL in the redirect page body; https or
 		 * double-quoted URLs are not matched.
@@ -124,7 +124,7 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 		}
 		
 		@Override
-		protected GUIDDWSS doInBackground(String... urls) {
+		protected GUIDAndWSS doInBackground(String... urls) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				if ( urls.length == 0 )
@@ -153,7 +153,7 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 				if ( guidStr == null )
 					return null;
 				
-				return new GUIDDWSS(guidStr,wssStr);
+				return new GUIDAndWSS(guidStr,wssStr);
 				
 			} catch (Exception e) {
 				return null;
@@ -163,7 +163,7 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 		}
 		
 		@Override
-		protected void onPostExecute(GUIDDWSS result) {
+		protected void onPostExecute(GUIDAndWSS result) {
 			// Any failure during resolution ends silently with no user-visible feedback.
 			if ( result == null )
 				return;
@@ -199,10 +199,10 @@ public class OBLayout extends LinearLayout implements RecommendationsListener {
 		Outbrain.fetchRecommendations(request, this);
 	}
 	
-	public static class GUIDDWSS {
+	public static class GUIDAndWSS {
 		public String guidStr;
 		public String wssStr;
-		public GUIDDWSS(String inGUIDStr,String inWSSStr) {
+		public GUIDAndWSS(String inGUIDStr,String inWSSStr) {
 			guidStr = inGUIDStr;
 			wssStr = inWSSStr;
 		}
