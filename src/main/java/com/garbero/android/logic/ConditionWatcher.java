@@ -331,33 +331,22 @@ public class ConditionWatcher {
 
 	private void initializeLocationWatchers() {
 		final Context context = client.getContext();
-		// Updates are delivered on the main Looper, which always runs, whatever thread hooks the
-		// filter. Loops only on a RuntimeException other than IllegalArgumentException or
-		// SecurityException while this thread has no Looper: one is prepared, and the request is
-		// retried once; with a Looper the failure is ignored.
-		while (true) {
+		// Updates are delivered on the main Looper, which always runs, so the thread that hooks the
+		// filter needs no Looper of its own.
+		try {
+			final LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			// Minimum time is in milliseconds: 1000 * 300 = 300000 ms (5 minutes). Distance 0
+			// means no distance threshold.
 			try {
-				final LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-				// Minimum time is in milliseconds: 1000 * 300 = 300000 ms (5 minutes). Distance 0
-				// means no distance threshold.
-				try {
-					locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener, Looper.getMainLooper());
-				} catch (IllegalArgumentException e) {
-					// ignored when the network provider is not available; GPS is still requested
-				}
-				locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener, Looper.getMainLooper());
+				locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener, Looper.getMainLooper());
 			} catch (IllegalArgumentException e) {
-				// ignored, e.g. when a provider is not available
-			} catch (SecurityException e) {
-				LibLog.w(TAG, "Permission denied for requesting location updates (ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION)");
-			} catch (RuntimeException e) {
-				if (Looper.myLooper() == null) {
-					Looper.prepare();
-					LibLog.v(TAG, "Had to prepare Looper to request location updates");
-					continue;
-				}
+				// ignored when the network provider is not available; GPS is still requested
 			}
-			break;
+			locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * LOCATION_MIN_UPDATE_TIME, 0, locationListener, Looper.getMainLooper());
+		} catch (SecurityException e) {
+			LibLog.w(TAG, "Permission denied for requesting location updates (ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION)");
+		} catch (RuntimeException e) {
+			// ignored, e.g. when a provider is not available
 		}
 	}
 
