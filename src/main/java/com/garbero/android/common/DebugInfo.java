@@ -135,17 +135,21 @@ public class DebugInfo implements Parcelable {
 				// cause in the chain is awaited.
 				StackTraceElement causeTip = cause.getStackTrace()[0];
 				if (ste.equals(causeTip)) {
-					stacktrace.append("--- caused by " + cause.getClass().getName() + " (" + cause.getMessage() + ")\n");
+					stacktrace.append(causedBy(cause));
 					cause = cause.getCause();
 				}
 			}
 			stacktrace.append(stacktraceElementToString(ste));
 		}
 		for (; cause != null; cause = cause.getCause()) {
-			stacktrace.append("--- caused by " + cause.getClass().getName() + " (" + cause.getMessage() + ")\n");
+			stacktrace.append(causedBy(cause));
 			stacktrace.append(stacktraceToString(cause.getStackTrace()));
 		}
 		return new DebugInfo(file, line, function, stacktrace.toString());
+	}
+
+	private static String causedBy(Throwable cause) {
+		return "--- caused by " + cause.getClass().getName() + " (" + cause.getMessage() + ")\n";
 	}
 
 	private static String stacktraceToString(StackTraceElement[] stacktrace) {
