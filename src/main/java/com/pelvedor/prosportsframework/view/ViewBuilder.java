@@ -362,18 +362,13 @@ public class ViewBuilder {
 		firstPart.setLength( 0 );
 		secondPart.setLength( 0 );		
 		final int len = s.length();
-		int ref =( len ) / 2;
-		if ( s.indexOf( "<p>", ref ) < 0 ) {
-			ref = s.lastIndexOf( "<p>" );
+		int i = s.indexOf( "<p>", len / 2 );
+		if ( i < 0 ) {
+			i = s.lastIndexOf( "<p>" );
 		}
-		for(int i=ref ; i < len ; ++i) {
-			if (  s.charAt(i) == '<'
-			   && s.charAt(i+1) == 'p'  
-			   && s.charAt(i+2) == '>') {
-				firstPart.append( s.substring( 0, i ) );
-				secondPart.append( buildArticleBodyLast( s.substring( i, len ) , mTextSize) );
-				break;
-			}
+		if ( i >= 0 ) {
+			firstPart.append( s.substring( 0, i ) );
+			secondPart.append( buildArticleBodyLast( s.substring( i, len ) , mTextSize) );
 		}
 	}
 	
