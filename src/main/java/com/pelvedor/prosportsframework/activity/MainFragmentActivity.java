@@ -933,7 +933,7 @@ public class MainFragmentActivity extends FragmentActivity implements BasicListF
     	        		if(outJSONObj.has("data"))
     	        		{
     	        		  notificationsOn = outJSONObj.optBoolean("data");
-    	        		  if(outJSONObj.optBoolean("data") == true ){	
+    	        		  if(notificationsOn){	
     	        			  editor.putString("notificationsOn", "true").commit();
     	        				}
     	        			else {
